@@ -47,8 +47,8 @@ public final class BoardGame {
     private static int highestStage;
     private static boolean[][] visited;
     private static byte[] unlockFlags;
-    private static int screenHeight = Platform.getHeight();
-    private static int screenWidth = Platform.getWidth();
+    private static int screenHeight = GameUi.getHeight();
+    private static int screenWidth = GameUi.getWidth();
     public static byte[] tokenStates = new byte[13];
     private static int cameraX;
     private static int cameraY;
@@ -151,7 +151,7 @@ public final class BoardGame {
 
     // Screen position of a board cell, stored in scratchPos
     private static final void cellPosition(int col, int row) {
-        int[] origin = boardSprite.getRect(0);
+        int[] origin = boardSprite.getCachedEntry(0);
         // Each row shifts half a cell (14.5 px) to the right and 22 px up; the extra row>>1 pays
         // back the half pixel lost in row*29>>1, so row 2 lands at 29+1 = 30 px.
         scratchPos[0] = origin[0] + (screenWidth >> 1) + col * 29 + (row * 29 >> 1) + (row >> 1);
@@ -194,8 +194,8 @@ public final class BoardGame {
         for (int index = 0; index < segments; index++) {
             // The offset is a product of two sines in 10-bit fixed point, limited to ±2*index so
             // the bolt stays close to its ends.
-            int offset = Math.max(Math.min(Engine.sin(index * 45 + (index + 3) * (index + 1) + (elapsed >> 1))
-                    * (Engine.sin((index << 5) + (elapsed >> 1)) * 5 >> 10) >> 10, index << 1), -index << 1);
+            int offset = Math.max(Math.min(GameScreen2.sineAt(index * 45 + (index + 3) * (index + 1) + (elapsed >> 1))
+                    * (GameScreen2.sineAt((index << 5) + (elapsed >> 1)) * 5 >> 10) >> 10, index << 1), -index << 1);
             int nextX = x1 + (x2 - x1) * index / segments + (normalX * offset >> 8);
             int nextY = y1 + (y2 - y1) * index / segments + (normalY * offset >> 8);
             if (index >= start && index < start + 20) {
@@ -224,58 +224,58 @@ public final class BoardGame {
         if ((piece & 0xf) <= 6) {
             variant = piece >> 4;
         }
-        cellSprites[piece & 0xf][variant].draw(graphics, x, y);
+        cellSprites[piece & 0xf][variant].paint(graphics, x, y);
     }
 
     private static final void drawArrows(Graphics graphics, int y) {
-        int width = navButtons[0].getWidth();
+        int width = navButtons[0].getExtentX();
         int inset = width - width * (Math.abs(elapsed) % 700) / 700;
-        navButtons[0].draw(graphics, inset + 4, y);
-        navButtons[1].draw(graphics, screenWidth - 4 - inset, y);
+        navButtons[0].paint(graphics, inset + 4, y);
+        navButtons[1].paint(graphics, screenWidth - 4 - inset, y);
     }
 
     private static final void drawScoreBar(Graphics graphics) {
         int score = targetScore;
         if (screenGroup() == 2) {
-            hudSprites[1].draw(graphics, 0, 0);
-            int right = screenWidth - hudSprites[3].getWidth();
-            for (int x = hudSprites[1].getWidth(); x < right; x += hudSprites[5].getWidth()) {
-                hudSprites[5].draw(graphics, x, 0);
+            hudSprites[1].paint(graphics, 0, 0);
+            int right = screenWidth - hudSprites[3].getExtentX();
+            for (int x = hudSprites[1].getExtentX(); x < right; x += hudSprites[5].getExtentX()) {
+                hudSprites[5].paint(graphics, x, 0);
             }
-            hudSprites[3].draw(graphics, right, 0);
-            hudSprites[0].draw(graphics, screenWidth >> 1, 0);
+            hudSprites[3].paint(graphics, right, 0);
+            hudSprites[0].paint(graphics, screenWidth >> 1, 0);
         } else {
-            int lineHeight = Engine.font.getHeight();
+            int lineHeight = GameScreen2.mainText.getHeight();
             int maxHeight = 0;
             int level = 3;
             while (--level >= 0) {
                 maxHeight = Math.max(maxHeight, hintText[level].length * lineHeight);
             }
             String[] lines = hintText[currentLevel];
-            int top = screenHeight - Platform.softKeyHeight() - maxHeight;
-            Engine.drawLines(graphics, lines, top + (maxHeight - lines.length * lineHeight >> 1), maxHeight, Engine.font);
+            int top = screenHeight - GameUi.getSoftKeyHeight() - maxHeight;
+            GameScreen2.drawLines(graphics, lines, top + (maxHeight - lines.length * lineHeight >> 1), maxHeight, GameScreen2.mainText);
             drawArrows(graphics, top + (maxHeight >> 1));
             score = levelScores[currentLevel];
         }
         int centerX = screenWidth >> 1;
-        int[] numberRect = hudSprites[4].getRect(1);
-        Engine.drawNumber(graphics, score, 10000, centerX + numberRect[0], numberRect[1], 1);
+        int[] numberRect = hudSprites[4].getCachedEntry(1);
+        GameScreen2.drawNumber(graphics, score, 10000, centerX + numberRect[0], numberRect[1], 1);
         // When the tip for token 3 is up in mode 1, the bar blinks with a 1000 ms period.
         if (gameMode != 1 || tokenStates[3] != 1 || totalTime % 1000 >= 500) {
             int goal = goalScore();
-            hudSprites[4].draw(graphics, centerX, 0);
-            int[] barRect = hudSprites[4].getRect(0);
+            hudSprites[4].paint(graphics, centerX, 0);
+            int[] barRect = hudSprites[4].getCachedEntry(0);
             // The fill clip is the score's share of the bar width; goal comes from the level's
             // type 2 node and is never zero in this table.
             int fill = Math.min(goal, score) * barRect[2] / goal;
             graphics.setClip(centerX + barRect[0], 0, fill, screenHeight);
-            hudSprites[6].draw(graphics, centerX, 0);
+            hudSprites[6].paint(graphics, centerX, 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             // A marker shows the next unvisited node only when it lies before the goal;
             // nextNodeScore gives MAX_VALUE once all nodes are visited, which hides it.
             if (nextNodeScore() < goal) {
                 int barLeft = centerX + barRect[0];
-                hudSprites[2].draw(graphics, barLeft + nextNodeScore() * barRect[2] / goal, 0);
+                hudSprites[2].paint(graphics, barLeft + nextNodeScore() * barRect[2] / goal, 0);
             }
         }
     }
@@ -321,10 +321,10 @@ public final class BoardGame {
                     level = 2;
                 }
                 current = currentLevel == level;
-                int lastFrame = tileSprites[level].getFrameCount() - 1;
+                int lastFrame = tileSprites[level].getElementCount() - 1;
                 // Maps 0 to 100 percent onto frames 0 to lastFrame; at 50 percent with 9 frames
                 // the frame is 4.
-                tileSprites[tile].setFrame(completion(level) * lastFrame / 100);
+                tileSprites[tile].setElement(completion(level) * lastFrame / 100);
             }
             AnimatedSprite sprite = tileSprites[tile];
             scratchPos[0] = spriteX(cell) - cameraX;
@@ -332,33 +332,33 @@ public final class BoardGame {
             if (sprite.isVisible(graphics, scratchPos[0], scratchPos[1])) {
                 int baseY = scratchPos[1];
                 boolean revealing = targetCell == cell && gameMode == 7 && holdTime < 3000;
-                if (revealing && DCTriangle.phase == 5) {
-                    int fullHeight = sprite.getHeight();
+                if (revealing && DCTriangle.gameState == 5) {
+                    int fullHeight = sprite.getExtentY();
                     // The tile rises into view over 3000 ms; at 1500 ms half of its height shows,
                     // clipped from the top.
-                    int shown = Math.min(3000, holdTime) * sprite.getHeight() / 3000;
-                    int clipTop = scratchPos[1] - sprite.getOffsetY() + (fullHeight - shown);
+                    int shown = Math.min(3000, holdTime) * sprite.getExtentY() / 3000;
+                    int clipTop = scratchPos[1] - sprite.getOriginY() + (fullHeight - shown);
                     scratchPos[1] += fullHeight - shown;
                     graphics.setClip(0, clipTop, screenWidth, shown);
                 }
-                sprite.draw(graphics, scratchPos[0], scratchPos[1]);
-                if (current && gameMode == 0 && DCTriangle.phase == 5) {
+                sprite.paint(graphics, scratchPos[0], scratchPos[1]);
+                if (current && gameMode == 0 && DCTriangle.gameState == 5) {
                     int pair = currentLevel << 1;
                     int locked = currentLevel > unlockedLevels ? 1 : 0;
-                    sideSprites[pair + locked].draw(graphics, scratchPos[0], scratchPos[1]);
+                    sideSprites[pair + locked].paint(graphics, scratchPos[0], scratchPos[1]);
                 }
                 if (revealing) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    if (DCTriangle.phase == 5) {
-                        short[] data = sprite.getData();
-                        int pos = sprite.getDataIndex();
+                    if (DCTriangle.gameState == 5) {
+                        short[] data = sprite.getFrame();
+                        int pos = sprite.getElementOffset();
                         int count = data[pos];
                         pos += 2;
                         while (--count >= 0) {
                             // Each timer marker is a 5-short record of x and y offsets after a
                             // two-short header whose first short is the count; the count also
                             // staggers each marker's phase by count*256.
-                            timerSprite.drawPhased(graphics, scratchPos[0] + data[pos], baseY + data[pos + 1], count << 8);
+                            timerSprite.paintAdvanced(graphics, scratchPos[0] + data[pos], baseY + data[pos + 1], count << 8);
                             pos += 5;
                         }
                     }
@@ -380,8 +380,8 @@ public final class BoardGame {
             cameraZoom = 1000;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (DCTriangle.phase != 5) {
-            int[] rect = tileSprites[3].getRect(2);
+        if (DCTriangle.gameState != 5) {
+            int[] rect = tileSprites[3].getCachedEntry(2);
             int left = rect[0];
             int top = rect[1];
             int halfWidth = rect[2] >> 1;
@@ -389,8 +389,8 @@ public final class BoardGame {
             int centerX = left + halfWidth;
             int centerY = top + halfHeight;
             int angle = scrollTime;
-            int y = centerY + (Engine.sin16(angle) * (halfHeight - (screenHeight >> 1)) >> 10);
-            cameraX = centerX + (Engine.sin16(angle + 16384) * (halfWidth - (screenWidth >> 1)) >> 10);
+            int y = centerY + (GameScreen2.smoothSine(angle) * (halfHeight - (screenHeight >> 1)) >> 10);
+            cameraX = centerX + (GameScreen2.smoothSine(angle + 16384) * (halfWidth - (screenWidth >> 1)) >> 10);
             cameraY = y;
         } else if (gameMode == 7) {
             cameraX = spriteX(targetCell);
@@ -402,11 +402,11 @@ public final class BoardGame {
             } else if (previousLevel == 2) {
                 previousCell = 23;
             }
-            AnimatedSprite previousSprite = tileSprites[0 + currentLevel];
-            int toX = spriteX(cell) - sprite.getOffsetX() + (sprite.getWidth() >> 1);
-            int toY = spriteY(cell) - sprite.getOffsetY() + (sprite.getHeight() >> 1);
-            int fromX = spriteX(previousCell) - previousSprite.getOffsetX() + (previousSprite.getWidth() >> 1);
-            int fromY = spriteY(previousCell) - previousSprite.getOffsetY() + (previousSprite.getHeight() >> 1);
+            AnimatedSprite previousSprite = tileSprites[0 + previousLevel];
+            int toX = spriteX(cell) - sprite.getOriginX() + (sprite.getExtentX() >> 1);
+            int toY = spriteY(cell) - sprite.getOriginY() + (sprite.getExtentY() >> 1);
+            int fromX = spriteX(previousCell) - previousSprite.getOriginX() + (previousSprite.getExtentX() >> 1);
+            int fromY = spriteY(previousCell) - previousSprite.getOriginY() + (previousSprite.getExtentY() >> 1);
             // Ease-out curve: ease = 1 - (1-t)^2, scaled by 10^6, with t = cameraZoom/1000; at
             // t=500 it gives 750000, three quarters of the way.
             int ease = 1000000 - (1000 - cameraZoom) * (1000 - cameraZoom);
@@ -425,9 +425,9 @@ public final class BoardGame {
             cameraY = screenHeight - 450 >> 1;
         }
         if (screenWidth > 675 || screenHeight > 450) {
-            DCTriangle.clearScreen(graphics, false);
+            DCTriangle.paintBackground(graphics, false);
         }
-        int lastFrame = tileSprites[16].getFrameCount() - 1;
+        int lastFrame = tileSprites[16].getElementCount() - 1;
         AnimatedSprite progressSprite = tileSprites[16];
         int totalCells = 0;
         int emptyTotal = 0;
@@ -438,7 +438,7 @@ public final class BoardGame {
             totalCells += boardSizes[level] * (boardSizes[level] + 1) >> 1;
             emptyTotal += emptyCells(level);
         }
-        progressSprite.setFrame(lastFrame * ((totalCells - emptyTotal) * 100 / totalCells) / 100);
+        progressSprite.setElement(lastFrame * ((totalCells - emptyTotal) * 100 / totalCells) / 100);
         drawTiles(mapDataB, graphics);
         drawTiles(mapDataA, graphics);
         for (int index = 0; index < markerCells.length; index++) {
@@ -446,12 +446,12 @@ public final class BoardGame {
             // Each cloud wraps from -screenWidth to 675+screenWidth; its period is 36000 ms, and
             // each later cloud is 5000 ms faster.
             int x = scrollTime % period * (675 + (screenWidth << 1)) / period - screenWidth;
-            gridSprite.draw(graphics, x - cameraX, spriteY(markerCells[index]) - cameraY);
+            gridSprite.paint(graphics, x - cameraX, spriteY(markerCells[index]) - cameraY);
         }
-        if (gameMode == 7 && DCTriangle.phase == 5) {
+        if (gameMode == 7 && DCTriangle.gameState == 5) {
             // Letterbox bars cover at least the soft-key height, or the margin left over beyond a
             // 450 px map.
-            int bar = Math.max(Platform.softKeyHeight(), screenHeight - 450 >> 1);
+            int bar = Math.max(GameUi.getSoftKeyHeight(), screenHeight - 450 >> 1);
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, bar);
             graphics.fillRect(0, screenHeight - bar, screenWidth, bar);
@@ -474,27 +474,27 @@ public final class BoardGame {
     }
 
     private static final void drawSlot(Graphics graphics, int piece, int value, int rectIndex) {
-        int[] iconRect = boardSprite.getRect(rectIndex++);
+        int[] iconRect = boardSprite.getCachedEntry(rectIndex++);
         int centerX = screenWidth >> 1;
-        levelSprites[piece].draw(graphics, centerX + iconRect[0], boardTop + iconRect[1]);
-        int[] valueRect = boardSprite.getRect(rectIndex);
-        Engine.drawNumber(graphics, value, 1000, centerX + valueRect[0], boardTop + valueRect[1], 4);
+        levelSprites[piece].paint(graphics, centerX + iconRect[0], boardTop + iconRect[1]);
+        int[] valueRect = boardSprite.getCachedEntry(rectIndex);
+        GameScreen2.drawNumber(graphics, value, 1000, centerX + valueRect[0], boardTop + valueRect[1], 4);
     }
 
     public static final void paint(Graphics graphics) {
         if (stageTimer < 100) {
-            DCTriangle.clearScreen(graphics, true);
-            ScreenUtil.drawLoading(graphics, stageTimer, false);
+            DCTriangle.paintBackground(graphics, true);
+            Form.drawLoading(graphics, stageTimer, false);
             return;
         }
-        if (Engine.dialogState == 0 || Engine.dirty) {
+        if (GameScreen2.transition == 0 || GameScreen2.redraw) {
             boolean blink = (elapsed & 0x3ff) < 512;
             if (screenGroup() == 2) {
-                Graphics bufferGraphics = Engine.backBuffer.getGraphics();
-                if (Engine.dirty) {
-                    Engine.fillImage(bufferGraphics, backImage, 0, 0, screenWidth, screenHeight);
+                Graphics bufferGraphics = GameScreen2.backgroundTiles.getGraphics();
+                if (GameScreen2.redraw) {
+                    GameScreen2.tileImage(bufferGraphics, backImage, 0, 0, screenWidth, screenHeight);
                 }
-                graphics.drawImage(Engine.backBuffer, 0, 0, 20);
+                graphics.drawImage(GameScreen2.backgroundTiles, 0, 0, 20);
                 byte[] cells = boardCells[currentLevel];
                 int row = boardSize;
                 while (--row >= 0) {
@@ -527,14 +527,14 @@ public final class BoardGame {
                         if ((piece = cells[pieceRow * boardSize + col]) != 9) {
                             // The phase is offset by col*256 so the pieces along a row animate out
                             // of step.
-                            cellSprites[piece & 0xf][piece >> 4].drawPhased(graphics, x, y, col << 8);
+                            cellSprites[piece & 0xf][piece >> 4].paintAdvanced(graphics, x, y, col << 8);
                         }
                         x += 29;
                     }
                 }
-                int[] slotRect = boardSprite.getRect(5);
+                int[] slotRect = boardSprite.getCachedEntry(5);
                 int centerX = screenWidth >> 1;
-                pieceImages[selectedSlot()].draw(graphics, centerX + slotRect[0], boardTop + slotRect[1]);
+                pieceImages[selectedSlot()].paint(graphics, centerX + slotRect[0], boardTop + slotRect[1]);
                 drawScoreBar(graphics);
                 if (blink && (gameMode == 1 || gameMode == 4 && selectedSlot() != 8 || gameMode == 11)) {
                     for (int markRow = 0; markRow < boardSize; markRow++) {
@@ -559,7 +559,7 @@ public final class BoardGame {
                     // bobs on a sine wave.
                     drawPiece(graphics, scratchPos[0] + (toX - scratchPos[0]) * slideProgress / 400,
                             scratchPos[1] + (toY - scratchPos[1]) * slideProgress / 400 - 7
-                                    + (Engine.sin(elapsed >> 3) * 22 >> 12), selectedPiece);
+                                    + (GameScreen2.sineAt(elapsed >> 3) * 22 >> 12), selectedPiece);
                 } else if (gameMode == 11) {
                     int cell = cursorRow * boardSize + cursorCol;
                     if (selectState == 0) {
@@ -578,19 +578,19 @@ public final class BoardGame {
                     drawSlot(graphics, 9, 0, 1);
                     drawSlot(graphics, 9, 0, 3);
                 }
-                if (bonusEffect.posX != Integer.MAX_VALUE) {
+                if (bonusEffect.elementCount != Integer.MAX_VALUE) {
                     cellPosition(0, 0);
-                    int x = bonusEffect.posX >> 8;
+                    int x = bonusEffect.elementCount >> 8;
                     int y = scratchPos[1] + 22;
-                    bonusEffect.draw(graphics, x, y);
+                    bonusEffect.paint(graphics, x, y);
                     if (gameMode == 10) {
-                        int[] rect = bonusEffect.getRect(0);
+                        int[] rect = bonusEffect.getCachedEntry(0);
                         int fromX = x + rect[0];
                         int fromY = y + rect[1];
                         cellPosition(cursorCol, cursorRow);
                         int dx = scratchPos[0] - fromX;
                         int dy = scratchPos[1] - fromY;
-                        drawPiece(graphics, fromX + bonusEffect.timer * dx / 1000, fromY + bonusEffect.timer * dy / 1000,
+                        drawPiece(graphics, fromX + bonusEffect.unusedF * dx / 1000, fromY + bonusEffect.unusedF * dy / 1000,
                                 selectedPiece);
                     }
                 }
@@ -619,7 +619,7 @@ public final class BoardGame {
                 if (introStage != 2 && gameMode != 14) {
                     drawMap(graphics);
                 } else {
-                    ScreenUtil.drawGradient(graphics, 0, 15513729, 15444839, 1);
+                    Form.fillGradient(graphics, 0, 15513729, 15444839, 1);
                     AnimatedSprite backdrop = pageSprite;
                     int scroll;
                     if (gameMode == 6) {
@@ -627,34 +627,34 @@ public final class BoardGame {
                         int clamped = Math.min(pageScroll, 15000);
                         // The intro scroll stops at 15000 of a 17000 ms range, so the backdrop
                         // never reaches its right edge.
-                        scroll = -backdrop.getOffsetX() + clamped * (backdrop.getWidth() - screenWidth) / 17000;
+                        scroll = -backdrop.getOriginX() + clamped * (backdrop.getExtentX() - screenWidth) / 17000;
                     } else {
-                        scroll = -backdrop.getOffsetX() + pageScroll * (backdrop.getWidth() - screenWidth) / 12000;
+                        scroll = -backdrop.getOriginX() + pageScroll * (backdrop.getExtentX() - screenWidth) / 12000;
                     }
-                    int tileWidth = tileSprite.getWidth();
-                    int tileHeight = tileSprite.getHeight();
+                    int tileWidth = tileSprite.getExtentX();
+                    int tileHeight = tileSprite.getExtentY();
                     // Starts the tiled background one tile to the left so the modulo gives
                     // seamless wrapping; the 65535 bias keeps the operand positive.
                     int startX = -tileWidth + Math.abs(65535 - scroll) % tileWidth;
                     for (int y = 0; y < screenHeight; y += tileHeight) {
                         for (int x = startX; x < screenWidth; x += tileWidth) {
-                            tileSprite.draw(graphics, x, y);
+                            tileSprite.paint(graphics, x, y);
                         }
                     }
-                    backdrop.draw(graphics, -scroll, screenHeight >> 1);
+                    backdrop.paint(graphics, -scroll, screenHeight >> 1);
                     int[] rect;
-                    if (gameMode == 6 && (rect = backdrop.getRect(1)) != null && !backdropSprites[0].isDone()
+                    if (gameMode == 6 && (rect = backdrop.getCachedEntry(1)) != null && !backdropSprites[0].isFinished()
                             && !slideDone) {
-                        backdropSprites[0].draw(graphics, -scroll + rect[0], (screenHeight >> 1) + rect[1]);
+                        backdropSprites[0].paint(graphics, -scroll + rect[0], (screenHeight >> 1) + rect[1]);
                     }
                     int section = activeSection;
                     if (slideTimer >= -1000 && section >= 0) {
                         graphics.setColor(16769709);
-                        int lineHeight = Engine.font.getHeight();
-                        int shift = Math.min(0, slideTimer) * (pageHeight + stripSprite.getHeight()) / 1000;
+                        int lineHeight = GameScreen2.mainText.getHeight();
+                        int shift = Math.min(0, slideTimer) * (pageHeight + stripSprite.getExtentY()) / 1000;
                         graphics.fillRect(0, 0, screenWidth, pageHeight + shift);
-                        for (int x = 0; x < screenWidth; x += stripSprite.getWidth()) {
-                            stripSprite.draw(graphics, x, pageHeight + shift);
+                        for (int x = 0; x < screenWidth; x += stripSprite.getExtentX()) {
+                            stripSprite.paint(graphics, x, pageHeight + shift);
                         }
                         // Each line of the page is revealed 3000 ms after the previous one
                         int phase = slideTimer % 3000;
@@ -669,8 +669,8 @@ public final class BoardGame {
                         for (int line = 0; line < pageText[section].length; line++) {
                             if (line <= lastLine) {
                                 graphics.setClip(0, 0, screenWidth, pageHeight);
-                                Engine.font.drawString(graphics, pageText[section][line], 4, y, 20);
-                                y += Engine.font.getHeight();
+                                GameScreen2.mainText.drawString(graphics, pageText[section][line], 4, y, 20);
+                                y += GameScreen2.mainText.getHeight();
                             }
                         }
                         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -687,10 +687,10 @@ public final class BoardGame {
                     // pendingMove keeps the piece byte above bit 8; shifting by 12 yields its arm
                     // count, and pieces with 5 or more arms use the second effect.
                     if (pendingMove >> 8 >> 4 >= 5) {
-                        pieceSprites[1].draw(graphics, scratchPos[0], scratchPos[1]);
+                        pieceSprites[1].paint(graphics, scratchPos[0], scratchPos[1]);
                         break;
                     }
-                    pieceSprites[0].draw(graphics, scratchPos[0], scratchPos[1]);
+                    pieceSprites[0].paint(graphics, scratchPos[0], scratchPos[1]);
                     break;
                 case 11:
                     {
@@ -741,10 +741,10 @@ public final class BoardGame {
                                 int firstDy = firstY - midY;
                                 int secondDx = secondX - midX;
                                 int secondDy = secondY - midY;
-                                int rotatedFirstX = midX + (firstDx * Engine.cos(angle) - firstDy * Engine.sin(angle) >> 10);
-                                int rotatedFirstY = midY + (firstDx * Engine.sin(angle) + firstDy * Engine.cos(angle) >> 10);
-                                int rotatedSecondX = midX + (secondDx * Engine.cos(angle) - secondDy * Engine.sin(angle) >> 10);
-                                int rotatedSecondY = midY + (secondDx * Engine.sin(angle) + secondDy * Engine.cos(angle) >> 10);
+                                int rotatedFirstX = midX + (firstDx * GameScreen2.cosAt(angle) - firstDy * GameScreen2.sineAt(angle) >> 10);
+                                int rotatedFirstY = midY + (firstDx * GameScreen2.sineAt(angle) + firstDy * GameScreen2.cosAt(angle) >> 10);
+                                int rotatedSecondX = midX + (secondDx * GameScreen2.cosAt(angle) - secondDy * GameScreen2.sineAt(angle) >> 10);
+                                int rotatedSecondY = midY + (secondDx * GameScreen2.sineAt(angle) + secondDy * GameScreen2.cosAt(angle) >> 10);
                                 drawPiece(graphics, rotatedFirstX, rotatedFirstY, savedCells[0]);
                                 drawPiece(graphics, rotatedSecondX, rotatedSecondY, savedCells[1]);
                                 break;
@@ -759,7 +759,7 @@ public final class BoardGame {
                         int toX = scratchPos[0];
                         int toY = scratchPos[1];
                         cellPosition(prevCol, prevRow);
-                        cursorSprite.draw(graphics, scratchPos[0] + (toX - scratchPos[0]) * slideProgress / 400,
+                        cursorSprite.paint(graphics, scratchPos[0] + (toX - scratchPos[0]) * slideProgress / 400,
                                 scratchPos[1] + (toY - scratchPos[1]) * slideProgress / 400);
                         break;
                     }
@@ -769,8 +769,8 @@ public final class BoardGame {
             if (screenGroup() == 2) {
                 if (popupTimer >= 1 && popupTimer < 1000) {
                     int rise = -popupTimer * 22 / 1000;
-                    Engine.drawNumber(graphics, popupText, -1,
-                            popupX - (Engine.drawNumber(null, popupText, -1, 0, 0, 1) >> 1), popupY + rise, 1);
+                    GameScreen2.drawNumber(graphics, popupText, -1,
+                            popupX - (GameScreen2.drawNumber(null, popupText, -1, 0, 0, 1) >> 1), popupY + rise, 1);
                 }
                 if (gameMode == 4) {
                     int remaining = 600 - Math.min(elapsed, 600);
@@ -780,8 +780,8 @@ public final class BoardGame {
                     int bottom = screenHeight + 22;
                     int y = panelTop + (bottom - panelTop) * ease / 600;
                     drawArrows(graphics, y);
-                    int arrowSpace = navButtons[0].getWidth() + 8;
-                    int clipLeft = arrowSpace + navButtons[0].getWidth();
+                    int arrowSpace = navButtons[0].getExtentX() + 8;
+                    int clipLeft = arrowSpace + navButtons[0].getExtentX();
                     graphics.setClip(clipLeft, 0, screenWidth - (clipLeft << 1), screenHeight);
                     // 400 slide units equal one 37 px slot, so the strip scrolls to bring the
                     // selected slot to the centre.
@@ -795,22 +795,22 @@ public final class BoardGame {
                         }
                         drawPiece(graphics, x, pieceY, piece | 0x10);
                         if (slot == selectedIndex) {
-                            cellSprites[10][0].draw(graphics, x, pieceY);
+                            cellSprites[10][0].paint(graphics, x, pieceY);
                         }
                         if (unlockFlags[piece] == 0) {
-                            markerSprite.draw(graphics, x, pieceY);
+                            markerSprite.paint(graphics, x, pieceY);
                         } else if (unlockFlags[piece] == 1) {
-                            cellSprites[11][0].draw(graphics, x, pieceY);
+                            cellSprites[11][0].paint(graphics, x, pieceY);
                         }
                         x += 37;
                     }
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     y += 13;
-                    Engine.drawLines(graphics, labelText[selectedSlot()], y, labelHeight(), Engine.font);
+                    GameScreen2.drawLines(graphics, labelText[selectedSlot()], y, labelHeight(), GameScreen2.mainText);
                 }
             }
         }
-        Engine.drawOverlay(graphics);
+        GameScreen2.drawDialog(graphics);
     }
 
     private static final void updateMarks() {
@@ -872,12 +872,12 @@ public final class BoardGame {
     }
 
     public static final void updateScreenSize() {
-        screenWidth = Platform.getWidth();
-        screenHeight = Platform.getHeight();
+        screenWidth = GameUi.getWidth();
+        screenHeight = GameUi.getHeight();
     }
 
     public static final void loadButtons() {
-        navButtons = new AnimatedSprite[] { Engine.loadButton(655399), Engine.loadButton(655402) };
+        navButtons = new AnimatedSprite[] { GameScreen2.createSprite(655399), GameScreen2.createSprite(655402) };
     }
 
     public static final boolean isBusy() {
@@ -893,8 +893,8 @@ public final class BoardGame {
             stageTimer = 0;
             return;
         }
-        DCTriangle.playMusic(-1, 1);
-        Engine.showBusy(false);
+        DCTriangle.requestAction(-1, 1);
+        GameScreen2.prepareBuffers(false);
         updateSoftKeys();
     }
 
@@ -902,7 +902,7 @@ public final class BoardGame {
         int height = 0;
         int length = labelText.length;
         while (--length >= 0) {
-            height = Math.max(labelText[length].length * Engine.font.getHeight(), height);
+            height = Math.max(labelText[length].length * GameScreen2.mainText.getHeight(), height);
         }
         return height;
     }
@@ -932,57 +932,57 @@ public final class BoardGame {
         if (stageTimer < 100) {
             // Resources are loaded in steps of 10 until the timer reaches 100
             loading = true;
-            Loader.step();
+            GameBase.freeMemory();
             updateScreenSize();
             if (stageTimer == 10) {
                 updateSoftKeys();
-                DCTriangle.playMusic(-1, 1);
+                DCTriangle.requestAction(-1, 1);
                 unload();
-                Engine.resetState();
+                GameScreen2.unload();
             } else if (screenGroup() == 0) {
                 if (stageTimer == 20) {
-                    backdropSprites[0] = Engine.loadSprite(524415);
-                    backdropSprites[1] = Engine.loadSprite(589824);
-                    backdropSprites[0].setAnimation(0, false);
-                    backdropSprites[1].setAnimation(0, false);
+                    backdropSprites[0] = GameScreen2.createSpriteFromId(524415);
+                    backdropSprites[1] = GameScreen2.createSpriteFromId(589824);
+                    backdropSprites[0].setFrame(0, false);
+                    backdropSprites[1].setFrame(0, false);
                     pageScroll = 0;
                     activeSection = -1;
                     stageThresholds = new int[2];
-                    int[] first = backdropSprites[1].getRect(0);
+                    int[] first = backdropSprites[1].getCachedEntry(0);
                     // These thresholds turn a point of the backdrop into the pageScroll time (out
                     // of 17000) at which that point reaches the screen centre.
-                    stageThresholds[0] = 17000 * (backdropSprites[1].getOffsetX() + first[0] - (screenWidth >> 1))
-                            / (backdropSprites[1].getWidth() - screenWidth);
-                    int[] second = backdropSprites[1].getRect(1);
-                    stageThresholds[1] = 17000 * (backdropSprites[1].getOffsetX() + second[0] - (screenWidth >> 1))
-                            / (backdropSprites[1].getWidth() - screenWidth);
+                    stageThresholds[0] = 17000 * (backdropSprites[1].getOriginX() + first[0] - (screenWidth >> 1))
+                            / (backdropSprites[1].getExtentX() - screenWidth);
+                    int[] second = backdropSprites[1].getCachedEntry(1);
+                    stageThresholds[1] = 17000 * (backdropSprites[1].getOriginX() + second[0] - (screenWidth >> 1))
+                            / (backdropSprites[1].getExtentX() - screenWidth);
                     if (!saveLoaded) {
                         loadMap();
                     }
                 } else if (stageTimer == 30) {
                     pageThresholds = new int[2];
-                    (pageSprite = Engine.loadSprite(655380)).setAnimation(0, false);
-                    stripSprite = Engine.loadSprite(655394);
-                    tileSprite = Engine.loadSprite(655396);
-                    ribbonSprite = Engine.loadSprite(655398);
-                    int[] first = pageSprite.getRect(0);
-                    pageThresholds[0] = 12000 * (pageSprite.getOffsetX() + first[0] - (screenWidth >> 1))
-                            / (pageSprite.getWidth() - screenWidth);
-                    int[] second = pageSprite.getRect(1);
-                    pageThresholds[1] = 12000 * (pageSprite.getOffsetX() + second[0] - (screenWidth >> 1))
-                            / (pageSprite.getWidth() - screenWidth);
-                    pageHeight = 3 * Engine.font.getHeight();
+                    (pageSprite = GameScreen2.createSpriteFromId(655380)).setFrame(0, false);
+                    stripSprite = GameScreen2.createSpriteFromId(655394);
+                    tileSprite = GameScreen2.createSpriteFromId(655396);
+                    ribbonSprite = GameScreen2.createSpriteFromId(655398);
+                    int[] first = pageSprite.getCachedEntry(0);
+                    pageThresholds[0] = 12000 * (pageSprite.getOriginX() + first[0] - (screenWidth >> 1))
+                            / (pageSprite.getExtentX() - screenWidth);
+                    int[] second = pageSprite.getCachedEntry(1);
+                    pageThresholds[1] = 12000 * (pageSprite.getOriginX() + second[0] - (screenWidth >> 1))
+                            / (pageSprite.getExtentX() - screenWidth);
+                    pageHeight = 3 * GameScreen2.mainText.getHeight();
                 }
             } else if (screenGroup() == 1) {
                 if (stageTimer != 50) {
                     if (stageTimer == 60) {
                         if (gameMode == 0) {
-                            sideSprites = new AnimatedSprite[] { Engine.loadSprite(393231), null, Engine.loadSprite(393230),
-                                    unlockedLevels < 1 ? Engine.loadSprite(393235) : null, Engine.loadSprite(393228),
-                                    unlockedLevels < 2 ? Engine.loadSprite(393232) : null };
+                            sideSprites = new AnimatedSprite[] { GameScreen2.createSpriteFromId(393231), null, GameScreen2.createSpriteFromId(393230),
+                                    unlockedLevels < 1 ? GameScreen2.createSpriteFromId(393235) : null, GameScreen2.createSpriteFromId(393228),
+                                    unlockedLevels < 2 ? GameScreen2.createSpriteFromId(393232) : null };
                         }
                     } else if (stageTimer == 70 && gameMode == 7) {
-                        timerSprite = Engine.loadSprite(393236);
+                        timerSprite = GameScreen2.createSpriteFromId(393236);
                     }
                 }
             } else {
@@ -998,36 +998,36 @@ public final class BoardGame {
                         if (type <= lastPiece || type > 6) {
                             cellSprites[type] = new AnimatedSprite[levelTileIds[type].length];
                             for (int frame = 0; frame < levelTileIds[type].length; frame++) {
-                                cellSprites[type][frame] = Engine.loadSprite(levelTileIds[type][frame]);
+                                cellSprites[type][frame] = GameScreen2.createSpriteFromId(levelTileIds[type][frame]);
                             }
                         }
                     }
                 } else if (stageTimer == 30) {
-                    cursorSprite = Engine.loadSprite(458762);
+                    cursorSprite = GameScreen2.createSpriteFromId(458762);
                     backImage = AnimatedSprite.loadImage(458797);
-                    bonusSprite = Engine.loadSprite(655482);
+                    bonusSprite = GameScreen2.createSpriteFromId(655482);
                 } else if (stageTimer == 40) {
                     int[] ids = { 524378, 524379, 524380, 524381, 524382, 524383, 524384, -1, -1, 524413 };
                     levelSprites = new AnimatedSprite[10];
                     for (int index = 0; index < 10; index++) {
                         if (ids[index] != -1 && (index <= lastPiece || index > 6)) {
-                            levelSprites[index] = Engine.loadSprite(ids[index]);
+                            levelSprites[index] = GameScreen2.createSpriteFromId(ids[index]);
                         }
                     }
                 } else if (stageTimer == 50) {
                     if (gameMode == 10) {
-                        bonusEffect = Engine.loadSprite(655420);
-                        bonusEffect.posX = -bonusEffect.getWidth() + bonusEffect.getOffsetX() << 8;
+                        bonusEffect = GameScreen2.createSpriteFromId(655420);
+                        bonusEffect.elementCount = -bonusEffect.getExtentX() + bonusEffect.getOriginX() << 8;
                     } else {
                         bonusEffect = new AnimatedSprite();
-                        bonusEffect.posX = Integer.MAX_VALUE;
+                        bonusEffect.elementCount = Integer.MAX_VALUE;
                     }
                 } else if (stageTimer == 60) {
                     int[] ids = { 655405, 655407, 655411, 655412, 655413, 655414, 655415, 655416 };
                     pieceImages = new AnimatedSprite[10];
                     for (int index = 0; index < 8; index++) {
                         if (index <= lastPiece || index > 6) {
-                            pieceImages[index] = Engine.loadSprite(ids[index]);
+                            pieceImages[index] = GameScreen2.createSpriteFromId(ids[index]);
                         }
                     }
                     // Slots 8 and 9 reuse slot 7's image.
@@ -1035,42 +1035,42 @@ public final class BoardGame {
                     pieceImages[9] = pieceImages[7];
                 } else if (stageTimer == 70) {
                     int[] ids = { 655417, 655419, 655418 };
-                    boardSprite = Engine.loadSprite(ids[currentLevel]);
+                    boardSprite = GameScreen2.createSpriteFromId(ids[currentLevel]);
                 } else if (stageTimer == 80) {
-                    pieceSprites = new AnimatedSprite[] { Engine.loadSprite(393301), Engine.loadSprite(393295) };
-                    pieceSprites[1].setAnimation(0, false);
-                    pieceSprites[1].update(65535);
+                    pieceSprites = new AnimatedSprite[] { GameScreen2.createSpriteFromId(393301), GameScreen2.createSpriteFromId(393295) };
+                    pieceSprites[1].setFrame(0, false);
+                    pieceSprites[1].advance(65535);
                 }
             }
             if (stageTimer == 90) {
                 if (gameMode != 7) {
                     boolean board = screenGroup() == 2;
-                    hudSprites = new AnimatedSprite[] { board ? Engine.loadSprite(655423) : null,
-                            board ? Engine.loadSprite(655425) : null, Engine.loadSpriteSet(new int[] { 655428, 655430 }),
-                            board ? Engine.loadSprite(655431) : null, Engine.loadSprite(655432),
-                            board ? Engine.loadSprite(655434) : null, Engine.loadSprite(655436) };
-                    markerSprite = Engine.loadSprite(393294);
+                    hudSprites = new AnimatedSprite[] { board ? GameScreen2.createSpriteFromId(655423) : null,
+                            board ? GameScreen2.createSpriteFromId(655425) : null, GameScreen2.loadSprite(new int[] { 655428, 655430 }),
+                            board ? GameScreen2.createSpriteFromId(655431) : null, GameScreen2.createSpriteFromId(655432),
+                            board ? GameScreen2.createSpriteFromId(655434) : null, GameScreen2.createSpriteFromId(655436) };
+                    markerSprite = GameScreen2.createSpriteFromId(393294);
                 }
                 navButtons[0].looping = false;
-                navButtons[0].setFrame(navButtons[0].getFrameCount() - 1);
+                navButtons[0].setElement(navButtons[0].getElementCount() - 1);
                 navButtons[1].looping = false;
-                navButtons[1].setFrame(navButtons[1].getFrameCount() - 1);
+                navButtons[1].setElement(navButtons[1].getElementCount() - 1);
                 recalcScores();
-                int arrowsWidth = screenWidth - 16 - (navButtons[0].getWidth() << 1);
-                int textWidth = arrowsWidth - (navButtons[0].getWidth() << 1);
+                int arrowsWidth = screenWidth - 16 - (navButtons[0].getExtentX() << 1);
+                int textWidth = arrowsWidth - (navButtons[0].getExtentX() << 1);
                 if (screenGroup() == 1) {
                     if (gameMode != 7) {
                         int[] ids = { 120, 121, 122 };
                         hintText = new String[3][];
                         for (int index = 0; index < 3; index++) {
-                            hintText[index] = ScreenUtil.wrapText(Platform.getText(ids[index]), Engine.font, textWidth);
+                            hintText[index] = Form.wrapText(GameUi.getText(ids[index]), GameScreen2.mainText, textWidth);
                         }
                     }
                 } else if (screenGroup() == 0) {
                     pageText = new String[menuIds.length][];
                     pageLineMax = new int[pageText.length];
                     for (int page = 0; page < pageText.length; page++) {
-                        pageText[page] = ScreenUtil.wrapText(Platform.getText(menuIds[page]), Engine.font, screenWidth - 8);
+                        pageText[page] = Form.wrapText(GameUi.getText(menuIds[page]), GameScreen2.mainText, screenWidth - 8);
                         for (int line = 0; line < pageText[page].length; line++) {
                             pageLineMax[page] = Math.max(pageLineMax[page], pageText[page][line].length());
                         }
@@ -1079,23 +1079,23 @@ public final class BoardGame {
                     int[] ids = { 123, 124, 125, 126, 127, 128, 129, 34, 35 };
                     labelText = new String[ids.length][];
                     for (int index = 0; index < ids.length; index++) {
-                        String text = Platform.getText(ids[index]);
+                        String text = GameUi.getText(ids[index]);
                         if (index <= 6) {
                             // The cost shown is the per-size value of the piece, where
-                            // Engine.values holds it scaled by 768.
-                            int cost = Engine.values[index + 38] / 768;
-                            text = Platform.format(text, new String[] { Integer.toString(cost) });
+                            // GameScreen2.levelPar holds it scaled by 768.
+                            int cost = GameScreen2.levelPar[index + 38] / 768;
+                            text = GameUi.format(text, new String[] { Integer.toString(cost) });
                         }
-                        labelText[index] = ScreenUtil.wrapText(text, Engine.font, textWidth);
+                        labelText[index] = Form.wrapText(text, GameScreen2.mainText, textWidth);
                     }
                 }
             }
             // Each call loads one step; at 100 the mode is entered again with everything ready.
             if ((stageTimer += 10) == 100) {
                 System.gc();
-                Platform.releaseResources();
-                AnimatedSprite.cache = null;
-                Engine.showBusy(false);
+                GameUi.resetKeys();
+                AnimatedSprite.crcTable = null;
+                GameScreen2.prepareBuffers(false);
                 setMode(gameMode);
                 DCTriangle.resetTimer();
                 loading = false;
@@ -1105,35 +1105,35 @@ public final class BoardGame {
         loading = false;
         totalTime += delta;
         if (screenGroup() == 2) {
-            int panelHeight = 24 + labelHeight() + Platform.softKeyHeight();
+            int panelHeight = 24 + labelHeight() + GameUi.getSoftKeyHeight();
             panelTop = screenHeight - panelHeight;
             // The board is centred between the 52 px score bar and the piece panel.
             boardTop = 52 + (panelTop - 52 >> 1);
             panelTop += 11;
         }
         if (gameMode == 6 || gameMode == 15 || gameMode == 14) {
-            warmupTimer += DCTriangle.frameTime;
+            warmupTimer += DCTriangle.frameDelta;
         }
-        Engine.inputDelay = Math.max(0, Engine.inputDelay - delta);
-        if (Engine.dialogState != 0) {
-            Engine.updateDialog(delta);
-            Engine.inputDelay = 0;
+        GameScreen2.messageTimer = Math.max(0, GameScreen2.messageTimer - delta);
+        if (GameScreen2.transition != 0) {
+            GameScreen2.updateDialog(delta);
+            GameScreen2.messageTimer = 0;
             if (gameMode != 1 || tokenStates[3] != 1) {
                 return;
             }
-            Engine.dirty = true;
+            GameScreen2.redraw = true;
         }
-        Engine.playTime += DCTriangle.frameTime;
+        GameScreen2.totalTime += DCTriangle.frameDelta;
         if (gameMode != 7) {
-            Engine.updateAll(navButtons, delta);
+            GameScreen2.updateSprites(navButtons, delta);
         }
         int newRank;
         // Rank-up messages are shown only on the map or piece screens, and only once all levels
         // are unlocked.
         if (unlockedLevels >= 3 && (gameMode == 4 || gameMode == 0) && (newRank = rank()) > highestStage) {
             highestStage = newRank;
-            DCTriangle.playEffect(5, 0);
-            Engine.showMessage(null, scoreThresholds[highestStage << 1], null, 2);
+            DCTriangle.finishRound(5, 0);
+            GameScreen2.showDialog(null, scoreThresholds[highestStage << 1], null, 2);
             return;
         }
         if (gameMode == 4) {
@@ -1153,32 +1153,32 @@ public final class BoardGame {
         elapsed += delta;
         if (screenGroup() == 2) {
             for (int type = 0; type < 9; type++) {
-                Engine.updateAll(cellSprites[type], delta);
+                GameScreen2.updateSprites(cellSprites[type], delta);
             }
             if (popupTimer >= 1) {
                 popupTimer += delta;
             }
-            Engine.updateAll(pieceImages, delta);
+            GameScreen2.updateSprites(pieceImages, delta);
         }
         switch (gameMode) {
             case 0:
                 if (queueTip(5)) {
-                    Engine.showMessage(null, 54, null, 2);
+                    GameScreen2.showDialog(null, 54, null, 2);
                     break;
                 }
-                Engine.updateAll(sideSprites, delta);
+                GameScreen2.updateSprites(sideSprites, delta);
                 break;
             case 1:
                 if (queueTip(2)) {
-                    Engine.showMessage(null, 51, null, 2);
+                    GameScreen2.showDialog(null, 51, null, 2);
                     break;
                 }
                 if (queueTip(3)) {
-                    Engine.showMessage(null, 52, null, 2);
+                    GameScreen2.showDialog(null, 52, null, 2);
                     break;
                 }
                 if ((selectedPiece & 0xf) != 0 && queueTip(9)) {
-                    Engine.showMessage(cellSprites[12][0], 106, null, 2);
+                    GameScreen2.showDialog(cellSprites[12][0], 106, null, 2);
                 }
                 break;
             case 2:
@@ -1194,13 +1194,13 @@ public final class BoardGame {
                         unlockFlags[7] = 1;
                     }
                     popupText = levelScores[currentLevel] - targetScore;
-                    pieceSprites[1].setAnimation(0, false);
+                    pieceSprites[1].setFrame(0, false);
                     setMode(5);
                     popupTimer = 1;
                 }
                 break;
             case 3:
-                Engine.showMessage(null, 57, null, 2);
+                GameScreen2.showDialog(null, 57, null, 2);
                 break;
             case 4:
                 if (targetScore != levelScores[currentLevel]) {
@@ -1208,25 +1208,25 @@ public final class BoardGame {
                     break;
                 }
                 if (unlockFlags[1] == 1 && queueTip(0)) {
-                    Engine.showMessage(bonusSprite, 47, null, 2);
+                    GameScreen2.showDialog(bonusSprite, 47, null, 2);
                     break;
                 }
                 if (unlockFlags[2] == 1 && queueTip(10)) {
-                    Engine.showMessage(null, 105, null, 2);
+                    GameScreen2.showDialog(null, 105, null, 2);
                     break;
                 }
                 if (currentLevel == 2 && queueTip(11)) {
-                    Engine.showMessage(null, 56, null, 2);
+                    GameScreen2.showDialog(null, 56, null, 2);
                     break;
                 }
                 selectedPiece = selectedSlot();
                 break;
             case 5:
-                Engine.updateAll(pieceSprites, delta);
-                if (hudSprites[2].isIdle()) {
+                GameScreen2.updateSprites(pieceSprites, delta);
+                if (hudSprites[2].isLooping()) {
                     // Count the displayed score towards the real one
                     int step = Math.max(1, delta / 3);
-                    if (DCTriangle.cheats) {
+                    if (DCTriangle.cheatUnlocked) {
                         step *= 20;
                     }
                     if (targetScore > levelScores[currentLevel]) {
@@ -1237,7 +1237,7 @@ public final class BoardGame {
                     int nextScore = nextNodeScore();
                     if (targetScore >= nextScore) {
                         targetScore = nextScore;
-                        hudSprites[2].setAnimation(1, false);
+                        hudSprites[2].setFrame(1, false);
                         break;
                     }
                     if (targetScore == levelScores[currentLevel]) {
@@ -1245,7 +1245,7 @@ public final class BoardGame {
                         // A level unlocks the next only when the board is full, the goal score is
                         // met and this is the newest unlocked level.
                         boolean advance = complete && targetScore >= goalScore() && unlockedLevels == currentLevel;
-                        if (DCTriangle.cheats) {
+                        if (DCTriangle.cheatUnlocked) {
                             advance |= unlockedLevels == 2 && completion(0) == 100 && completion(1) == 100
                                     && completion(2) == 100;
                         }
@@ -1257,13 +1257,13 @@ public final class BoardGame {
                             activeSection = 1;
                             setMode(14);
                         }
-                        DCTriangle.playEffect(5, 0);
-                        Engine.dirty = true;
+                        DCTriangle.finishRound(5, 0);
+                        GameScreen2.redraw = true;
                         if (complete) {
                             if (advance && unlockedLevels < 3) {
                                 setMode(9);
                             } else if (!autoFilled && unlockedLevels < 3) {
-                                Engine.showMessage(null, 46, null, 1);
+                                GameScreen2.showDialog(null, 46, null, 1);
                                 setMode(4);
                             }
                         }
@@ -1275,8 +1275,8 @@ public final class BoardGame {
                     }
                     break;
                 }
-                if (hudSprites[2].isDone() && pieceSprites[1].isDone()) {
-                    hudSprites[2].setAnimation(0, true);
+                if (hudSprites[2].isFinished() && pieceSprites[1].isFinished()) {
+                    hudSprites[2].setFrame(0, true);
                     int node = nextNode();
                     unlockIndex = node;
                     // node is an int index into the table; node/4 is the node number.
@@ -1309,36 +1309,36 @@ public final class BoardGame {
                     int step = delta;
                     if (introStage != 2 && gameMode != 14) {
                         if (introStage == 0) {
-                            Engine.showMessage(null, 111, null, 2);
+                            GameScreen2.showDialog(null, 111, null, 2);
                             break;
                         }
                         if (introStage == 1) {
-                            Engine.showMessage(null, 112, null, 2);
+                            GameScreen2.showDialog(null, 112, null, 2);
                         }
                         break;
                     }
                     if (!slideDone) {
                         slideTimer -= step;
                         if (gameMode == 6) {
-                            lastCount = backdropSprites[1].getFrame();
+                            lastCount = backdropSprites[1].getElementIndex();
                             pageScroll += step;
-                            backdropSprites[1].update(step);
-                            backdropSprites[0].update(step);
-                            if (lastCount != backdropSprites[1].getFrame()) {
-                                backdropSprites[0].setAnimation(0, false);
+                            backdropSprites[1].advance(step);
+                            backdropSprites[0].advance(step);
+                            if (lastCount != backdropSprites[1].getElementIndex()) {
+                                backdropSprites[0].setFrame(0, false);
                             }
                             // The scroll pauses at each stop until the backdrop animation reaches
                             // frame 18 or 50, after which the matching text section shows.
-                            if (backdropSprites[0].getFrame() < 18 && pageScroll >= stageThresholds[0] && activeSection < 0) {
+                            if (backdropSprites[0].getElementIndex() < 18 && pageScroll >= stageThresholds[0] && activeSection < 0) {
                                 pageScroll = stageThresholds[0];
                             }
-                            if (backdropSprites[0].getFrame() < 50 && pageScroll >= stageThresholds[1] && activeSection < 1) {
+                            if (backdropSprites[0].getElementIndex() < 50 && pageScroll >= stageThresholds[1] && activeSection < 1) {
                                 pageScroll = stageThresholds[1];
                             }
-                            if (pageScroll >= stageThresholds[0] && backdropSprites[1].getFrame() >= 18) {
+                            if (pageScroll >= stageThresholds[0] && backdropSprites[1].getElementIndex() >= 18) {
                                 showSection(0);
                             }
-                            if (pageScroll >= stageThresholds[1] && backdropSprites[1].getFrame() >= 50) {
+                            if (pageScroll >= stageThresholds[1] && backdropSprites[1].getElementIndex() >= 50) {
                                 showSection(1);
                             }
                             if (pageScroll >= 17000) {
@@ -1348,17 +1348,17 @@ public final class BoardGame {
                             break;
                         }
                         pageScroll += step;
-                        if (pageSprite.getFrame() < 42 && pageScroll >= pageThresholds[0] && activeSection < 2) {
+                        if (pageSprite.getElementIndex() < 42 && pageScroll >= pageThresholds[0] && activeSection < 2) {
                             pageScroll = pageThresholds[0];
                         }
-                        if (pageSprite.getFrame() < 60 && pageScroll >= pageThresholds[1] && activeSection < 3) {
+                        if (pageSprite.getElementIndex() < 60 && pageScroll >= pageThresholds[1] && activeSection < 3) {
                             pageScroll = pageThresholds[1];
                         }
-                        pageSprite.update(step);
-                        if (pageScroll >= pageThresholds[0] && pageSprite.getFrame() >= 42) {
+                        pageSprite.advance(step);
+                        if (pageScroll >= pageThresholds[0] && pageSprite.getElementIndex() >= 42) {
                             showSection(2);
                         }
-                        if (pageScroll >= pageThresholds[1] && pageSprite.getFrame() >= 60) {
+                        if (pageScroll >= pageThresholds[1] && pageSprite.getElementIndex() >= 60) {
                             showSection(3);
                         }
                         if (pageScroll >= 12000) {
@@ -1367,7 +1367,7 @@ public final class BoardGame {
                         break;
                     }
                     slideTimer += step;
-                    ribbonSprite.update(step);
+                    ribbonSprite.advance(step);
                     // Each page line takes 3000 ms; after the last one the text closes and
                     // scrolling resumes.
                     if (slideTimer > 3000 * pageText[activeSection].length) {
@@ -1378,32 +1378,32 @@ public final class BoardGame {
                 }
             case 7:
                 if (queueTip(5)) {
-                    Engine.showMessage(null, 54, null, 2);
+                    GameScreen2.showDialog(null, 54, null, 2);
                     break;
                 }
-                timerSprite.update(delta);
+                timerSprite.advance(delta);
                 // After 5000 ms, or when fire sets holdTime to 65535, the node's message id (field
                 // 3) is shown.
                 if ((holdTime += delta) >= 5000) {
                     int[] nodes = nodeTable[currentLevel];
-                    Engine.showMessage(null, nodes[unlockIndex + 3], null, 2);
+                    GameScreen2.showDialog(null, nodes[unlockIndex + 3], null, 2);
                 }
                 break;
             case 8:
                 {
                     highestStage = rank();
                     int title = scoreThresholds[highestStage << 1];
-                    int seconds = Engine.playTime / 1000;
-                    Engine.showFormattedMessage(null, title, 93,
-                            new String[] { Integer.toString(totalScore()), Integer.toString(Engine.actionCount),
-                                    Integer.toString(Engine.stats[0]), Integer.toString(Engine.stats[1]),
-                                    Integer.toString(Engine.stats[2]), Integer.toString(seconds / 60),
+                    int seconds = GameScreen2.totalTime / 1000;
+                    GameScreen2.showDialogAt(null, title, 93,
+                            new String[] { Integer.toString(totalScore()), Integer.toString(GameScreen2.bestComboTotal),
+                                    Integer.toString(GameScreen2.hitTotals[0]), Integer.toString(GameScreen2.hitTotals[1]),
+                                    Integer.toString(GameScreen2.hitTotals[2]), Integer.toString(seconds / 60),
                                     Integer.toString(seconds % 60 / 10), Integer.toString(seconds % 10) }, 2);
                     break;
                 }
             case 9:
-                Engine.showMessage(null, 55, null, 2);
-                Engine.queueSound(65541);
+                GameScreen2.showDialog(null, 55, null, 2);
+                GameScreen2.setDialogAction(65541);
                 break;
             case 11:
                 if (selectState == 2 && (moveProgress += delta) > 1000) {
@@ -1413,23 +1413,23 @@ public final class BoardGame {
                 break;
             case 12:
                 if (tileSprites[17] != null) {
-                    Engine.showMessage(tileSprites[17], 70, null, 2);
+                    GameScreen2.showDialog(tileSprites[17], 70, null, 2);
                     break;
                 }
-                Engine.showMessage(null, 70, null, 2);
+                GameScreen2.showDialog(null, 70, null, 2);
                 break;
             case 13:
                 {
                     int[] nodes = nodeTable[currentLevel];
-                    Engine.showMessage(pieceImages[nodes[unlockIndex + 2]], 43, null, 2);
-                    Engine.queueSound(65541);
+                    GameScreen2.showDialog(pieceImages[nodes[unlockIndex + 2]], 43, null, 2);
+                    GameScreen2.setDialogAction(65541);
                     break;
                 }
             case 15:
                 if (elapsed >= 4000 && introStage == 3) {
                     // Marks tip 5 pending so takeTip consumes it when the dialog closes.
                     queueTip(5);
-                    Engine.showMessage(null, 54, null, 2);
+                    GameScreen2.showDialog(null, 54, null, 2);
                     elapsed = 4000;
                     introStage = 4;
                     break;
@@ -1444,38 +1444,38 @@ public final class BoardGame {
         if (screenGroup() == 2) {
             int length = levelTileIds.length;
             while (--length >= 0) {
-                Engine.updateAll(cellSprites[length], delta);
+                GameScreen2.updateSprites(cellSprites[length], delta);
             }
-            Engine.updateAll(hudSprites, delta);
+            GameScreen2.updateSprites(hudSprites, delta);
             // The bonus slides in until the middle of the screen, then waits
             int stopX = screenWidth << 7;
-            if (bonusEffect.state == 0) {
-                if (bonusEffect.posX != Integer.MAX_VALUE) {
-                    bonusEffect.update(delta);
-                    int oldX = bonusEffect.posX;
-                    bonusEffect.posX += delta << 3;
+            if (bonusEffect.unusedD == 0) {
+                if (bonusEffect.elementCount != Integer.MAX_VALUE) {
+                    bonusEffect.advance(delta);
+                    int oldX = bonusEffect.elementCount;
+                    bonusEffect.elementCount += delta << 3;
                     // The stop is checked only when the position crosses it, so a sprite that
                     // started past the centre keeps moving.
-                    if (bonusEffect.posX >= stopX && oldX < stopX) {
-                        bonusEffect.posX = stopX;
-                        bonusEffect.state = 1;
+                    if (bonusEffect.elementCount >= stopX && oldX < stopX) {
+                        bonusEffect.elementCount = stopX;
+                        bonusEffect.unusedD = 1;
                     }
                     return;
                 }
             } else {
-                bonusEffect.timer += delta;
-                if (bonusEffect.timer >= 1000) {
+                bonusEffect.unusedF += delta;
+                if (bonusEffect.unusedF >= 1000) {
                     // Moving one step off stopX keeps the crossing test from catching the bonus
                     // again at the same spot.
-                    bonusEffect.posX++;
-                    bonusEffect.state = 0;
+                    bonusEffect.elementCount++;
+                    bonusEffect.unusedD = 0;
                     setMode(1);
                 }
             }
             return;
         }
         scrollTime += delta;
-        Engine.updateAll(tileSprites, delta);
+        GameScreen2.updateSprites(tileSprites, delta);
     }
 
     // Swaps two cells for a moment and checks that every piece still has enough links
@@ -1510,15 +1510,15 @@ public final class BoardGame {
 
     public static final void resetProgress() {
         tokenStates = new byte[13];
-        Platform.saveRecord("pm", (byte[]) null);
+        GameUi.writeRecord("pm", (byte[]) null);
         load();
     }
 
     public static final void loadMap() {
-        spriteData = Platform.loadData(720927);
-        gridSprite = Engine.loadCachedSprite(131093, false);
+        spriteData = GameUi.getData(720927);
+        gridSprite = GameScreen2.getOrCreateSprite(131093, false);
         for (int index = 0; index < levelIds.length; index++) {
-            tileSprites[index] = Engine.loadCachedSprite(levelIds[index], false);
+            tileSprites[index] = GameScreen2.getOrCreateSprite(levelIds[index], false);
         }
     }
 
@@ -1546,28 +1546,28 @@ public final class BoardGame {
 
     public static final void keyPressed(int key, int type) {
         if (stageTimer >= 100) {
-            int action = Platform.getGameAction(key);
+            int action = GameUi.getKeyChar(key);
             boolean fire = type == 0 && action == 53;
             boolean back = false;
             if (type == 3) {
                 if (key == 13) {
-                    Engine.dirty = true;
-                    DCTriangle.setScreen(3);
+                    GameScreen2.redraw = true;
+                    DCTriangle.goToMenu(3);
                     return;
                 }
-                int softKey = Platform.softKeyAt(key);
+                int softKey = GameUi.softKeyAt(key);
                 fire |= softKey == 0;
                 back = softKey == 2;
             }
-            if (DCTriangle.cheats && type == 0) {
+            if (DCTriangle.cheatUnlocked && type == 0) {
                 if (screenGroup() == 2) {
                     if (action == 35) {
                         int slot;
                         if ((slot = selectedSlot()) <= 6) {
-                            int size = Engine.random(6);
+                            int size = GameScreen2.nextRandom(6);
                             // In cheat mode, a random size from 0 to 5 is chosen, with its value
                             // worked out as in the shop label.
-                            pendingPiece = size * Engine.values[slot + 38] / 768;
+                            pendingPiece = size * GameScreen2.levelPar[slot + 38] / 768;
                             selectedPiece = slot | size << 4;
                             setMode(1);
                         }
@@ -1580,11 +1580,11 @@ public final class BoardGame {
                             while (--col >= 0) {
                                 // 0x60 puts six arms on the piece, so every neighbour links to it.
                                 boardCells[currentLevel][row * boardSize + col] = (byte) (0x60 | lastPiece);
-                                boardValues[currentLevel][row * boardSize + col] = (short) (Engine.values[lastPiece + 38] >> 7);
+                                boardValues[currentLevel][row * boardSize + col] = (short) (GameScreen2.levelPar[lastPiece + 38] >> 7);
                             }
                         }
                         autoFilled = true;
-                        Engine.dirty = true;
+                        GameScreen2.redraw = true;
                         recalcScores();
                         setMode(5);
                     }
@@ -1604,12 +1604,12 @@ public final class BoardGame {
                     saveLoaded = true;
                 }
             }
-            if (Engine.dialogState != 0) {
-                if (Engine.dialogState == 500) {
-                    Engine.dialog.handleKey(key, type);
+            if (GameScreen2.transition != 0) {
+                if (GameScreen2.transition == 500) {
+                    GameScreen2.dialog.keyEvent(key, type);
                     if (fire || back) {
                         int tip = takeTip();
-                        Engine.closeDialog();
+                        GameScreen2.closeDialog();
                         if (gameMode == 8) {
                             setMode(12);
                         } else {
@@ -1627,13 +1627,13 @@ public final class BoardGame {
                                     }
                                 } else {
                                     if (gameMode == 13) {
-                                        Engine.inputDelay = 0;
+                                        GameScreen2.messageTimer = 0;
                                         setMode(5);
                                         return;
                                     }
                                     if (gameMode == 7) {
                                         if (tip == -1) {
-                                            Engine.inputDelay = 0;
+                                            GameScreen2.messageTimer = 0;
                                             popupTimer = 0;
                                             setMode(5);
                                             return;
@@ -1647,7 +1647,7 @@ public final class BoardGame {
                                             return;
                                         }
                                         gameMode = 4;
-                                        DCTriangle.setScreen(3);
+                                        DCTriangle.goToMenu(3);
                                         return;
                                     }
                                     if (gameMode == 3) {
@@ -1664,7 +1664,7 @@ public final class BoardGame {
                         }
                     }
                 } else if (fire) {
-                    Engine.updateDialog(500);
+                    GameScreen2.updateDialog(500);
                     return;
                 }
             } else if (gameMode == 7) {
@@ -1679,16 +1679,16 @@ public final class BoardGame {
                         slideDone = false;
                         return;
                     }
-                    if (pageScroll >= pageThresholds[0] && pageSprite.getFrame() >= 42) {
-                        if (pageScroll >= pageThresholds[1] && pageSprite.getFrame() >= 60) {
+                    if (pageScroll >= pageThresholds[0] && pageSprite.getElementIndex() >= 42) {
+                        if (pageScroll >= pageThresholds[1] && pageSprite.getElementIndex() >= 60) {
                             setMode(8);
                             return;
                         }
-                        pageSprite.setFrame(60);
+                        pageSprite.setElement(60);
                         pageScroll = pageThresholds[1];
                         return;
                     }
-                    pageSprite.setFrame(42);
+                    pageSprite.setElement(42);
                     pageScroll = pageThresholds[0];
                     return;
                 }
@@ -1711,7 +1711,7 @@ public final class BoardGame {
                             setMode(4);
                             return;
                         }
-                        Engine.showMessage(null, 41, null, 0);
+                        GameScreen2.showDialog(null, 41, null, 0);
                         return;
                     }
                     if (type == 0) {
@@ -1720,16 +1720,16 @@ public final class BoardGame {
                             // Adding 2 then taking modulo 3 steps back one level without going
                             // negative.
                             currentLevel += 2;
-                            navButtons[0].setAnimation(0, false);
+                            navButtons[0].setFrame(0, false);
                         } else if (action == 54) {
                             currentLevel++;
-                            navButtons[1].setAnimation(0, false);
+                            navButtons[1].setFrame(0, false);
                         }
                         if (oldLevel != currentLevel) {
                             previousLevel = oldLevel;
                             currentLevel %= 3;
                             cameraZoom = 0;
-                            Engine.dirty = true;
+                            GameScreen2.redraw = true;
                         }
                         return;
                     }
@@ -1740,16 +1740,16 @@ public final class BoardGame {
                             slideDone = false;
                             return;
                         }
-                        if (pageScroll >= stageThresholds[0] && backdropSprites[1].getFrame() >= 18) {
-                            if (pageScroll >= stageThresholds[1] && backdropSprites[1].getFrame() >= 50) {
+                        if (pageScroll >= stageThresholds[0] && backdropSprites[1].getElementIndex() >= 18) {
+                            if (pageScroll >= stageThresholds[1] && backdropSprites[1].getElementIndex() >= 50) {
                                 pageScroll = 17000;
                                 return;
                             }
-                            backdropSprites[1].setFrame(50);
+                            backdropSprites[1].setElement(50);
                             pageScroll = stageThresholds[1];
                             return;
                         }
-                        backdropSprites[1].setFrame(18);
+                        backdropSprites[1].setElement(18);
                         pageScroll = stageThresholds[0];
                         return;
                     }
@@ -1763,15 +1763,15 @@ public final class BoardGame {
                                 // Adding count-1 then taking modulo count steps left with
                                 // wraparound.
                                 selectedIndex += count - 1;
-                                navButtons[0].setAnimation(0, false);
+                                navButtons[0].setFrame(0, false);
                             } else if (action == 54) {
                                 selectedIndex++;
-                                navButtons[1].setAnimation(0, false);
+                                navButtons[1].setFrame(0, false);
                             }
                             selectedIndex %= count;
                             if (prevIndex != selectedIndex) {
                                 selectedPiece = selectedSlot();
-                                Engine.dirty = true;
+                                GameScreen2.redraw = true;
                                 updateMarks();
                             }
                         }
@@ -1779,28 +1779,28 @@ public final class BoardGame {
                     }
                     if (slot == 7) {
                         if (completion(currentLevel) == 0) {
-                            Engine.showMessage(null, 39, null, 0);
+                            GameScreen2.showDialog(null, 39, null, 0);
                         } else {
                             if (hasMarks()) {
                                 selectState = 0;
                                 moveProgress = 0;
                                 setMode(11);
                             } else {
-                                Engine.showMessage(null, 36, null, 0);
+                                GameScreen2.showDialog(null, 36, null, 0);
                             }
                             unlockFlags[7] = 2;
                         }
                     } else if (slot == 8) {
                         setMode(0);
                     } else if (unlockFlags[slot] == 0) {
-                        Engine.showMessage(null, 44, null, 0);
+                        GameScreen2.showDialog(null, 44, null, 0);
                     } else if (!hasMarks()) {
-                        Engine.showMessage(null, 42, null, 0);
+                        GameScreen2.showDialog(null, 42, null, 0);
                     } else {
                         startPlacement();
                     }
                 } else if (gameMode == 10 && fire) {
-                    bonusEffect.posX = Integer.MAX_VALUE;
+                    bonusEffect.elementCount = Integer.MAX_VALUE;
                     setMode(1);
                 }
             } else {
@@ -1816,7 +1816,7 @@ public final class BoardGame {
                         } else {
                             int piece = selectedPiece & 0xf;
                             int[] messages = { -1, 114, 115, 116, 117, 118, 119 };
-                            Engine.showFormattedMessage(pieceImages[piece], 113, messages[piece], null, 0);
+                            GameScreen2.showDialogAt(pieceImages[piece], 113, messages[piece], null, 0);
                         }
                     } else if (back) {
                         updateMarks();
@@ -1832,7 +1832,7 @@ public final class BoardGame {
                                 selectedCells[selectState++] = cell;
                                 updateMarks();
                             } else {
-                                Engine.showMessage(null, 38, null, 1);
+                                GameScreen2.showDialog(null, 38, null, 1);
                             }
                         } else if (selectState == 1) {
                             if (marked[cell]) {
@@ -1850,12 +1850,12 @@ public final class BoardGame {
                                     boardCells[currentLevel][cell] = 9;
                                     moveProgress = 0;
                                 }
-                                Engine.dirty = true;
+                                GameScreen2.redraw = true;
                                 updateSoftKeys();
                             } else if (selectedCells[0] == cell) {
                                 back = true;
                             } else {
-                                Engine.showMessage(null, 37, null, 1);
+                                GameScreen2.showDialog(null, 37, null, 1);
                             }
                         }
                     }
@@ -2007,22 +2007,22 @@ public final class BoardGame {
                     if (marked[row * boardSize + col] && (pass == 0 || boardCells[currentLevel][row * boardSize + col] == 9)) {
                         cursorCol = col;
                         cursorRow = row;
-                        Engine.nextEntry = 38 + selectedPiece;
-                        DCTriangle.nextScreen = 2;
-                        Engine.openEntry();
+                        GameScreen2.level = 38 + selectedPiece;
+                        DCTriangle.gameMode = 2;
+                        GameScreen2.restart();
                         return;
                     }
                 }
             }
         }
-        Engine.nextEntry = 38 + selectedPiece;
-        DCTriangle.nextScreen = 2;
-        Engine.openEntry();
+        GameScreen2.level = 38 + selectedPiece;
+        DCTriangle.gameMode = 2;
+        GameScreen2.restart();
     }
 
     public static final void save() {
         // Saving is skipped in cheat mode and until a save exists or progress has been forced.
-        if (!DCTriangle.cheats && saveLoaded) {
+        if (!DCTriangle.cheatUnlocked && saveLoaded) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             try {
@@ -2048,11 +2048,11 @@ public final class BoardGame {
                 while (--piece >= 0) {
                     out.writeByte(unlockFlags[piece]);
                 }
-                out.writeInt(Engine.actionCount);
-                out.writeInt(Engine.playTime);
-                int stat = Engine.stats.length;
+                out.writeInt(GameScreen2.bestComboTotal);
+                out.writeInt(GameScreen2.totalTime);
+                int stat = GameScreen2.hitTotals.length;
                 while (--stat >= 0) {
-                    out.writeInt(Engine.stats[stat]);
+                    out.writeInt(GameScreen2.hitTotals[stat]);
                 }
                 int flag = flags.length;
                 while (--flag >= 0) {
@@ -2061,7 +2061,7 @@ public final class BoardGame {
                 out.writeByte(highestStage);
                 out.close();
             } catch (IOException e) {}
-            Platform.saveRecord("pm", bytes.toByteArray());
+            GameUi.writeRecord("pm", bytes.toByteArray());
         }
     }
 
@@ -2087,16 +2087,16 @@ public final class BoardGame {
         unlockedLevels = 0;
         saveLoaded = false;
         savedProgress = 0;
-        Engine.actionCount = 0;
-        Engine.playTime = 0;
-        Engine.stats = new int[4];
+        GameScreen2.bestComboTotal = 0;
+        GameScreen2.totalTime = 0;
+        GameScreen2.hitTotals = new int[4];
         selectedIndex = 0;
         selectedPiece = 0;
-        flags = new boolean[Engine.values.length];
+        flags = new boolean[GameScreen2.levelPar.length];
         warmupTimer = 0;
         highestStage = -1;
         byte[] data;
-        if ((data = Platform.loadRecord("pm")) != null) {
+        if ((data = GameUi.readRecord("pm")) != null) {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 // read() gives an unsigned byte and -1 at the end of the stream; a truncated
@@ -2119,11 +2119,11 @@ public final class BoardGame {
                 while (--piece >= 0) {
                     unlockFlags[piece] = in.readByte();
                 }
-                Engine.actionCount = in.readInt();
-                Engine.playTime = in.readInt();
-                int stat = Engine.stats.length;
+                GameScreen2.bestComboTotal = in.readInt();
+                GameScreen2.totalTime = in.readInt();
+                int stat = GameScreen2.hitTotals.length;
                 while (--stat >= 0) {
-                    Engine.stats[stat] = in.readInt();
+                    GameScreen2.hitTotals[stat] = in.readInt();
                 }
                 int flag = flags.length;
                 while (--flag >= 0) {
@@ -2153,7 +2153,7 @@ public final class BoardGame {
     }
 
     private static void setMode(int mode) {
-        Engine.dirty = true;
+        GameScreen2.redraw = true;
         cameraZoom = 0;
         elapsed = 0;
         // Crossing to another screen group restarts the staged loader so the new group's resources
@@ -2176,21 +2176,21 @@ public final class BoardGame {
                 updateMarks();
             }
             update(0);
-            if (!Engine.isSoundOff()) {
+            if (!GameScreen2.hasDialogAction()) {
                 if (gameMode != 6 && gameMode != 15 && gameMode != 14) {
                     if (gameMode == 7) {
-                        DCTriangle.playMusic(65541, 1);
+                        DCTriangle.requestAction(65541, 1);
                     } else {
-                        DCTriangle.playMusic(65544, -1);
+                        DCTriangle.requestAction(65544, -1);
                     }
                 } else if (introStage >= 2 || gameMode == 14) {
                     // The short theme plays when the intro is entered; the looping theme plays
                     // once 15000 ms have passed since warm-up began.
                     if (warmupTimer < 15000) {
-                        DCTriangle.playMusic(65541, 1);
+                        DCTriangle.requestAction(65541, 1);
                         warmupTimer = 0;
                     } else {
-                        DCTriangle.playMusic(65544, -1);
+                        DCTriangle.requestAction(65544, -1);
                     }
                 }
             }
@@ -2215,49 +2215,49 @@ public final class BoardGame {
     }
 
     public static final void updateSoftKeys() {
-        Platform.clearSoftKeys();
+        GameUi.clearSoftKeys();
         if (stageTimer >= 100) {
-            if (Engine.dialogState != 0) {
-                if (Engine.dialogState == 500) {
+            if (GameScreen2.transition != 0) {
+                if (GameScreen2.transition == 500) {
                     if (gameMode == 12) {
-                        Platform.setSoftKey(2, 0);
-                        Platform.setSoftKey(7, 0);
+                        GameUi.setSoftKey(2, 0);
+                        GameUi.setSoftKey(7, 0);
                         return;
                     }
-                    Platform.setSoftKey(1, 0);
+                    GameUi.setSoftKey(1, 0);
                     return;
                 }
             } else {
                 if (gameMode == 1) {
-                    Platform.setSoftKey(22, 0);
-                    Platform.setSoftKey(25, 0);
+                    GameUi.setSoftKey(22, 0);
+                    GameUi.setSoftKey(25, 0);
                     return;
                 }
                 if (gameMode == 0) {
-                    Platform.setSoftKey(0, 0);
-                    Platform.setSoftKey(13, 0);
+                    GameUi.setSoftKey(0, 0);
+                    GameUi.setSoftKey(13, 0);
                     return;
                 }
                 if (gameMode == 4) {
-                    Platform.setSoftKey(0, 0);
-                    Platform.setSoftKey(13, 0);
+                    GameUi.setSoftKey(0, 0);
+                    GameUi.setSoftKey(13, 0);
                     return;
                 }
                 if (gameMode == 6 || gameMode == 14 || gameMode == 15) {
-                    Platform.setSoftKey(14, 0);
+                    GameUi.setSoftKey(14, 0);
                     return;
                 }
                 if (gameMode == 10) {
-                    Platform.setSoftKey(14, 0);
+                    GameUi.setSoftKey(14, 0);
                     return;
                 }
                 if (gameMode == 7) {
-                    Platform.setSoftKey(14, 0);
+                    GameUi.setSoftKey(14, 0);
                     return;
                 }
                 if (gameMode == 11 && selectState != 2) {
-                    Platform.setSoftKey(0, 0);
-                    Platform.setSoftKey(11, 0);
+                    GameUi.setSoftKey(0, 0);
+                    GameUi.setSoftKey(11, 0);
                 }
             }
         }
@@ -2301,7 +2301,7 @@ public final class BoardGame {
 
     public static final void reset() {
         stageTimer = 0;
-        Platform.clearSoftKeys();
+        GameUi.clearSoftKeys();
     }
 
     // spriteData starts with an offset table; each record holds x and y as big-endian shorts

@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Image;
  * javax.microedition is available.
  */
 public interface CanvasRenderer {
-    void setColor(int r, int g, int b);
-    void moveTo(int x, int y);
-    void clearScreen();
-    void setSize(int w, int h);
-    void addItem(String name, Image img, int pin);
-    void addAnimation(int x, int y, String name, Image[] frames, int delay);
+    void setLayout(int type, int rows, int align);
+    void setSize(int width, int height);
+    void show();
+    void setOption(int command, int slot);
+    void setTitle(String title, Image image, int align);
+    void addText(int row, int type, String text, Image[] images, int action);
     /**
      * Draws through the caller's Graphics.
      */
-    void paintAt(Graphics g, int x, int y);
-    int[] getFrameBounds(int id);
-    void resize(int w, int h);
+    void paint(Graphics g, int x, int y);
+    int[] update(int delta);
+    void keyEvent(int key, int type);
 }

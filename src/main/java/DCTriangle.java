@@ -67,8 +67,8 @@ public class DCTriangle extends GameBase {
 
    public final void onKey(int key) {
       if (key != 0) {
-         BoardGame.onResize();
-         GameScreen2.refreshScreenSize();
+         BoardGame.updateScreenSize();
+         GameScreen2.updateScreenSize();
       }
 
       // Key 2 restarts loading; key 0 resumes and continues the game if one was running; key 5
@@ -144,11 +144,11 @@ public class DCTriangle extends GameBase {
                      break;
                   case 5:
                      if (gameMode == 2) {
-                        GameScreen2.handleKey(pointerX, pointerY);
+                        GameScreen2.keyPressed(pointerX, pointerY);
                         break;
                      }
 
-                     BoardGame.onKey(pointerX, pointerY);
+                     BoardGame.keyPressed(pointerX, pointerY);
                      break;
                   case 7:
                   case 8:
@@ -190,7 +190,7 @@ public class DCTriangle extends GameBase {
             case 5:
                stateVars[10] = 1;
                if (stateVars[5] != 0 && lastGameMode == 1) {
-                  BoardGame.finishStage();
+                  BoardGame.suspend();
                }
 
                stateVars[5] = 0;
@@ -339,7 +339,7 @@ public class DCTriangle extends GameBase {
                   pars[length] = Integer.toString(GameScreen2.levelPar[length + 38] / 768);
                }
 
-               form.addText(0, 1, GameUi.formatText(GameUi.getText(31), pars), (Image[])null, -1);
+               form.addText(0, 1, GameUi.format(GameUi.getText(31), pars), (Image[])null, -1);
                form.setOption(5, 1);
             } else if (currentMenu == 13) {
                form = createDialog(28, 29);
@@ -389,7 +389,7 @@ public class DCTriangle extends GameBase {
             // holds the highest score.
             int rank = 5;
             while (--rank >= 0) {
-               forms[currentMenu].addText(rank, 1, GameUi.formatText(format, new String[]{Integer.toString(rank + 1), Integer.toString(table[rank])}), (Image[])null, -1);
+               forms[currentMenu].addText(rank, 1, GameUi.format(format, new String[]{Integer.toString(rank + 1), Integer.toString(table[rank])}), (Image[])null, -1);
             }
 
             int tableHeight = GameUi.getHeight() - GameUi.getSoftKeyHeight();
@@ -471,12 +471,12 @@ public class DCTriangle extends GameBase {
                   GameUi.preloadSound(131072);
                   GameUi.preloadSound(131073);
                } else if (progress == 40) {
-                  GameScreen2.loadLevel(GameUi.loadResource(65536), 38);
+                  GameScreen2.loadLevel(GameUi.getData(65536), 38);
                } else if (progress == 50) {
-                  BoardGame.loadBoardSprites();
-                  BoardGame.loadState();
+                  BoardGame.loadMap();
+                  BoardGame.load();
                } else if (progress == 60) {
-                  BoardGame.loadSprites();
+                  BoardGame.loadButtons();
                   GameScreen2.prepareBuffers(false);
                } else if (progress == 70) {
                   currentScreen = GameUi.createScreen();
@@ -543,9 +543,9 @@ public class DCTriangle extends GameBase {
                         currentScreen.handleKey(7);
                         setNextState(5);
                         if (gameMode == 2) {
-                           GameScreen2.resumeGame();
+                           GameScreen2.resume();
                         } else {
-                           BoardGame.finishStage();
+                           BoardGame.suspend();
                         }
                      } else if (action == 118) {
                         handleMenuItem(118);
@@ -736,11 +736,12 @@ public class DCTriangle extends GameBase {
       prepareScreen();
       GameScreen2.releaseImages();
       if (gameMode == 1 && BoardGame.gameMode == 11 && BoardGame.selectState == 2) {
-         BoardGame.commitMove();
+         BoardGame.applySwap();
          BoardGame.gameMode = 4;
       }
 
       lastGameMode = gameMode;
+      stateVars[5] = 1;
       goToMenu(5);
       GameScreen2.active = false;
    }
@@ -756,7 +757,7 @@ public class DCTriangle extends GameBase {
       // Starting a new game while a puzzle is in progress past loading first asks for confirmation
       // with menu 21 or 22; the choice is kept in lastMenuAction so it can be run again once the
       // player confirms.
-      if (stateVars[5] != 0 && gameMode == 2 && GameScreen2.loadStep >= 100) {
+      if (stateVars[5] != 0 && gameMode == 2 && GameScreen2.loadStage >= 100) {
          if (GameScreen2.level != 45) {
             goToMenu(21);
             return;
@@ -771,7 +772,7 @@ public class DCTriangle extends GameBase {
       if (action == 102) {
          gameMode = 1;
          if (BoardGame.saveLoaded) {
-            if (!BoardGame.isPlayable()) {
+            if (!BoardGame.isBusy()) {
                BoardGame.gameMode = 0;
             }
          } else {
@@ -782,7 +783,7 @@ public class DCTriangle extends GameBase {
             BoardGame.tokenStates[8] = 0;
          }
 
-         BoardGame.resetToMenu();
+         BoardGame.reset();
          if (currentScreen.handleKey(3)) {
             stateVars[8] = 5;
             setNextState(9);
@@ -790,7 +791,7 @@ public class DCTriangle extends GameBase {
             setNextState(5);
          }
 
-         BoardGame.refreshCommands();
+         BoardGame.updateSoftKeys();
          return;
       }
 
@@ -876,14 +877,14 @@ public class DCTriangle extends GameBase {
       // reset.
       if (stateVars[2] == 1) {
          ++roundCount;
-         BoardGame.init();
+         BoardGame.resetProgress();
          GameScreen2.messageShown = false;
          stateVars[2] = 0;
          stateVars[5] = 0;
       }
 
       GameUi.setBusy(true);
-      BoardGame.saveState();
+      BoardGame.save();
       GameUi.setBusy(true);
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       DataOutputStream output = new DataOutputStream(buffer);
@@ -1017,7 +1018,7 @@ public class DCTriangle extends GameBase {
                graphics.setColor(16777215);
                graphics.fillRect(0, 0, width, height);
             } else {
-               BoardGame.render(graphics);
+               BoardGame.drawMap(graphics);
                if (currentMenu == 3) {
                   graphics.drawImage(SplashScreen.resumeIcon, width >> 1, height - formHeight >> 1, 3);
                }
@@ -1038,7 +1039,7 @@ public class DCTriangle extends GameBase {
             break;
          case 5:
             if (gameMode == 2) {
-               GameScreen2.render(graphics);
+               GameScreen2.paint(graphics);
                break;
             }
 

@@ -11,8 +11,8 @@ public final class GameScreen2 {
    private static Vector pooledSprites = new Vector();
    private static int tileSize;
    private static AnimatedSprite[] digitSprites;
-   private static int screenHeight = Engine.getHeight();
-   private static int screenWidth = Engine.getWidth();
+   private static int screenHeight = GameUi.getHeight();
+   private static int screenWidth = GameUi.getWidth();
    public static int transition;
    public static int messageTimer;
    public static Form dialog;
@@ -461,7 +461,7 @@ public final class GameScreen2 {
 
    public static final void restart() {
       loadStage = 0;
-      BoardGame.resetToMenu();
+      BoardGame.reset();
    }
 
    private static void drawHud(Graphics g, int targetX, int targetY) {
@@ -494,7 +494,7 @@ public final class GameScreen2 {
          hudParts[0].paint(g, fillX, 0);
          g.setClip(0, 0, screenWidth, screenHeight);
       }
-      byte[] settings = BoardGame.settings;
+      byte[] settings = BoardGame.tokenStates;
       // The bonus counter shows only when bonuses are enabled and the setting byte for this kind
       // of level (6 for level 45, 7 otherwise) equals 2.
       if (bonusEnabled() && (level == 45 && settings[6] == 2 || level != 45 && settings[7] == 2)) {
@@ -597,8 +597,8 @@ public final class GameScreen2 {
    }
 
    public static final void updateScreenSize() {
-      screenWidth = Engine.getWidth();
-      screenHeight = Engine.getHeight();
+      screenWidth = GameUi.getWidth();
+      screenHeight = GameUi.getHeight();
    }
 
    private static final void computeVisibleRange() {
@@ -640,12 +640,12 @@ public final class GameScreen2 {
       // Each stage may therefore assume that only earlier stages have run.
       if (loadStage < 100) {
          busy = true;
-         Loader.prepare();
+         GameBase.freeMemory();
          updateScreenSize();
          if (loadStage == 0) {
             updateSoftkeys();
-            DCTriangle.playSound(-1, 1);
-            BoardGame.prepareLevel();
+            DCTriangle.requestAction(-1, 1);
+            BoardGame.unload();
             unload();
             hitFlashTimer = 0;
             bestCombo = 0;
@@ -663,16 +663,16 @@ public final class GameScreen2 {
             hitCounts = new int[4];
             hasEffect = new boolean[6];
             // hudState is created inside loadLevel, so nothing may touch it before this stage.
-            loadLevel(Engine.loadData(65536), level);
+            loadLevel(GameUi.getData(65536), level);
             hudState[4] = 5;
             if (level != 45) {
-               hudState[9] = BoardGame.savedBonus;
+               hudState[9] = BoardGame.savedProgress;
             }
          } else if (loadStage == 20) {
             int[] playerIds = {131147, 131154, 131155, 131156, 131157, 131158, 131159};
             // Level 45 picks a random player skin. Other levels use the player's choice, which
             // also selects one of three overlay sets.
-            int choice = level == 45 ? nextRandom(playerIds.length) : BoardGame.selection;
+            int choice = level == 45 ? nextRandom(playerIds.length) : BoardGame.selectedPiece;
             playerSprite = createSpriteFromId(playerIds[choice]);
             if (level != 45) {
                if (choice <= 2) {
@@ -707,12 +707,12 @@ public final class GameScreen2 {
                         }
                      }
                   } else {
-                     byte[] header = Engine.loadData(imageId);
+                     byte[] header = GameUi.getData(imageId);
                      // The header holds a big-endian data id in bytes 1..4 and a palette index in
                      // byte 5.
                      int dataId = header[1] << 24 | header[2] << 16 | header[3] << 8 | header[4] & 0xff;
                      int[] palette = AnimatedSprite.palettes[header[5] & 0x7ff];
-                     byte[] pixels = Engine.loadData(dataId);
+                     byte[] pixels = GameUi.getData(dataId);
                      // The pixel block starts with a 16-bit big-endian width and height. Palette
                      // indices begin at offset 12, one byte per pixel.
                      int width = pixels[0] << 8 | pixels[1] & 0xff;
@@ -727,7 +727,7 @@ public final class GameScreen2 {
                               // Copies one 23-byte row of the tile from the source stride width.
                               System.arraycopy(pixels, 12 + (y + row) * width + x, block, row * 23, 23);
                            }
-                           byte[] png = AnimatedSprite.encodeImage(palette, block, 23, 23, -1, 0, 0, 1);
+                           byte[] png = AnimatedSprite.encodePng(palette, block, 23, 23, -1, 0, 0, 1);
                            sectionTiles[section][tile] = Image.createImage(png, 0, png.length);
                            tile++;
                         }
@@ -811,8 +811,8 @@ public final class GameScreen2 {
                int[] rankIds = {524371, 524372, 524373, 524374, 524375, 524376, 524377};
                resultSprites = new AnimatedSprite[]{createSpriteFromId(655420), createSpriteFromId(393301),
                      createSpriteFromId(393295), createSpriteFromId(458753),
-                     createSpriteFromId(rankIds[BoardGame.selection]), null, null, null, null, null, null, null};
-               int[] stageIds = BoardGame.selectionSprites[BoardGame.selection];
+                     createSpriteFromId(rankIds[BoardGame.selectedPiece]), null, null, null, null, null, null, null};
+               int[] stageIds = BoardGame.levelTileIds[BoardGame.selectedPiece];
                for (int i = 0; i < stageIds.length; i++) {
                   resultSprites[i + 5] = createSpriteFromId(stageIds[i]);
                }
@@ -862,12 +862,12 @@ public final class GameScreen2 {
             TextStyle style = mainText;
             int textWidth = screenWidth - 8;
             if (!messageShown) {
-               hintLines = Form.wrapText(Engine.getString(50), style, textWidth);
+               hintLines = Form.wrapText(GameUi.getText(50), style, textWidth);
             }
             int[] textIds = {94, 95, 96, 97, 98, 99, 100, 101, 102};
             effectTexts = new String[9][];
             for (int i = 0; i < 9; i++) {
-               effectTexts[i] = Form.wrapText(Engine.getString(textIds[i]), style, textWidth);
+               effectTexts[i] = Form.wrapText(GameUi.getText(textIds[i]), style, textWidth);
             }
             int rangeStart = 0;
             int found = 0;
@@ -876,7 +876,7 @@ public final class GameScreen2 {
             // Picks the hills frame range for the current progress level. Frames with a cached
             // entry 0 end a range, and the chosen range is then scaled by the percentage of
             // progress.
-            int wanted = Math.min(BoardGame.progressLevel, 2);
+            int wanted = Math.min(BoardGame.unlockedLevels, 2);
             for (int frame = 0; frame < skySprites[0].getElementCount(); frame++) {
                skySprites[0].setElement(frame);
                if (skySprites[0].getCachedEntry(0) != null) {
@@ -888,7 +888,7 @@ public final class GameScreen2 {
                   found++;
                }
             }
-            skySprites[0].setElement(start + length * BoardGame.progressPercent(wanted) / 100);
+            skySprites[0].setElement(start + length * BoardGame.completion(wanted) / 100);
             if (hasEffect[0]) {
                sparkSprites = new AnimatedSprite[12];
                int n = 12;
@@ -915,8 +915,8 @@ public final class GameScreen2 {
          // The final stage (100) runs when stage 90 completes. It positions the nodes bottom up,
          // chooses the intro or a direct start, and marks the screen ready.
          if ((loadStage += 10) == 100) {
-            Engine.resetKeys();
-            AnimatedSprite.tempData = null;
+            GameUi.resetKeys();
+            AnimatedSprite.crcTable = null;
             prepareBuffers(true);
             int y = rows * 23;
             int i = 0;
@@ -943,8 +943,8 @@ public final class GameScreen2 {
             speedScale = 256;
             resetJump();
             progress = 0;
-            DCTriangle.playSound(65543, -1);
-            DCTriangle.requestRepaint();
+            DCTriangle.requestAction(65543, -1);
+            DCTriangle.resetTimer();
             busy = false;
          }
          return;
@@ -958,13 +958,13 @@ public final class GameScreen2 {
          return;
       }
       int oldTime = stateTime;
-      stateTime += DCTriangle.frameTime;
+      stateTime += DCTriangle.frameDelta;
       impactSprite.advance(dt);
       impactSprite.unusedF += dt;
       updateParticles(dt);
       hudState[17] -= dt;
       if (hudState[24] != 0 && currentNode != trackLayout.length - 1) {
-         hudState[24] += DCTriangle.frameTime;
+         hudState[24] += DCTriangle.frameDelta;
       }
       if (state == 4) {
          updateSprites(resultSprites, dt);
@@ -1061,21 +1061,21 @@ public final class GameScreen2 {
       }
       // Tutorial tokens are used once each, and each shows its hint dialog one time.
       if (state == 0) {
-         if (level != 45 && BoardGame.useToken(8)) {
+         if (level != 45 && BoardGame.queueTip(8)) {
             showDialog(null, 53, null, 2);
             return;
          }
-         if (level == 45 && BoardGame.useToken(12)) {
+         if (level == 45 && BoardGame.queueTip(12)) {
             showDialog(null, 130, null, 2);
             return;
          }
          if (hudState[9] != 0) {
             if (level == 45) {
-               if (BoardGame.useToken(6)) {
+               if (BoardGame.queueTip(6)) {
                   showDialog(hudParts[4], 104, null, 2);
                   return;
                }
-            } else if (BoardGame.useToken(7)) {
+            } else if (BoardGame.queueTip(7)) {
                showDialog(hudParts[4], 103, null, 2);
             }
          }
@@ -1083,35 +1083,35 @@ public final class GameScreen2 {
    }
 
    private static void updateSoftkeys() {
-      Engine.clearSoftkeys();
+      GameUi.clearSoftKeys();
       if (loadStage >= 100) {
          if (transition != 0) {
             // Softkeys are shown only after the dialog has fully opened (transition 500).
             if (transition == 500) {
                if (state == 3) {
-                  Engine.setSoftkey(2, 0);
-                  Engine.setSoftkey(7, 0);
+                  GameUi.setSoftKey(2, 0);
+                  GameUi.setSoftKey(7, 0);
                   return;
                }
                if (state == 1) {
-                  Engine.setSoftkey(23, 0);
-                  Engine.setSoftkey(13, 0);
+                  GameUi.setSoftKey(23, 0);
+                  GameUi.setSoftKey(13, 0);
                   return;
                }
-               Engine.setSoftkey(1, 0);
+               GameUi.setSoftKey(1, 0);
                return;
             }
          } else {
             if (state == 4 || state == 5) {
-               Engine.setSoftkey(14, 0);
+               GameUi.setSoftKey(14, 0);
                return;
             }
             if (state == 0) {
                if (currentNode == trackLayout.length - 1) {
-                  Engine.setSoftkey(14, 0);
+                  GameUi.setSoftKey(14, 0);
                   return;
                }
-               Engine.setSoftkey(9, 0);
+               GameUi.setSoftKey(9, 0);
             }
          }
       }
@@ -1303,7 +1303,7 @@ public final class GameScreen2 {
                toWorld(tmpCoords[0], tmpCoords[1]);
                int baseX = tmpCoords[0];
                int baseY = tmpCoords[1];
-               int[] hit = hitBoxes[playerSprite.getElement()];
+               int[] hit = hitBoxes[playerSprite.getElementIndex()];
                int n = hit.length;
                // Each player box is swept over this step's motion, so fast falls cannot pass
                // through a landing box.
@@ -1351,10 +1351,10 @@ public final class GameScreen2 {
                         if (accuracy < Math.abs(playerSprite.unusedE) * 75 / hudState[2] + 15) {
                            if (target != trackLayout.length - 1) {
                               comboTimer = 6000;
-                              DCTriangle.playEffect(131073);
+                              DCTriangle.playSound(131073);
                               markerSprites[2].setFrame(0, false);
                               lane = Math.max(lane - 15, 0);
-                              if (BoardGame.useToken(1)) {
+                              if (BoardGame.queueTip(1)) {
                                  showDialog(null, 48, null, 2);
                               }
                            }
@@ -1450,7 +1450,7 @@ public final class GameScreen2 {
                            checkThemeEvent();
                         }
                         if (target == trackLayout.length - 1) {
-                           DCTriangle.playEffect(65547);
+                           DCTriangle.playSound(65547);
                            lane = 0;
                            updateSoftkeys();
                         }
@@ -1499,7 +1499,7 @@ public final class GameScreen2 {
             toWorld(0, floorY);
             // Falling below the node floor counts as a miss.
             if (playerSprite.unusedB >= tmpCoords[1]) {
-               DCTriangle.playEffect(131072);
+               DCTriangle.playSound(131072);
                stopTimer = 500;
                hitCounts[3]++;
                // Level 45 ends on the first miss.
@@ -1570,13 +1570,13 @@ public final class GameScreen2 {
             int second = event[5] & 0xff;
             byte sound = event[2];
             if (sound == 1) {
-               DCTriangle.playEffect(65546);
+               DCTriangle.playSound(65546);
             } else if (sound == 2) {
-               DCTriangle.playEffect(65547);
+               DCTriangle.playSound(65547);
             } else if (sound == 4) {
-               DCTriangle.playEffect(131072);
+               DCTriangle.playSound(131072);
             } else if (sound == 5) {
-               DCTriangle.playEffect(131073);
+               DCTriangle.playSound(131073);
             }
             if (type == 0) {
                int dir = first == 0 ? -1 : 1;
@@ -1648,7 +1648,7 @@ public final class GameScreen2 {
 
    private static final boolean bonusEnabled() {
       // Bonuses stay off on normal levels until some progress exists. Level 45 always allows them.
-      if (BoardGame.progressLevel <= 0 && level != 45) {
+      if (BoardGame.unlockedLevels <= 0 && level != 45) {
          return false;
       }
       return true;
@@ -1933,7 +1933,7 @@ public final class GameScreen2 {
          int width = dialogBounds[0] * transition / 500;
          int height = dialogBounds[1] * transition / 500;
          int screenH = screenHeight;
-         int top = dialogOffset() - Engine.getSoftkeyHeight() >> 1;
+         int top = dialogOffset() - GameUi.getSoftKeyHeight() >> 1;
          drawBox(g, screenWidth - width >> 1, top + (screenH - height >> 1), width, height);
          if (transition == 500) {
             int x = screenWidth - dialog.getWidth() >> 1;
@@ -1946,7 +1946,7 @@ public final class GameScreen2 {
          int width = dialogBounds[0];
          int height = dialogBounds[1] * messageTimer / 300;
          int screenH = screenHeight;
-         int top = dialogOffset() - Engine.getSoftkeyHeight() >> 1;
+         int top = dialogOffset() - GameUi.getSoftKeyHeight() >> 1;
          drawBox(g, screenWidth - width >> 1, top + (screenH - height >> 1), width, height);
       }
       redraw = false;
@@ -1954,7 +1954,7 @@ public final class GameScreen2 {
 
    public static final void paint(Graphics g) {
       if (loadStage < 100) {
-         DCTriangle.drawBackground(g, true);
+         DCTriangle.paintBackground(g, true);
          Form.drawLoading(g, loadStage, false);
          return;
       }
@@ -2102,7 +2102,7 @@ public final class GameScreen2 {
                }
             }
             if (redraw) {
-               DCTriangle.requestRepaint();
+               DCTriangle.resetTimer();
             }
          } else {
             // Without a tile cache, the visible tiles are drawn straight into the frame buffer,
@@ -2184,7 +2184,7 @@ public final class GameScreen2 {
                int x = left + item.elementCount - camX;
                int y = item.unusedB + rowY;
                if (item.isVisible(buffer, x, y)) {
-                  item.paintVariant(buffer, x, y, seed);
+                  item.paintAdvanced(buffer, x, y, seed);
                   int[] point;
                   if ((point = item.getCachedEntry(0)) != null) {
                      int px = x + point[0];
@@ -2281,7 +2281,7 @@ public final class GameScreen2 {
          k = marks;
          while (--k >= 0) {
             if (savedPointIds[k] != 0) {
-               nodeSprites[9].paintVariant(buffer, savedPointX[k], savedPointY[k], seed);
+               nodeSprites[9].paintAdvanced(buffer, savedPointX[k], savedPointY[k], seed);
                seed += 256;
             }
          }
@@ -2463,7 +2463,7 @@ public final class GameScreen2 {
 
    public static final void drawLines(Graphics g, String[] lines, int y, int height, TextStyle style) {
       int n = lines.length;
-      int lineHeight = style.getLineHeight();
+      int lineHeight = style.getHeight();
       // Centres the block of lines vertically within height.
       int top = y + (height - lineHeight * n >> 1);
       while (--n >= 0) {
@@ -2505,7 +2505,7 @@ public final class GameScreen2 {
       // enlarges the line data together.
       int sin = sineAt(angle) * 23 / 17;
       int cos = cosAt(angle) * 23 / 17;
-      short[] data = sprite.getShapeData();
+      short[] data = sprite.getFrame();
       // Skips the frame header, five shorts per entry, to reach the line count. Each line then
       // holds colour halves and two end points.
       int p = sprite.elementOffset + data[sprite.elementOffset] * 5;
@@ -2612,40 +2612,40 @@ public final class GameScreen2 {
          return;
       }
       messageTimer = 0;
-      DCTriangle.pauseSounds();
+      DCTriangle.prepareScreen();
       dialog = new Form();
       dialog.setLayout(2, 3, 3);
-      dialog.setStyle(hintText);
+      dialog.setContent(hintText);
       int row = 0;
       dialogTitle = icon;
       if (icon != null) {
          row++;
-         dialog.addSpriteItem(0, 1, "\\n", icon, -1);
+         dialog.addItem(0, 1, "\\n", icon, -1);
       }
       dialogBounds[2] = titleId;
       if (titleId != -1) {
-         dialog.addItem(row++, 1, Engine.getString(titleId), (Image[]) null, -1);
+         dialog.addText(row++, 1, GameUi.getText(titleId), (Image[]) null, -1);
       }
       dialogBounds[3] = textId;
       if (textId != -1) {
-         String text = Engine.getString(textId);
+         String text = GameUi.getText(textId);
          if (args != null) {
-            text = Engine.format(text, args);
+            text = GameUi.format(text, args);
          }
-         dialog.addItem(row, 1, text, (Image[]) null, -1);
+         dialog.addText(row, 1, text, (Image[]) null, -1);
       }
       dialogBounds[4] = kind;
       int border = borderSize();
       int line = lineSize();
       // Sizes are snapped to the border grid so the frame pieces tile evenly.
       dialogBounds[0] = snapSize(screenWidth * 90 / 100);
-      int reserved = Engine.getSoftkeyHeight() + dialogOffset();
+      int reserved = GameUi.getSoftKeyHeight() + dialogOffset();
       dialogBounds[1] = snapSize(screenHeight * 80 / 100 - reserved);
       int inset = border + (line << 1) << 1;
       dialog.setSize(dialogBounds[0] - inset, dialogBounds[1] - inset);
       // transition stays at least 1, which marks a dialog as pending.
       transition = Math.max(1, transition);
-      dialog.layout();
+      dialog.show();
       redraw = true;
       if (kind == 2) {
          dialogSpinner.setFrame(0, false);
@@ -2655,8 +2655,8 @@ public final class GameScreen2 {
          dialogSpinner.setFrame(nextRandom(2), false);
       }
       dialogBounds[5] = -1;
-      Engine.resetKeys();
-      DCTriangle.requestRepaint();
+      GameUi.resetKeys();
+      DCTriangle.resetTimer();
    }
 
    public static final void setDialogAction(int action) {
@@ -2705,26 +2705,26 @@ public final class GameScreen2 {
 
    public static final void keyPressed(int key, int type) {
       if (loadStage >= 100) {
-         int keyChar = Engine.getKeyChar(key);
+         int keyChar = GameUi.getKeyChar(key);
          // Key char 53 is the digit 5, used as fire.
          boolean fire = type == 0 && keyChar == 53;
          boolean back = false;
          if (type == 3) {
-            int softkey = Engine.getSoftkey(key);
+            int softkey = GameUi.softKeyAt(key);
             fire |= softkey == 0;
             back = softkey == 2;
          }
          if (transition != 0) {
             if (transition == 500) {
-               dialog.keyPressed(key, type);
+               dialog.keyEvent(key, type);
                if (fire || back) {
-                  BoardGame.resume();
+                  BoardGame.takeTip();
                   closeDialog();
                   // State 7 is the level 45 end. The score is taken under state 6, then the
                   // results dialog opens in state 1.
                   if (state == 7) {
                      state = 6;
-                     DCTriangle.submitEvent(5, 0);
+                     DCTriangle.finishRound(5, 0);
                      int total = currentScore();
                      state = 1;
                      int seconds = hudState[24] / 1000;
@@ -2754,21 +2754,21 @@ public final class GameScreen2 {
                   if (state == 1) {
                      if (fire) {
                         loadStage = 0;
-                        BoardGame.resetToMenu();
+                        BoardGame.reset();
                         return;
                      }
-                     DCTriangle.openScreen(3);
+                     DCTriangle.goToMenu(3);
                      return;
                   }
                   if (state == 3) {
                      if (back) {
-                        BoardGame.screen = 4;
-                        BoardGame.resetToMenu();
-                        DCTriangle.pendingAction = 1;
+                        BoardGame.gameMode = 4;
+                        BoardGame.reset();
+                        DCTriangle.gameMode = 1;
                         return;
                      }
                      loadStage = 0;
-                     BoardGame.resetToMenu();
+                     BoardGame.reset();
                      return;
                   }
                   updateSoftkeys();
@@ -2814,7 +2814,7 @@ public final class GameScreen2 {
                      // A double jump is 10% weaker and uses one bonus.
                      force = force * 90 / 100;
                      hudState[9]--;
-                     alertSprite.setFrame(angleFrame(alertSprite.getAnimationCount()), false);
+                     alertSprite.setFrame(angleFrame(alertSprite.getFrameCount()), false);
                   }
                   hudState[8]++;
                   jumpState[2] = playerSprite.elementCount;
@@ -2826,7 +2826,7 @@ public final class GameScreen2 {
                   // Lean is the player frame's offset from the middle, scaled to 16 fraction bits,
                   // and it sets the horizontal speed.
                   int scale = 4194304 / playerSprite.getElementCount();
-                  int lean = (-(playerSprite.getElementCount() >> 1) + playerSprite.getElement()) * scale >> 16;
+                  int lean = (-(playerSprite.getElementCount() >> 1) + playerSprite.getElementIndex()) * scale >> 16;
                   jumpState[4] = lean * 5950 >> 8;
                   if (hudState[4] == 0) {
                      // Theme 0 adds a horizontal drift in its direction, growing with how often it
@@ -2843,10 +2843,10 @@ public final class GameScreen2 {
                return;
             }
             if (back) {
-               DCTriangle.openPauseMenu();
+               DCTriangle.startGame();
                return;
             }
-            if (DCTriangle.cheatsEnabled && type == 0) {
+            if (DCTriangle.cheatUnlocked && type == 0) {
                if (level != 45) {
                   if (keyChar == 42) {
                      energy = levelPar[level];
@@ -2922,7 +2922,7 @@ public final class GameScreen2 {
             prefix = false;
          }
          font.setElement(digit);
-         short[] data = font.getShapeData();
+         short[] data = font.getFrame();
          int top = y - font.getOriginY();
          int p = font.elementOffset + data[font.elementOffset] * 5;
          p++;
@@ -2952,19 +2952,19 @@ public final class GameScreen2 {
    }
 
    private static final void finishRun() {
-      if (level != 45 && BoardGame.useToken(4)) {
+      if (level != 45 && BoardGame.queueTip(4)) {
          showDialog(null, 49, null, 2);
          return;
       }
-      BoardGame.selection |= jumpStage() << 4;
+      BoardGame.selectedPiece |= jumpStage() << 4;
       // Converts to whole points, capped to fit a short.
-      BoardGame.savedScore = progress = Math.min(progress >> 7, 32767);
-      BoardGame.screen = 10;
-      BoardGame.levelDone = true;
-      BoardGame.savedBonus = hudState[9];
-      BoardGame.pendingIndex = 0;
-      BoardGame.resetToMenu();
-      DCTriangle.pendingAction = 1;
+      BoardGame.pendingPiece = progress = Math.min(progress >> 7, 32767);
+      BoardGame.gameMode = 10;
+      BoardGame.saveLoaded = true;
+      BoardGame.savedProgress = hudState[9];
+      BoardGame.popupTimer = 0;
+      BoardGame.reset();
+      DCTriangle.gameMode = 1;
    }
 
    public static final void releaseImages() {
@@ -2977,7 +2977,7 @@ public final class GameScreen2 {
          loadStage = 0;
          return;
       }
-      DCTriangle.playSound(65543, -1);
+      DCTriangle.requestAction(65543, -1);
       prepareBuffers(false);
       update(0);
       updateSoftkeys();
@@ -3018,8 +3018,8 @@ public final class GameScreen2 {
          }
          if (before < 500) {
             hasDialogAction();
-            if (DCTriangle.pendingAction == 1) {
-               BoardGame.finishTransition();
+            if (DCTriangle.gameMode == 1) {
+               BoardGame.updateSoftKeys();
                return;
             }
             updateSoftkeys();
@@ -3030,8 +3030,8 @@ public final class GameScreen2 {
    public static final boolean hasDialogAction() {
       if (dialogBounds[5] != -1) {
          if (transition == 500) {
-            DCTriangle.playSound(-1, 1);
-            DCTriangle.playSound(dialogBounds[5], 1);
+            DCTriangle.requestAction(-1, 1);
+            DCTriangle.requestAction(dialogBounds[5], 1);
          }
          return true;
       }
@@ -3438,7 +3438,7 @@ public final class GameScreen2 {
          int horizonY = base - 69 + (depth * 51 >> 8);
          int bandY = base - 188 + (depth * 50 >> 8);
          AnimatedSprite cloud = skySprites[1];
-         short[] cloudData = cloud.getShapeData();
+         short[] cloudData = cloud.getFrame();
          // first pass fills the colour bands, second the blended cloud edges between them
          int pass = 2;
          while (--pass >= 0) {

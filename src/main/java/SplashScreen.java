@@ -91,8 +91,8 @@ public final class SplashScreen {
 				"\u5982\u6709\u4efb\u4f55\u7591\u95ee\uff0c", "\u8bf7\u4e0eACME\u5ba2\u670d\u8054\u7cfb\uff0c",
 				"\u7535\u8bdd\uff1a010-00000000", "\u90ae\u7bb1\uff1asms@service.example" };
 	
-		screenWidth = GameUi.getScreenWidth();
-		screenHeight = GameUi.getScreenHeight();
+		screenWidth = GameUi.getWidth();
+		screenHeight = GameUi.getHeight();
 		smallScreen = screenWidth == 128;
 		topY = smallScreen ? 52 : 77;
 		midY = smallScreen ? 79 : 116;
@@ -151,7 +151,7 @@ public final class SplashScreen {
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
 			// Play resumes unless the game is in state 5, sub-state 2.
-			if (DCTriangle.gameState != 5 || DCTriangle.gameSubState != 2) {
+			if (DCTriangle.gameState != 5 || DCTriangle.gameMode != 2) {
 				GameUi.resumeGame();
 			}
 			return;
@@ -201,11 +201,11 @@ public final class SplashScreen {
 			// music at volume 3.
 			switch (menuState) {
 			case -7:
-				if (GameUi.getMusicVolume() == 0 && GameUi.getSoundVolume() == 0) {
+				if (GameUi.getSoundLevel() == 0 && GameUi.getSoundLevel() == 0) {
 					break;
 				}
-				GameUi.setMusicVolume(0);
-				GameUi.setSoundVolume(0);
+				GameUi.setSoundLevel(0);
+				GameUi.applySoundLevel(0);
 				break;
 			case -5:
 			case -6:
@@ -215,8 +215,8 @@ public final class SplashScreen {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				GameUi.setMusicVolume(3);
-				GameUi.setSoundVolume(3);
+				GameUi.setSoundLevel(3);
+				GameUi.applySoundLevel(3);
 				break;
 			default: // no answer yet
 				return;
@@ -424,7 +424,7 @@ public final class SplashScreen {
 			switch (exitStep) {
 			case 0:
 				gameRunning = false;
-				GameUi.changeScreen(65544, -1);
+				DCTriangle.requestAction(65544, -1);
 				break;
 			case 1:
 				GameBase.getInstance().notifyDestroyed();

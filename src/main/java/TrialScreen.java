@@ -71,10 +71,10 @@ public final class TrialScreen implements GameScreen, Runnable {
 		// next call.
 		if (current == null || current != screens[state]) {
 			current = screens[state];
-			current.clearScreen();
+			current.show();
 		} else {
 			int[] evt;
-			if ((evt = current.getFrameBounds(param)) != null) {
+			if ((evt = current.update(param)) != null) {
 				if (evt[1] == 1) {
 					// start timer
 					timerRunning = true;
@@ -102,7 +102,7 @@ public final class TrialScreen implements GameScreen, Runnable {
 		// the current counts.
 		if (out != 0) {
 			state = 0;
-			GameUi.clearInput();
+			GameUi.cancelInput();
 			current = null;
 			screens = null;
 		}
@@ -115,14 +115,14 @@ public final class TrialScreen implements GameScreen, Runnable {
 		if (!enabled) return;
 		if (finished) return;
 		if (current != null)
-			current.paintAt(g, 0, 0);
+			current.paint(g, 0, 0);
 	}
 
 	public final void pointerPressed(int x, int y) {
 		if (!enabled) return;
 		if (finished) return;
 		if (current != null)
-			current.resize(x, y);
+			current.keyEvent(x, y);
 	}
 
 	public final void run() {
@@ -144,7 +144,7 @@ public final class TrialScreen implements GameScreen, Runnable {
 		String msgTime2;
 		String msgEnd;
 		if(linkEnabled) {
-			GameUi.registerCommand(24, 162, null, 0);
+			GameUi.defineLabel(24, 162, null, 0);
 			msgTime2 = msgStatus + "\\n" + GameUi.getText(167);
 			msgEnd = GameUi.getText(168);
 		} else {
@@ -154,33 +154,33 @@ public final class TrialScreen implements GameScreen, Runnable {
 		screens = new CanvasRenderer[3];
 		String prompt = GameUi.getText(170);
 		screens[0] = new Form(); 
-		screens[0].setColor(1, 2, 1);
-		screens[0].addItem(prompt, null, 1);
-		screens[0].addAnimation(0, 1, null, icons, 0);
-		screens[0].addAnimation(1, 1, msgTime, null, 0);
-		screens[0].setSize(1, 0);
-		screens[0].moveTo(GameUi.getScreenWidth(), GameUi.getScreenHeight());
+		screens[0].setLayout(1, 2, 1);
+		screens[0].setTitle(prompt, null, 1);
+		screens[0].addText(0, 1, null, icons, 0);
+		screens[0].addText(1, 1, msgTime, null, 0);
+		screens[0].setOption(1, 0);
+		screens[0].setSize(GameUi.getWidth(), GameUi.getHeight());
 
 		screens[1] = new Form(); 
-		screens[1].setColor(1, 2, 1);
-		screens[1].addItem(prompt, null, 1);
-		screens[1].addAnimation(0, 1, null, icons, 0);
-		screens[1].addAnimation(1, 1, msgTime2, null, 0);
+		screens[1].setLayout(1, 2, 1);
+		screens[1].setTitle(prompt, null, 1);
+		screens[1].addText(0, 1, null, icons, 0);
+		screens[1].addText(1, 1, msgTime2, null, 0);
 		// Command 24 is only added when a link exists, matching the link event that update
 		// handles.
-		if(linkEnabled) screens[1].setSize(24, 0);
-		screens[1].setSize(6, 1);
-		screens[1].moveTo(GameUi.getScreenWidth(), GameUi.getScreenHeight());
+		if(linkEnabled) screens[1].setOption(24, 0);
+		screens[1].setOption(6, 1);
+		screens[1].setSize(GameUi.getWidth(), GameUi.getHeight());
 		
 		screens[2] = new Form(); 
-		screens[2].setColor(1, 2, 1);
-		screens[2].addItem(prompt, null, 1);
-		screens[2].addAnimation(0, 1, null, icons, 0);
-		screens[2].addAnimation(1, 1, msgEnd, null, 0);
-		if(linkEnabled) screens[2].setSize(24, 0);
-		if(useCount > maxUses) screens[2].setSize(6, 1);
-		else  screens[2].setSize(5, 1);
-		screens[2].moveTo(GameUi.getScreenWidth(), GameUi.getScreenHeight());
+		screens[2].setLayout(1, 2, 1);
+		screens[2].setTitle(prompt, null, 1);
+		screens[2].addText(0, 1, null, icons, 0);
+		screens[2].addText(1, 1, msgEnd, null, 0);
+		if(linkEnabled) screens[2].setOption(24, 0);
+		if(useCount > maxUses) screens[2].setOption(6, 1);
+		else  screens[2].setOption(5, 1);
+		screens[2].setSize(GameUi.getWidth(), GameUi.getHeight());
 	}
 
 	public final void tick(final int param) {
@@ -191,7 +191,7 @@ public final class TrialScreen implements GameScreen, Runnable {
 				if (elapsed > timeLimit) {
 					state = 1;
 					timerRunning = false;
-					GameBase.getInstance().changeState(5);
+					GameBase.getInstance().onKey(5);
 				}
 			}
 		}
