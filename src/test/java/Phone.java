@@ -1,3 +1,5 @@
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -32,7 +34,16 @@ import static org.junit.Assert.fail;
 final class Phone implements EmulatorContext {
    static final int LEFT = -6, RIGHT = -7, UP = -1, DOWN = -2, FIRE = -5;
    private static RecordStoreManager records;
-   private final DisplayComponent display = new NoUiDisplayComponent();
+   private static Phone current;
+   /** The phone's screen: each repaint the game asks for is drawn here, as on the device. */
+   final BufferedImage screen = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+   private final DisplayComponent display = new NoUiDisplayComponent() {
+      public void repaintRequest(int x, int y, int width, int height) {
+         Graphics g = screen.getGraphics();
+         ((J2SEDeviceDisplay) deviceDisplay).paintDisplayable(g, x, y, width, height);
+         g.dispose();
+      }
+   };
    private final InputMethod input = new J2SEInputMethod();
    private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
    private final FontManager fonts = new J2SEFontManager();
@@ -51,6 +62,10 @@ final class Phone implements EmulatorContext {
    }
 
    private Phone(boolean installed) {
+      if (current != null) {
+         current.quit();
+      }
+      current = this;
       if (installed) {
          Common.dispose();
       }
@@ -64,6 +79,36 @@ final class Phone implements EmulatorContext {
       records = emulator.getRecordStoreManager();
       emulator.initMIDlet(true);
       midlet = MIDletBridge.getCurrentMIDlet();
+   }
+
+   /** Ends the running game as the phone does when another launch starts. */
+   void quit() {
+      if (ended()) {
+         return;
+      }
+      try {
+         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   /** Whether the game has ended: the phone no longer runs it. */
+   boolean ended() {
+      return MIDletBridge.getMIDletContext(midlet) == null;
+   }
+
+   /** The record the game keeps under this name, through its own platform layer. */
+   byte[] record(String name) {
+      return (byte[]) call("GameUi", "readRecord", null, name);
+   }
+
+   int leftKey() {
+      return getInt("GameUi", "leftKey");
+   }
+
+   int rightKey() {
+      return getInt("GameUi", "rightKey");
    }
 
    public DisplayComponent getDisplayComponent() {
@@ -182,11 +227,103 @@ final class Phone implements EmulatorContext {
          }
          sleep(20);
       }
+      sleep(150);
+   }
+
+   /** Presses fire, as a player would, until the condition holds. */
+   void fireUntil(String what, long ms, Condition condition) {
+      long end = System.currentTimeMillis() + ms;
+      while (!condition.holds()) {
+         if (System.currentTimeMillis() > end) {
+            fail("timed out firing until " + what + " (state " + state() + ", menu " + menu() + ")");
+         }
+         press(FIRE);
+      }
+      sleep(150);
+   }
+
+   /**
+    * One jump in a climbing level: straight up while the swing is small, else at the far left of
+    * the swing (toward="left") or the far right; a dialog in the way is closed first.
+    */
+   void jump(boolean left) {
+      long end = System.currentTimeMillis() + 5000;
+      while (climb("transition") == 0 && climb("swingRange") >= 20 && System.currentTimeMillis() < end) {
+         int angle = (Integer) field(get("GameScreen2", "playerSprite"), "unusedE");
+         if (left ? angle <= 2 - climb("swingRange") : angle >= climb("swingRange") - 2) {
+            break;
+         }
+         sleep(5);
+      }
+      press(FIRE);
+      sleep(500);
+   }
+
+   int[] hits() {
+      return (int[]) get("GameScreen2", "hitCounts");
+   }
+
+   /** From the main menu into the board game, through its intro, up to the first climbing level. */
+   void toFirstClimb() {
+      press(DOWN, DOWN, FIRE);
+      fireUntil("a climbing level", 30000, () -> getInt("DCTriangle", "gameMode") == 2 && climb("loadStage") >= 100);
+   }
+
+   /** Climbs straight up to the result, then on to placing the piece on the board. */
+   void climbToPlacement() {
+      fireUntil("the climbing result", 30000, () -> climb("state") == 4);
+      fireUntil("the piece placement", 20000, () -> getInt("DCTriangle", "gameMode") == 1 && board("gameMode") == 1 && climb("transition") == 0);
+   }
+
+   int board(String field) {
+      return getInt("BoardGame", field);
+   }
+
+   int climb(String field) {
+      return getInt("GameScreen2", field);
+   }
+
+   /** The texts of the rows of the menu on screen. */
+   String[] rows() {
+      return (String[]) field(((Object[]) get("DCTriangle", "forms"))[menu()], "texts");
+   }
+
+   /** The texts of the game's open dialog. */
+   String[] dialog() {
+      return (String[]) field(get("GameScreen2", "dialog"), "texts");
+   }
+
+   static Object field(Object target, String name) {
+      try {
+         Field f = target.getClass().getDeclaredField(name);
+         f.setAccessible(true);
+         return f.get(target);
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
    }
 
    void awaitMenu(int menu) {
-      await("menu " + menu, 5000, () -> state() == 2 && menu() == menu && getInt("DCTriangle", "pendingMenu") == 0);
-      sleep(100);
+      awaitMenu(menu, 5000);
+   }
+
+   void awaitMenu(int menu, long ms) {
+      await("menu " + menu, ms, () -> state() == 2 && menu() == menu && getInt("DCTriangle", "pendingMenu") == 0);
+   }
+
+   /** A first launch played to the main menu: trial started, sound on, logos skipped. */
+   static Phone toMainMenu() {
+      Phone phone = install();
+      phone.await("the trial screen", 5000, () -> phone.state() == 9);
+      phone.press(LEFT);
+      phone.awaitMenu(2);
+      phone.press(LEFT);
+      phone.await("the logo", 3000, () -> phone.state() == 3);
+      phone.press(FIRE);
+      phone.await("the title", 3000, () -> phone.state() == 4);
+      phone.press(FIRE);
+      phone.awaitMenu(3);
+      return phone;
    }
 
    interface Condition {
