@@ -283,9 +283,14 @@ final class Phone implements EmulatorContext {
       return getInt("GameScreen2", field);
    }
 
+   /** The menu on screen. */
+   Object form() {
+      return ((Object[]) get("DCTriangle", "forms"))[menu()];
+   }
+
    /** The texts of the rows of the menu on screen. */
    String[] rows() {
-      return (String[]) field(((Object[]) get("DCTriangle", "forms"))[menu()], "texts");
+      return (String[]) field(form(), "texts");
    }
 
    /** The texts of the game's open dialog. */

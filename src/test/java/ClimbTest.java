@@ -1,0 +1,78 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The climbing challenge (level 45) and the pause menu. */
+public class ClimbTest {
+   private static Phone challenge() {
+      Phone phone = Phone.toMainMenu();
+      phone.press(Phone.DOWN, Phone.FIRE);
+      phone.await("the climb", 10000, () -> phone.state() == 5 && phone.climb("loadStage") >= 100);
+      phone.fireUntil("play", 5000, () -> phone.climb("transition") == 0 && phone.climb("state") == 0);
+      return phone;
+   }
+
+   /** Builds up the swing with straight jumps, then jumps at its left end to the next platform. */
+   private static void landOnNextPlatform(Phone phone) {
+      int node = phone.climb("currentNode");
+      long end = System.currentTimeMillis() + 20000;
+      while (phone.climb("currentNode") == node && System.currentTimeMillis() < end) {
+         phone.jump(true);
+      }
+      assertEquals("landed after " + java.util.Arrays.toString(phone.hits()) + " swing " + phone.climb("swingRange"), node + 1, phone.climb("currentNode"));
+   }
+
+   @Test
+   public void challengePlayedToItsResultEntersTheScoreTable() {
+      Phone phone = challenge();
+      landOnNextPlatform(phone);
+      int[] hits = phone.hits();
+      assertEquals(1, hits[0] + hits[1] + hits[2]);
+      // a jump to the wrong side misses, and on level 45 the first miss ends the run
+      phone.jump(false);
+      phone.await("the end of the run", 5000, () -> phone.hits()[3] == 3);
+      phone.fireUntil("the result", 10000, () -> phone.climb("state") == 1 && phone.climb("transition") == 500);
+      int[] climbScores = ((int[][]) phone.get("DCTriangle", "scores"))[0];
+      assertTrue(climbScores[0] > 0);
+      byte[] settings = phone.record("s");
+      // rank 0 is the last of the five rows after the two leading bytes and the round count
+      int saved = (settings[6 + 4 * 12 + 4] & 0xFF) << 24 | (settings[6 + 4 * 12 + 5] & 0xFF) << 16
+            | (settings[6 + 4 * 12 + 6] & 0xFF) << 8 | settings[6 + 4 * 12 + 7] & 0xFF;
+      assertEquals(climbScores[0], saved);
+      phone.press(Phone.RIGHT);
+      phone.awaitMenu(3);
+   }
+
+   @Test
+   public void pauseMenuContinuesSwitchesSoundLeavesForAGameToContinueAndRestarts() {
+      Phone phone = challenge();
+      landOnNextPlatform(phone);
+      phone.press(Phone.RIGHT);
+      phone.awaitMenu(5);
+      phone.press(Phone.FIRE);
+      phone.await("play", 3000, () -> phone.state() == 5);
+      assertEquals(1, phone.climb("currentNode"));
+
+      phone.press(Phone.RIGHT);
+      phone.awaitMenu(5);
+      phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+      assertEquals(0, phone.call("GameUi", "getSoundLevel", null));
+
+      phone.press(Phone.RIGHT);
+      phone.awaitMenu(4);
+      phone.press(Phone.LEFT);
+      phone.awaitMenu(3);
+      assertEquals(phone.text(5), phone.rows()[1]);
+      phone.press(Phone.DOWN, Phone.FIRE);
+      phone.await("the same game", 5000, () -> phone.state() == 5);
+      assertEquals(45, phone.climb("level"));
+      assertEquals(1, phone.climb("currentNode"));
+
+      phone.press(Phone.RIGHT);
+      phone.awaitMenu(5);
+      phone.press(Phone.DOWN, Phone.FIRE);
+      phone.await("the restarted level", 10000, () -> phone.state() == 5 && phone.climb("loadStage") >= 100);
+      assertEquals(0, phone.climb("currentNode"));
+   }
+}
