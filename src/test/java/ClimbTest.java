@@ -40,7 +40,7 @@ public class ClimbTest {
       int saved = (settings[6 + 4 * 12 + 4] & 0xFF) << 24 | (settings[6 + 4 * 12 + 5] & 0xFF) << 16
             | (settings[6 + 4 * 12 + 6] & 0xFF) << 8 | settings[6 + 4 * 12 + 7] & 0xFF;
       assertEquals(climbScores[0], saved);
-      phone.press(Phone.RIGHT);
+      phone.press(Phone.SOFT_RIGHT);
       phone.awaitMenu(3);
    }
 
@@ -48,20 +48,20 @@ public class ClimbTest {
    public void pauseMenuContinuesSwitchesSoundLeavesForAGameToContinueAndRestarts() {
       Phone phone = challenge();
       landOnNextPlatform(phone);
-      phone.press(Phone.RIGHT);
+      phone.press(Phone.SOFT_RIGHT);
       phone.awaitMenu(5);
       phone.press(Phone.FIRE);
       phone.await("play", 3000, () -> phone.state() == 5);
       assertEquals(1, phone.climb("currentNode"));
 
-      phone.press(Phone.RIGHT);
+      phone.press(Phone.SOFT_RIGHT);
       phone.awaitMenu(5);
       phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
       assertEquals(0, phone.call("GameUi", "getSoundLevel", null));
 
-      phone.press(Phone.RIGHT);
+      phone.press(Phone.SOFT_RIGHT);
       phone.awaitMenu(4);
-      phone.press(Phone.LEFT);
+      phone.press(Phone.SOFT_LEFT);
       phone.awaitMenu(3);
       assertEquals(phone.text(5), phone.rows()[1]);
       phone.press(Phone.DOWN, Phone.FIRE);
@@ -69,7 +69,7 @@ public class ClimbTest {
       assertEquals(45, phone.climb("level"));
       assertEquals(1, phone.climb("currentNode"));
 
-      phone.press(Phone.RIGHT);
+      phone.press(Phone.SOFT_RIGHT);
       phone.awaitMenu(5);
       phone.press(Phone.DOWN, Phone.FIRE);
       phone.await("the restarted level", 10000, () -> phone.state() == 5 && phone.climb("loadStage") >= 100);

@@ -28,7 +28,7 @@ public class MenuTest {
       assertEquals(1, ((int[]) Phone.field(phone.form(), "values"))[2]);
       phone.press(Phone.DOWN, Phone.FIRE);
       assertEquals(0, phone.call("GameUi", "getSoundLevel", null));
-      phone.press(Phone.RIGHT);
+      phone.press(Phone.SOFT_RIGHT);
       phone.awaitMenu(3);
       assertEquals(0, phone.record("s")[1]);
       phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
@@ -36,7 +36,7 @@ public class MenuTest {
       // the cached options menu keeps its selection on the switch
       phone.press(54);
       assertEquals(1, phone.call("GameUi", "getSoundLevel", null));
-      phone.press(Phone.RIGHT);
+      phone.press(Phone.SOFT_RIGHT);
       phone.awaitMenu(3);
       assertEquals(1, phone.record("s")[1]);
    }
@@ -50,7 +50,7 @@ public class MenuTest {
       phone.await("the piece strip", 10000, () -> phone.board("gameMode") == 4 && phone.climb("transition") == 0);
       assertNotNull(phone.record("pm"));
       int round = phone.getInt("DCTriangle", "roundCount");
-      phone.press(Phone.RIGHT);
+      phone.press(Phone.SOFT_RIGHT);
       phone.awaitMenu(3);
       for (int i = 0; i < OPTIONS; i++) {
          phone.press(Phone.DOWN);
@@ -60,7 +60,7 @@ public class MenuTest {
       phone.press(Phone.FIRE);
       phone.awaitMenu(8);
       assertEquals(phone.text(17), phone.rows()[0]);
-      phone.press(Phone.LEFT);
+      phone.press(Phone.SOFT_LEFT);
       phone.awaitMenu(3);
       assertNull(phone.record("pm"));
       assertFalse((Boolean) phone.get("BoardGame", "saveLoaded"));
@@ -76,7 +76,7 @@ public class MenuTest {
       phone.press(Phone.FIRE);
       phone.awaitMenu(11);
       assertEquals(phone.text(25), phone.rows()[0]);
-      phone.press(Phone.RIGHT);
+      phone.press(Phone.SOFT_RIGHT);
       phone.awaitMenu(9);
       phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
       phone.awaitMenu(19);
@@ -90,7 +90,7 @@ public class MenuTest {
       Phone phone = open(ABOUT);
       phone.awaitMenu(10);
       assertEquals(phone.text(19), phone.rows()[0]);
-      phone.press(Phone.RIGHT);
+      phone.press(Phone.SOFT_RIGHT);
       phone.awaitMenu(3);
    }
 
@@ -104,14 +104,14 @@ public class MenuTest {
    @Test
    public void exitIsCancelledThenConfirmedThroughThePortalLink() {
       Phone phone = Phone.toMainMenu();
-      phone.press(Phone.RIGHT);
+      phone.press(Phone.SOFT_RIGHT);
       assertTrue((Boolean) phone.get("SplashScreen", "gameRunning"));
-      phone.press(Phone.RIGHT);
+      phone.press(Phone.SOFT_RIGHT);
       assertFalse((Boolean) phone.get("SplashScreen", "gameRunning"));
       assertFalse(phone.ended());
-      phone.press(Phone.RIGHT, Phone.LEFT);
+      phone.press(Phone.SOFT_RIGHT, Phone.SOFT_LEFT);
       assertFalse(phone.ended());
-      phone.press(Phone.LEFT);
+      phone.press(Phone.SOFT_LEFT);
       phone.await("the end", 3000, phone::ended);
       assertEquals("http://portal.example", phone.links.get(0));
    }
@@ -123,7 +123,7 @@ public class MenuTest {
       phone.awaitMenu(20);
       assertEquals(phone.text(40), phone.rows()[0]);
       assertTrue((Boolean) phone.get("DCTriangle", "cheatUnlocked"));
-      phone.press(Phone.RIGHT);
+      phone.press(Phone.SOFT_RIGHT);
       phone.awaitMenu(3);
       for (int i = 0; i < CLIMB; i++) {
          phone.press(Phone.DOWN);

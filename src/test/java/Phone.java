@@ -32,7 +32,7 @@ import static org.junit.Assert.fail;
  * start loads the classes anew, as a new launch does; the record stores carry over.
  */
 final class Phone implements EmulatorContext {
-   static final int LEFT = -6, RIGHT = -7, UP = -1, DOWN = -2, FIRE = -5;
+   static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
    private static RecordStoreManager records;
    private static Phone current;
    /** The phone's screen: each repaint the game asks for is drawn here, as on the device. */
@@ -247,8 +247,12 @@ final class Phone implements EmulatorContext {
     * the swing (toward="left") or the far right; a dialog in the way is closed first.
     */
    void jump(boolean left) {
+      jump(left, 20);
+   }
+
+   void jump(boolean left, int swing) {
       long end = System.currentTimeMillis() + 5000;
-      while (climb("transition") == 0 && climb("swingRange") >= 20 && System.currentTimeMillis() < end) {
+      while (climb("transition") == 0 && climb("swingRange") >= swing && System.currentTimeMillis() < end) {
          int angle = (Integer) field(get("GameScreen2", "playerSprite"), "unusedE");
          if (left ? angle <= 2 - climb("swingRange") : angle >= climb("swingRange") - 2) {
             break;
@@ -273,6 +277,20 @@ final class Phone implements EmulatorContext {
    void climbToPlacement() {
       fireUntil("the climbing result", 30000, () -> climb("state") == 4);
       fireUntil("the piece placement", 20000, () -> getInt("DCTriangle", "gameMode") == 1 && board("gameMode") == 1 && climb("transition") == 0);
+   }
+
+   /** Moves the board cursor to a cell with the arrow keys. */
+   void moveCursor(int col, int row) {
+      while (board("cursorRow") != row) {
+         press(UP);
+      }
+      while (board("cursorCol") != col) {
+         press(RIGHT);
+      }
+   }
+
+   byte[] cells() {
+      return ((byte[][]) get("BoardGame", "boardCells"))[board("currentLevel")];
    }
 
    int board(String field) {
@@ -320,9 +338,9 @@ final class Phone implements EmulatorContext {
    static Phone toMainMenu() {
       Phone phone = install();
       phone.await("the trial screen", 5000, () -> phone.state() == 9);
-      phone.press(LEFT);
+      phone.press(SOFT_LEFT);
       phone.awaitMenu(2);
-      phone.press(LEFT);
+      phone.press(SOFT_LEFT);
       phone.await("the logo", 3000, () -> phone.state() == 3);
       phone.press(FIRE);
       phone.await("the title", 3000, () -> phone.state() == 4);

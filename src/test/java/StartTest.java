@@ -18,10 +18,10 @@ public class StartTest {
    public void soundQuestionAnsweredOffThenOnIsSavedInRecordS() {
       Phone phone = Phone.install();
       phone.await("the trial screen", 5000, () -> phone.state() == 9);
-      phone.press(Phone.LEFT);
+      phone.press(Phone.SOFT_LEFT);
       phone.awaitMenu(2);
       assertArrayEquals(new String[]{"\\n", phone.text(141)}, phone.rows());
-      phone.press(Phone.RIGHT);
+      phone.press(Phone.SOFT_RIGHT);
       phone.await("the logo", 3000, () -> phone.state() == 3);
       assertEquals(0, phone.call("GameUi", "getSoundLevel", null));
       byte[] settings = phone.record("s");
@@ -30,9 +30,9 @@ public class StartTest {
 
       Phone next = Phone.install();
       next.await("the trial screen", 5000, () -> next.state() == 9);
-      next.press(Phone.LEFT);
+      next.press(Phone.SOFT_LEFT);
       next.awaitMenu(2);
-      next.press(Phone.LEFT);
+      next.press(Phone.SOFT_LEFT);
       next.await("the logo", 3000, () -> next.state() == 3);
       assertEquals(3, next.call("GameUi", "getSoundLevel", null));
       assertEquals(3, next.record("s")[1]);
@@ -42,9 +42,9 @@ public class StartTest {
    public void logoScreensTimeOutToTheMainMenu() {
       Phone phone = Phone.install();
       phone.await("the trial screen", 5000, () -> phone.state() == 9);
-      phone.press(Phone.LEFT);
+      phone.press(Phone.SOFT_LEFT);
       phone.awaitMenu(2);
-      phone.press(Phone.LEFT);
+      phone.press(Phone.SOFT_LEFT);
       phone.await("the logo", 3000, () -> phone.state() == 3);
       phone.await("the title", 4000, () -> phone.state() == 4);
       phone.awaitMenu(3, 10000);

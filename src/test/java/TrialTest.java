@@ -18,7 +18,7 @@ public class TrialTest {
       phone.call("TrialScreen", "tick", trial(phone), 600001);
       phone.await("the trial screen", 3000, () -> phone.state() == 9 && phone.leftKey() == 24);
       assertEquals(6, phone.rightKey());
-      phone.press(Phone.RIGHT);
+      phone.press(Phone.SOFT_RIGHT);
       phone.await("the end", 3000, phone::ended);
       assertTrue(phone.links.isEmpty());
    }
@@ -56,7 +56,7 @@ public class TrialTest {
       Phone next = Phone.start();
       next.await("the trial screen", 5000, () -> next.state() == 9 && next.leftKey() == 24);
       assertEquals(6, next.rightKey());
-      next.press(Phone.LEFT);
+      next.press(Phone.SOFT_LEFT);
       next.await("the end", 3000, next::ended);
       assertEquals("http://shop.example/dctriangle", next.links.get(0));
    }
@@ -68,7 +68,7 @@ public class TrialTest {
       phone.call("GameUi", "writeRecord", null, "pc", new byte[]{19});
       Phone next = Phone.start();
       next.await("the trial screen", 5000, () -> next.state() == 9 && next.leftKey() == 1);
-      next.press(Phone.LEFT);
+      next.press(Phone.SOFT_LEFT);
       next.awaitMenu(2);
       assertFalse(next.ended());
    }
