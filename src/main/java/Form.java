@@ -116,8 +116,7 @@ public class Form implements CanvasRenderer {
                imageHeight = Math.max(imageHeight, images[row][i].getHeight());
             }
          }
-         String label = options[row] != null ? texts[row] + "  < " + options[row][values[row]] + " >" : texts[row];
-         lines[row] = label != null ? wrapText(label, text, width - iconWidth - 8) : new String[0];
+         lines[row] = texts[row] != null ? wrapText(texts[row], text, width - iconWidth - 8) : new String[0];
          int iconHeight = icons[row] != null ? icons[row].getExtentY() : 0;
          heights[row] = Math.max(lines[row].length * text.getHeight() + imageHeight, iconHeight) + 4;
          y += heights[row];
@@ -179,7 +178,6 @@ public class Form implements CanvasRenderer {
    private void step(int direction) {
       int count = options[selected].length;
       values[selected] = (values[selected] + direction + count) % count;
-      setSize(width, height);
       event = new int[]{1, actions[selected]};
    }
 
@@ -273,6 +271,9 @@ public class Form implements CanvasRenderer {
                }
             }
             lineTop += imageHeight;
+         }
+         if (options[row] != null) {
+            text.drawString(g, "< " + options[row][values[row]] + " >", x + width - 6, lineTop, Graphics.TOP | Graphics.RIGHT);
          }
          boolean centred = (align & 1) != 0 && icons[row] == null;
          for (int i = 0; i < lines[row].length; i++) {

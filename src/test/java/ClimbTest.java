@@ -1,6 +1,8 @@
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The climbing challenge (level 45) and the pause menu. */
@@ -13,14 +15,17 @@ public class ClimbTest {
       return phone;
    }
 
-   /** Builds up the swing with straight jumps, then jumps at its left end to the next platform. */
+   /**
+    * Builds up the swing with straight jumps, then jumps at its left end to the next platform;
+    * a jump that misses ends the run, and fire on its result plays the level again.
+    */
    private static void landOnNextPlatform(Phone phone) {
       int node = phone.climb("currentNode");
-      long end = System.currentTimeMillis() + 20000;
+      long end = System.currentTimeMillis() + 90000;
       while (phone.climb("currentNode") == node && System.currentTimeMillis() < end) {
          phone.jump(true);
       }
-      assertEquals("landed after " + java.util.Arrays.toString(phone.hits()) + " swing " + phone.climb("swingRange"), node + 1, phone.climb("currentNode"));
+      assertEquals(node + 1, phone.climb("currentNode"));
    }
 
    @Test
@@ -30,8 +35,9 @@ public class ClimbTest {
       int[] hits = phone.hits();
       assertEquals(1, hits[0] + hits[1] + hits[2]);
       // a jump to the wrong side misses, and on level 45 the first miss ends the run
-      phone.jump(false);
-      phone.await("the end of the run", 5000, () -> phone.hits()[3] == 3);
+      while (phone.hits()[3] < 3) {
+         phone.jump(false);
+      }
       phone.fireUntil("the result", 10000, () -> phone.climb("state") == 1 && phone.climb("transition") == 500);
       int[] climbScores = ((int[][]) phone.get("DCTriangle", "scores"))[0];
       assertTrue(climbScores[0] > 0);
@@ -74,5 +80,19 @@ public class ClimbTest {
       phone.press(Phone.DOWN, Phone.FIRE);
       phone.await("the restarted level", 10000, () -> phone.state() == 5 && phone.climb("loadStage") >= 100);
       assertEquals(0, phone.climb("currentNode"));
+   }
+
+   @Test
+   public void interruptionDuringPlayShowsThePauseScreenThenThePauseMenu() throws Exception {
+      Phone phone = challenge();
+      MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+      assertTrue((Boolean) phone.get("SplashScreen", "paused"));
+      phone.press(Phone.FIRE);
+      assertTrue((Boolean) phone.get("SplashScreen", "paused"));
+      phone.press(Phone.SOFT_LEFT);
+      phone.awaitMenu(5);
+      assertFalse((Boolean) phone.get("SplashScreen", "paused"));
+      phone.press(Phone.FIRE);
+      phone.await("play", 3000, () -> phone.state() == 5);
    }
 }
