@@ -478,7 +478,7 @@ public final class SplashScreen {
 	 * The text is drawn four times, offset one pixel each way in the outline colour, and then
 	 * drawn once on top in the text colour.
 	 */
-	private static void drawOutlinedText(Graphics g, String text, int x, int y, int align, int textColor, int outlineColor) {
+	static void drawOutlinedText(Graphics g, String text, int x, int y, int align, int textColor, int outlineColor) {
 		g.setColor(outlineColor);
 		g.drawString(text, x - 1, y, align);
 		g.drawString(text, x + 1, y, align);

@@ -25,13 +25,10 @@ public final class TextStyle {
    public void drawString(Graphics g, String s, int x, int y, int anchor) {
       g.setFont(font);
       if (outlined) {
-         g.setColor(outlineColor);
-         g.drawString(s, x - 1, y, anchor);
-         g.drawString(s, x + 1, y, anchor);
-         g.drawString(s, x, y - 1, anchor);
-         g.drawString(s, x, y + 1, anchor);
+         SplashScreen.drawOutlinedText(g, s, x, y, anchor, color, outlineColor);
+      } else {
+         g.setColor(color);
+         g.drawString(s, x, y, anchor);
       }
-      g.setColor(color);
-      g.drawString(s, x, y, anchor);
    }
 }

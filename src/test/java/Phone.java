@@ -334,12 +334,18 @@ final class Phone implements EmulatorContext {
       await("menu " + menu, ms, () -> state() == 2 && menu() == menu && getInt("DCTriangle", "pendingMenu") == 0);
    }
 
-   /** A first launch played to the main menu: trial started, sound on, logos skipped. */
-   static Phone toMainMenu() {
+   /** A first launch with the trial started: the sound question is up. */
+   static Phone toSoundQuestion() {
       Phone phone = install();
       phone.await("the trial screen", 5000, () -> phone.state() == 9);
       phone.press(SOFT_LEFT);
       phone.awaitMenu(2);
+      return phone;
+   }
+
+   /** A first launch played to the main menu: trial started, sound on, logos skipped. */
+   static Phone toMainMenu() {
+      Phone phone = toSoundQuestion();
       phone.press(SOFT_LEFT);
       phone.await("the logo", 3000, () -> phone.state() == 3);
       phone.press(FIRE);

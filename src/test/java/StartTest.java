@@ -16,10 +16,7 @@ public class StartTest {
 
    @Test
    public void soundQuestionAnsweredOffThenOnIsSavedInRecordS() {
-      Phone phone = Phone.install();
-      phone.await("the trial screen", 5000, () -> phone.state() == 9);
-      phone.press(Phone.SOFT_LEFT);
-      phone.awaitMenu(2);
+      Phone phone = Phone.toSoundQuestion();
       assertArrayEquals(new String[]{"\\n", phone.text(141)}, phone.rows());
       phone.press(Phone.SOFT_RIGHT);
       phone.await("the logo", 3000, () -> phone.state() == 3);
@@ -28,10 +25,7 @@ public class StartTest {
       assertEquals(79, settings.length);
       assertEquals(0, settings[1]);
 
-      Phone next = Phone.install();
-      next.await("the trial screen", 5000, () -> next.state() == 9);
-      next.press(Phone.SOFT_LEFT);
-      next.awaitMenu(2);
+      Phone next = Phone.toSoundQuestion();
       next.press(Phone.SOFT_LEFT);
       next.await("the logo", 3000, () -> next.state() == 3);
       assertEquals(3, next.call("GameUi", "getSoundLevel", null));
@@ -40,10 +34,7 @@ public class StartTest {
 
    @Test
    public void logoScreensTimeOutToTheMainMenu() {
-      Phone phone = Phone.install();
-      phone.await("the trial screen", 5000, () -> phone.state() == 9);
-      phone.press(Phone.SOFT_LEFT);
-      phone.awaitMenu(2);
+      Phone phone = Phone.toSoundQuestion();
       phone.press(Phone.SOFT_LEFT);
       phone.await("the logo", 3000, () -> phone.state() == 3);
       phone.await("the title", 4000, () -> phone.state() == 4);
