@@ -60,6 +60,7 @@ public abstract class GameBase extends MIDlet implements Runnable {
       canvas = new Screen();
       canvas.setFullScreenMode(true);
       GameUi.canvas = canvas;
+      GameUi.setSize(canvas.getWidth(), canvas.getHeight());
       Display.getDisplay(this).setCurrent(canvas);
       resetClock();
       running = true;
@@ -88,7 +89,8 @@ public abstract class GameBase extends MIDlet implements Runnable {
    }
 
    public void run() {
-      while (running) {
+      // A later instance (the suite started again) takes over the shared game.
+      while (running && instance == this) {
          long start = System.currentTimeMillis();
          int[] key;
          while ((key = GameUi.nextKey()) != null) {

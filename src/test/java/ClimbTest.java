@@ -48,6 +48,10 @@ public class ClimbTest {
       assertEquals(climbScores[0], saved);
       phone.press(Phone.SOFT_RIGHT);
       phone.awaitMenu(3);
+
+      Phone next = Phone.start();
+      next.await("the trial screen", 5000, () -> next.state() == 9);
+      assertEquals(climbScores[0], ((int[][]) next.get("DCTriangle", "scores"))[0][0]);
    }
 
    @Test

@@ -72,4 +72,16 @@ public class TrialTest {
       next.awaitMenu(2);
       assertFalse(next.ended());
    }
+
+   @Test
+   public void trialInfoFromTheMainMenuShowsTheLastScreenAndContinues() {
+      Phone phone = Phone.toMainMenu();
+      assertEquals(phone.text(171), phone.rows()[0]);
+      phone.press(Phone.FIRE);
+      phone.await("the trial screen", 3000, () -> phone.state() == 9 && phone.leftKey() == 24);
+      assertEquals(5, phone.rightKey());
+      phone.press(Phone.SOFT_RIGHT);
+      phone.awaitMenu(3);
+      assertFalse(phone.ended());
+   }
 }
