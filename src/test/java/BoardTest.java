@@ -50,9 +50,7 @@ public class BoardTest {
       assertEquals(38, phone.climb("level"));
       phone.fireUntil("the second platform", 20000, () -> phone.climb("currentNode") == 2);
       // a jump at the far end of the swing overshoots the platform
-      while (phone.hits()[3] == 0) {
-         phone.jump(false, 1);
-      }
+      phone.missUntil(1, 1);
       assertEquals(1, phone.hits()[3]);
       phone.fireUntil("the result", 30000, () -> phone.climb("state") == 4);
       int progress = phone.climb("progress");
@@ -71,9 +69,7 @@ public class BoardTest {
       Phone phone = Phone.toMainMenu();
       phone.toFirstClimb();
       phone.fireUntil("the first jump", 10000, () -> phone.climb("currentNode") == 1);
-      while (phone.hits()[3] < 3) {
-         phone.jump(false, 1);
-      }
+      phone.missUntil(3, 1);
       phone.await("the question", 3000, () -> phone.climb("transition") == 500);
       assertEquals(phone.text(33), phone.dialog()[0]);
       phone.press(Phone.SOFT_RIGHT);

@@ -35,9 +35,7 @@ public class ClimbTest {
       int[] hits = phone.hits();
       assertEquals(1, hits[0] + hits[1] + hits[2]);
       // a jump to the wrong side misses, and on level 45 the first miss ends the run
-      while (phone.hits()[3] < 3) {
-         phone.jump(false);
-      }
+      phone.missUntil(3, 20);
       phone.fireUntil("the result", 10000, () -> phone.climb("state") == 1 && phone.climb("transition") == 500);
       int[] climbScores = ((int[][]) phone.get("DCTriangle", "scores"))[0];
       assertTrue(climbScores[0] > 0);

@@ -263,6 +263,17 @@ final class Phone implements EmulatorContext {
       sleep(500);
    }
 
+   /** Jumps at the right end of the swing until the level has counted this many misses. */
+   void missUntil(int misses, int swing) {
+      long end = System.currentTimeMillis() + 60000;
+      while (hits()[3] < misses) {
+         if (System.currentTimeMillis() > end) {
+            fail("no miss in time (misses " + hits()[3] + ")");
+         }
+         jump(false, swing);
+      }
+   }
+
    int[] hits() {
       return (int[]) get("GameScreen2", "hitCounts");
    }
