@@ -10,6 +10,14 @@ public class TrialTest {
       return phone.get("GameUi", "screen");
    }
 
+   /** The launch after this many earlier ones, counted in record "pc" as the game keeps it. */
+   private static Phone afterLaunches(int launches) {
+      Phone phone = Phone.install();
+      phone.await("the trial screen", 5000, () -> phone.state() == 9);
+      phone.call("GameUi", "writeRecord", null, "pc", new byte[]{(byte) launches});
+      return Phone.start();
+   }
+
    @Test
    public void timeLimitBringsTheTrialScreenBackWithLinkAndQuit() {
       Phone phone = Phone.toMainMenu();
@@ -50,10 +58,7 @@ public class TrialTest {
 
    @Test
    public void overTheLaunchLimitOnlyTheLinkOrQuitIsOffered() {
-      Phone phone = Phone.install();
-      phone.await("the trial screen", 5000, () -> phone.state() == 9);
-      phone.call("GameUi", "writeRecord", null, "pc", new byte[]{20});
-      Phone next = Phone.start();
+      Phone next = afterLaunches(20);
       next.await("the trial screen", 5000, () -> next.state() == 9 && next.leftKey() == 24);
       assertEquals(6, next.rightKey());
       next.press(Phone.SOFT_LEFT);
@@ -63,10 +68,7 @@ public class TrialTest {
 
    @Test
    public void atTheLaunchLimitTheTrialStillStarts() {
-      Phone phone = Phone.install();
-      phone.await("the trial screen", 5000, () -> phone.state() == 9);
-      phone.call("GameUi", "writeRecord", null, "pc", new byte[]{19});
-      Phone next = Phone.start();
+      Phone next = afterLaunches(19);
       next.await("the trial screen", 5000, () -> next.state() == 9 && next.leftKey() == 1);
       next.press(Phone.SOFT_LEFT);
       next.awaitMenu(2);
