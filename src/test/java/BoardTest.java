@@ -12,13 +12,14 @@ import static org.junit.Assert.assertTrue;
 public class BoardTest {
    private static final int EMPTY = 9;
 
-   /** A cell the current piece may not be placed on, or -1. */
+   /** An empty cell the current piece may not be placed on, or -1. */
    private static int unmarkedCell(Phone phone) {
       boolean[] marked = (boolean[]) phone.get("BoardGame", "marked");
+      byte[] cells = phone.cells();
       int size = phone.board("boardSize");
       for (int row = 0; row < size; row++) {
          for (int col = 0; col < size - row; col++) {
-            if (!marked[row * size + col]) {
+            if (!marked[row * size + col] && cells[row * size + col] == EMPTY) {
                return row * size + col;
             }
          }
@@ -48,11 +49,12 @@ public class BoardTest {
       Phone phone = Phone.toMainMenu();
       phone.toFirstClimb();
       assertEquals(38, phone.climb("level"));
-      phone.fireUntil("the second platform", 20000, () -> phone.climb("currentNode") == 2);
-      // a jump at the far end of the swing overshoots the platform
-      phone.missUntil(1, 1);
+      phone.land();
+      phone.land();
+      phone.miss();
+      assertEquals(2, phone.climb("currentNode"));
       assertEquals(1, phone.hits()[3]);
-      phone.fireUntil("the result", 30000, () -> phone.climb("state") == 4);
+      phone.climbToResult();
       int progress = phone.climb("progress");
       int arms = Math.min(progress * 6 / ((int[]) phone.get("GameScreen2", "levelPar"))[38], 6);
       phone.climbToPlacement();
@@ -68,8 +70,10 @@ public class BoardTest {
    public void thirdMissOffersARetryOrTheBoardWithoutThePiece() {
       Phone phone = Phone.toMainMenu();
       phone.toFirstClimb();
-      phone.fireUntil("the first jump", 10000, () -> phone.climb("currentNode") == 1);
-      phone.missUntil(3, 1);
+      phone.land();
+      phone.miss();
+      phone.miss();
+      phone.miss();
       phone.await("the question", 3000, () -> phone.climb("transition") == 500);
       assertEquals(phone.text(33), phone.dialog()[0]);
       phone.press(Phone.SOFT_RIGHT);

@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.IntPredicate;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -24,6 +25,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 /**
@@ -278,15 +280,98 @@ final class Phone implements EmulatorContext {
       return (int[]) get("GameScreen2", "hitCounts");
    }
 
+   /**
+    * Where a jump from a platform of the board's climbing levels would come down now, in pixels
+    * from the middle of the next platform's landing box: it leaves from the current platform's
+    * launch point, and the player's lean carries it about 12 pixels sideways a frame.
+    */
+   int landingOffset() {
+      Object[] nodes = (Object[]) get("GameScreen2", "trackNodes");
+      int[][][][] boxes = (int[][][][]) get("GameScreen2", "jumpTable");
+      Object from = nodes[climb("currentNode")];
+      Object to = nodes[climb("currentNode") + 1];
+      int[] launch = boxes[(Integer) field(from, "unusedC")][(Integer) field(from, "frameIndex")][0];
+      int[] box = boxes[(Integer) field(to, "unusedC")][(Integer) field(to, "frameIndex")][1];
+      return (Integer) field(from, "elementCount") + launch[0] * 23 / 139264 + lean() * 12
+            - (Integer) field(to, "elementCount") - (box[0] + box[2] / 2) * 23 / 139264;
+   }
+
+   /** How many frames the player leans from upright, to the right when positive. */
+   int lean() {
+      Object player = get("GameScreen2", "playerSprite");
+      return (Integer) field(player, "elementIndex") - (Integer) call("AnimatedSprite", "getElementCount", player) / 2;
+   }
+
+   int player(String field) {
+      return (Integer) field(get("GameScreen2", "playerSprite"), field);
+   }
+
+   /**
+    * Closes dialogs and the level's opening flight with fire until the player stands ready on a
+    * platform and a jump taken now would come down at an offset that the condition accepts, then
+    * jumps.
+    */
+   private void jumpWhen(String what, IntPredicate offset) {
+      long end = System.currentTimeMillis() + 20000;
+      while (!(climb("state") == 0 && climb("transition") == 0 && ((int[]) get("GameScreen2", "hudState"))[17] <= 0
+            && (Boolean) call("GameScreen2", "isCurrent", null, climb("currentNode")) && offset.test(landingOffset()))) {
+         if (System.currentTimeMillis() > end || climb("state") == 3) {
+            fail("no time for " + what + " (state " + climb("state") + ", misses " + hits()[3] + ")");
+         }
+         if (climb("transition") != 0 || climb("state") == 5) {
+            press(FIRE);
+         } else {
+            sleep(5);
+         }
+      }
+      press(FIRE);
+      await("the jump", 3000, () -> player("unusedD") != 0);
+   }
+
+   /** One jump, taken when it comes down on the next platform; checks that it got there. */
+   void land() {
+      int node = climb("currentNode");
+      jumpWhen("a landing jump", offset -> Math.abs(offset) <= 8);
+      await("the jump to come down", 5000, () -> player("unusedD") != 1);
+      assertEquals("platform reached", node + 1, climb("currentNode"));
+   }
+
+   /**
+    * Jumps far beside the next platform until a jump misses: a jump upright falls back onto the
+    * platform and widens the swing, until the player leans two frames away from the next one.
+    */
+   void miss() {
+      int node = climb("currentNode");
+      int misses = hits()[3];
+      long end = System.currentTimeMillis() + 60000;
+      while (hits()[3] == misses) {
+         if (System.currentTimeMillis() > end) {
+            fail("no miss in time (swing " + climb("swingRange") + ")");
+         }
+         boolean upright = climb("swingRange") < 14;
+         jumpWhen("a missing jump", offset -> Math.abs(offset) >= 60 && (upright ? lean() == 0 : lean() * offset >= 120));
+         await("the jump to come down", 5000, () -> player("unusedD") != 1);
+      }
+      assertEquals(node, climb("currentNode"));
+   }
+
    /** From the main menu into the board game, through its intro, up to the first climbing level. */
    void toFirstClimb() {
       press(DOWN, DOWN, FIRE);
       fireUntil("a climbing level", 30000, () -> getInt("DCTriangle", "gameMode") == 2 && climb("loadStage") >= 100);
    }
 
-   /** Climbs straight up to the result, then on to placing the piece on the board. */
-   void climbToPlacement() {
+   /** Climbs platform by platform to the top of the level, then on to its result. */
+   void climbToResult() {
+      while (climb("currentNode") < ((Object[]) get("GameScreen2", "trackNodes")).length - 1) {
+         land();
+      }
       fireUntil("the climbing result", 30000, () -> climb("state") == 4);
+   }
+
+   /** Climbs to the result, then on to placing the piece on the board. */
+   void climbToPlacement() {
+      climbToResult();
       fireUntil("the piece placement", 20000, () -> getInt("DCTriangle", "gameMode") == 1 && board("gameMode") == 1 && climb("transition") == 0);
    }
 
