@@ -328,10 +328,14 @@ final class Phone implements EmulatorContext {
       await("the jump", 3000, () -> player("unusedD") != 0);
    }
 
-   /** One jump, taken when it comes down on the next platform; checks that it got there. */
+   /**
+    * One jump, taken when it comes down on the next platform, and once no combo runs, so that
+    * each landing scores alone and a climb's score stays below the next unlock; checks that it got
+    * there.
+    */
    void land() {
       int node = climb("currentNode");
-      jumpWhen("a landing jump", offset -> Math.abs(offset) <= 8);
+      jumpWhen("a landing jump", offset -> Math.abs(offset) <= 8 && climb("comboTimer") <= 0);
       await("the jump to come down", 5000, () -> player("unusedD") != 1);
       assertEquals("platform reached", node + 1, climb("currentNode"));
    }
