@@ -15,27 +15,15 @@ public class ClimbTest {
       return phone;
    }
 
-   /**
-    * Builds up the swing with straight jumps, then jumps at its left end to the next platform;
-    * a jump that misses ends the run, and fire on its result plays the level again.
-    */
-   private static void landOnNextPlatform(Phone phone) {
-      int node = phone.climb("currentNode");
-      long end = System.currentTimeMillis() + 90000;
-      while (phone.climb("currentNode") == node && System.currentTimeMillis() < end) {
-         phone.jump(true);
-      }
-      assertEquals(node + 1, phone.climb("currentNode"));
-   }
-
    @Test
    public void challengePlayedToItsResultEntersTheScoreTable() {
       Phone phone = challenge();
-      landOnNextPlatform(phone);
+      phone.land();
       int[] hits = phone.hits();
       assertEquals(1, hits[0] + hits[1] + hits[2]);
-      // a jump to the wrong side misses, and on level 45 the first miss ends the run
-      phone.missUntil(3, 20);
+      // on level 45 the first miss ends the run
+      phone.miss();
+      assertEquals(3, phone.hits()[3]);
       phone.fireUntil("the result", 10000, () -> phone.climb("state") == 1 && phone.climb("transition") == 500);
       int[] climbScores = ((int[][]) phone.get("DCTriangle", "scores"))[0];
       assertTrue(climbScores[0] > 0);
@@ -55,7 +43,7 @@ public class ClimbTest {
    @Test
    public void pauseMenuContinuesSwitchesSoundLeavesForAGameToContinueAndRestarts() {
       Phone phone = challenge();
-      landOnNextPlatform(phone);
+      phone.land();
       phone.press(Phone.SOFT_RIGHT);
       phone.awaitMenu(5);
       phone.press(Phone.FIRE);

@@ -47,7 +47,7 @@ public class MenuTest {
       phone.toFirstClimb();
       phone.climbToPlacement();
       phone.press(Phone.FIRE);
-      phone.await("the piece strip", 10000, () -> phone.board("gameMode") == 4 && phone.climb("transition") == 0);
+      phone.await("the piece strip", 10000, () -> phone.board("gameMode") == 4 && phone.climb("transition") == 0 && phone.takesKeys());
       assertNotNull(phone.record("pm"));
       int round = phone.getInt("DCTriangle", "roundCount");
       phone.press(Phone.SOFT_RIGHT);

@@ -244,38 +244,6 @@ final class Phone implements EmulatorContext {
       sleep(150);
    }
 
-   /**
-    * One jump in a climbing level: straight up while the swing is small, else at the far left of
-    * the swing (toward="left") or the far right; a dialog in the way is closed first.
-    */
-   void jump(boolean left) {
-      jump(left, 20);
-   }
-
-   void jump(boolean left, int swing) {
-      long end = System.currentTimeMillis() + 5000;
-      while (climb("transition") == 0 && climb("swingRange") >= swing && System.currentTimeMillis() < end) {
-         int angle = (Integer) field(get("GameScreen2", "playerSprite"), "unusedE");
-         if (left ? angle <= 2 - climb("swingRange") : angle >= climb("swingRange") - 2) {
-            break;
-         }
-         sleep(5);
-      }
-      press(FIRE);
-      sleep(500);
-   }
-
-   /** Jumps at the right end of the swing until the level has counted this many misses. */
-   void missUntil(int misses, int swing) {
-      long end = System.currentTimeMillis() + 60000;
-      while (hits()[3] < misses) {
-         if (System.currentTimeMillis() > end) {
-            fail("no miss in time (misses " + hits()[3] + ")");
-         }
-         jump(false, swing);
-      }
-   }
-
    int[] hits() {
       return (int[]) get("GameScreen2", "hitCounts");
    }
@@ -341,8 +309,8 @@ final class Phone implements EmulatorContext {
    }
 
    /**
-    * Jumps far beside the next platform until a jump misses: a jump upright falls back onto the
-    * platform and widens the swing, until the player leans two frames away from the next one.
+    * Jumps far to the left of the next platform until a jump misses: a jump upright falls back onto
+    * the platform and widens the swing, until the player leans two frames to the left.
     */
    void miss() {
       int node = climb("currentNode");
@@ -353,7 +321,7 @@ final class Phone implements EmulatorContext {
             fail("no miss in time (swing " + climb("swingRange") + ")");
          }
          boolean upright = climb("swingRange") < 14;
-         jumpWhen("a missing jump", offset -> Math.abs(offset) >= 60 && (upright ? lean() == 0 : lean() * offset >= 120));
+         jumpWhen("a missing jump", offset -> offset <= -60 && (upright ? lean() == 0 : lean() <= -2));
          await("the jump to come down", 5000, () -> player("unusedD") != 1);
       }
       assertEquals(node, climb("currentNode"));
@@ -376,7 +344,7 @@ final class Phone implements EmulatorContext {
    /** Climbs to the result, then on to placing the piece on the board. */
    void climbToPlacement() {
       climbToResult();
-      fireUntil("the piece placement", 20000, () -> getInt("DCTriangle", "gameMode") == 1 && board("gameMode") == 1 && climb("transition") == 0);
+      fireUntil("the piece placement", 20000, () -> getInt("DCTriangle", "gameMode") == 1 && board("gameMode") == 1 && climb("transition") == 0 && takesKeys());
    }
 
    /** Moves the board cursor to a cell with the arrow keys. */
@@ -431,7 +399,12 @@ final class Phone implements EmulatorContext {
    }
 
    void awaitMenu(int menu, long ms) {
-      await("menu " + menu, ms, () -> state() == 2 && menu() == menu && getInt("DCTriangle", "pendingMenu") == 0);
+      await("menu " + menu, ms, () -> state() == 2 && menu() == menu && getInt("DCTriangle", "pendingMenu") == 0 && takesKeys());
+   }
+
+   /** Whether the game takes presses: it drops them for two frames after each change of screen. */
+   boolean takesKeys() {
+      return ((int[]) get("DCTriangle", "stateVars"))[7] <= 0;
    }
 
    /** A first launch with the trial started: the sound question is up. */
