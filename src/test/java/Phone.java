@@ -249,9 +249,9 @@ final class Phone implements EmulatorContext {
    }
 
    /**
-    * Where a jump from a platform of the board's climbing levels would come down now, in pixels
-    * from the middle of the next platform's landing box: it leaves from the current platform's
-    * launch point, and the player's lean carries it about 12 pixels sideways a frame.
+    * Where a jump taken now would come down, in pixels from the middle of the next platform's
+    * landing box: it leaves from the current platform's launch point, and the player's lean
+    * carries it about 12 pixels sideways a frame.
     */
    int landingOffset() {
       Object[] nodes = (Object[]) get("GameScreen2", "trackNodes");
