@@ -277,7 +277,7 @@ final class Phone implements EmulatorContext {
    /**
     * Closes dialogs and the level's opening flight with fire until the player stands ready on a
     * platform and a jump taken now would come down at an offset that the condition accepts, then
-    * jumps.
+    * jumps and waits until the jump has come down.
     */
    private void jumpWhen(String what, IntPredicate offset) {
       long end = System.currentTimeMillis() + 20000;
@@ -294,6 +294,7 @@ final class Phone implements EmulatorContext {
       }
       press(FIRE);
       await("the jump", 3000, () -> player("unusedD") != 0);
+      await("the jump to come down", 5000, () -> player("unusedD") != 1);
    }
 
    /**
@@ -304,7 +305,6 @@ final class Phone implements EmulatorContext {
    void land() {
       int node = climb("currentNode");
       jumpWhen("a landing jump", offset -> Math.abs(offset) <= 8 && climb("comboTimer") <= 0);
-      await("the jump to come down", 5000, () -> player("unusedD") != 1);
       assertEquals("platform reached", node + 1, climb("currentNode"));
    }
 
@@ -322,7 +322,6 @@ final class Phone implements EmulatorContext {
          }
          boolean upright = climb("swingRange") < 14;
          jumpWhen("a missing jump", offset -> offset <= -60 && (upright ? lean() == 0 : lean() <= -2));
-         await("the jump to come down", 5000, () -> player("unusedD") != 1);
       }
       assertEquals(node, climb("currentNode"));
    }
