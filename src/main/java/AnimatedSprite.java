@@ -173,7 +173,7 @@ public final class AnimatedSprite
                     final int transform = data[pos++] >> 6 & 0x3;      // 变换参数
                     if (type == 0)     // 类型0 = 位图精灵
                     {
-                        final int imageId = data[pos++] << 24 | data[pos++] << 16 | data[pos++] << 8 | (data[pos++] & 0xFF);
+                        final int imageId = data[pos++] << 24 | (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF);
                         short paletteIndex = 0;
                         if (alwaysEnabled)
                         {
@@ -360,8 +360,10 @@ public final class AnimatedSprite
         final int elementOffset = this.elementOffset;
         final int elementIndex  = this.elementIndex;
         final int elapsedTime   = this.elapsedTime;
+        final boolean finished  = this.finished;
         advance(delta);
         paint(graphics, x, y);
+        this.finished      = finished;
         this.elapsedTime   = elapsedTime;
         this.elementIndex  = elementIndex;
         this.elementOffset = elementOffset;
@@ -495,7 +497,7 @@ public final class AnimatedSprite
                         continue;
                     }
                     final int clipY = g.getClipY();   // Y 裁剪检查
-                    if (bottomY < clipY || midY >= clipY + g.getClipHeight())
+                    if (bottomY < clipY || topY >= clipY + g.getClipHeight())
                     {
                         continue;
                     }
@@ -768,7 +770,7 @@ public final class AnimatedSprite
         final byte[] data = GameUi.getData(resourceId);
         // Byte 0 is not read. Bytes 1..4 give the image resource id and byte 5 the palette index,
         // with flipOffset 1.
-        return createImage(data[1] << 24 | data[2] << 16 | data[3] << 8 | (data[4] & 0xFF), data[5] & 0xFF, 0, 1);
+        return createImage(data[1] << 24 | (data[2] & 0xFF) << 16 | (data[3] & 0xFF) << 8 | (data[4] & 0xFF), data[5] & 0xFF, 0, 1);
     }
 
     /**

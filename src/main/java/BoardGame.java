@@ -2140,9 +2140,11 @@ public final class BoardGame {
             currentLevel = unlocked;
             targetScore = levelScores[currentLevel];
             // Reaching a node needs targetScore at or above its score, and each call lowers
-            // targetScore to that node's score, so every reached node gets visited in order.
+            // targetScore to that node's score, so it is set back before the next call and every
+            // reached node gets visited in order.
             for (int node = nextNode(); node != -1; node = nextNode()) {
                 visited[currentLevel][node / 4] = true;
+                targetScore = levelScores[currentLevel];
                 // Type 0 nodes unlock a piece; types 1 and 2 leave unlockFlags alone.
                 if (nodeTable[currentLevel][node + 1] == 0) {
                     int piece = nodeTable[currentLevel][node + 2];

@@ -2186,7 +2186,7 @@ public final class GameScreen2 {
                if (item.isVisible(buffer, x, y)) {
                   item.paintAdvanced(buffer, x, y, seed);
                   int[] point;
-                  if ((point = item.getCachedEntry(0)) != null) {
+                  if ((point = item.getCachedEntry(0)) != null && marks < 64) {
                      int px = x + point[0];
                      int py = y + point[1];
                      savedPointX[marks] = px;

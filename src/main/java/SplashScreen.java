@@ -387,6 +387,7 @@ public final class SplashScreen {
 				levelStar = null;
 				try {
 					player.stop();
+					player.close();
 				} catch (Exception e) {
 				}
 				player = null;

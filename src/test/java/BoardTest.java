@@ -196,5 +196,15 @@ public class BoardTest {
       assertEquals(phone.call("BoardGame", "totalScore", null), next.call("BoardGame", "totalScore", null));
       assertNotEquals(0, next.call("BoardGame", "totalScore", null));
       assertFalse(next.ended());
+
+      // a score saved past the first three nodes (37, 107, 241) before their unlocks were shown:
+      // the next launch marks all three and unlocks the piece of the third
+      assertArrayEquals(new boolean[4], ((boolean[][]) next.get("BoardGame", "visited"))[0]);
+      ((short[][]) next.get("BoardGame", "boardValues"))[0][0] += 241;
+      next.call("BoardGame", "save", null);
+      Phone third = Phone.start();
+      third.await("the trial screen", 5000, () -> third.state() == 9);
+      assertArrayEquals(new boolean[]{true, true, true, false}, ((boolean[][]) third.get("BoardGame", "visited"))[0]);
+      assertEquals(1, ((byte[]) third.get("BoardGame", "unlockFlags"))[2]);
    }
 }
