@@ -2186,6 +2186,7 @@ public final class GameScreen2 {
                if (item.isVisible(buffer, x, y)) {
                   item.paintAdvanced(buffer, x, y, seed);
                   int[] point;
+                  // Caps the count so the mark arrays never overflow.
                   if ((point = item.getCachedEntry(0)) != null && marks < 64) {
                      int px = x + point[0];
                      int py = y + point[1];
@@ -2196,8 +2197,6 @@ public final class GameScreen2 {
                         // all drawing shows which marks are still uncovered.
                         frameBuffer.getRGB(savedPointIds, marks++, 1, px, py, 1, 1);
                      }
-                     // Caps the count so the mark arrays never overflow.
-                     marks = Math.min(marks, 64);
                   }
                }
                seed += 256;
