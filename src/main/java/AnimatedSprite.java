@@ -35,13 +35,14 @@ public final class AnimatedSprite
     public static int[]    crcTable;
     public static int[][]  palettes;
 
-    public int elementCount;
-    public int unusedB;
-    public int unusedC;
-    public int unusedD;
-    public int unusedE;
-    public int unusedF;
-    public int unusedG;
+    /** Free for the games' own per-sprite state; the sprite itself never reads them. */
+    public int posX;
+    public int posY;
+    public int type;
+    public int state;
+    public int angle;
+    public int timer;
+    public int direction;
 
     private static int    cacheCounter;
     /**

@@ -578,9 +578,9 @@ public final class BoardGame {
                     drawSlot(graphics, 9, 0, 1);
                     drawSlot(graphics, 9, 0, 3);
                 }
-                if (bonusEffect.elementCount != Integer.MAX_VALUE) {
+                if (bonusEffect.posX != Integer.MAX_VALUE) {
                     cellPosition(0, 0);
-                    int x = bonusEffect.elementCount >> 8;
+                    int x = bonusEffect.posX >> 8;
                     int y = scratchPos[1] + 22;
                     bonusEffect.paint(graphics, x, y);
                     if (gameMode == 10) {
@@ -590,7 +590,7 @@ public final class BoardGame {
                         cellPosition(cursorCol, cursorRow);
                         int dx = scratchPos[0] - fromX;
                         int dy = scratchPos[1] - fromY;
-                        drawPiece(graphics, fromX + bonusEffect.unusedF * dx / 1000, fromY + bonusEffect.unusedF * dy / 1000,
+                        drawPiece(graphics, fromX + bonusEffect.timer * dx / 1000, fromY + bonusEffect.timer * dy / 1000,
                                 selectedPiece);
                     }
                 }
@@ -1017,10 +1017,10 @@ public final class BoardGame {
                 } else if (stageTimer == 50) {
                     if (gameMode == 10) {
                         bonusEffect = GameScreen2.createSpriteFromId(655420);
-                        bonusEffect.elementCount = -bonusEffect.getExtentX() + bonusEffect.getOriginX() << 8;
+                        bonusEffect.posX = -bonusEffect.getExtentX() + bonusEffect.getOriginX() << 8;
                     } else {
                         bonusEffect = new AnimatedSprite();
-                        bonusEffect.elementCount = Integer.MAX_VALUE;
+                        bonusEffect.posX = Integer.MAX_VALUE;
                     }
                 } else if (stageTimer == 60) {
                     int[] ids = { 655405, 655407, 655411, 655412, 655413, 655414, 655415, 655416 };
@@ -1449,26 +1449,26 @@ public final class BoardGame {
             GameScreen2.updateSprites(hudSprites, delta);
             // The bonus slides in until the middle of the screen, then waits
             int stopX = screenWidth << 7;
-            if (bonusEffect.unusedD == 0) {
-                if (bonusEffect.elementCount != Integer.MAX_VALUE) {
+            if (bonusEffect.state == 0) {
+                if (bonusEffect.posX != Integer.MAX_VALUE) {
                     bonusEffect.advance(delta);
-                    int oldX = bonusEffect.elementCount;
-                    bonusEffect.elementCount += delta << 3;
+                    int oldX = bonusEffect.posX;
+                    bonusEffect.posX += delta << 3;
                     // The stop is checked only when the position crosses it, so a sprite that
                     // started past the centre keeps moving.
-                    if (bonusEffect.elementCount >= stopX && oldX < stopX) {
-                        bonusEffect.elementCount = stopX;
-                        bonusEffect.unusedD = 1;
+                    if (bonusEffect.posX >= stopX && oldX < stopX) {
+                        bonusEffect.posX = stopX;
+                        bonusEffect.state = 1;
                     }
                     return;
                 }
             } else {
-                bonusEffect.unusedF += delta;
-                if (bonusEffect.unusedF >= 1000) {
+                bonusEffect.timer += delta;
+                if (bonusEffect.timer >= 1000) {
                     // Moving one step off stopX keeps the crossing test from catching the bonus
                     // again at the same spot.
-                    bonusEffect.elementCount++;
-                    bonusEffect.unusedD = 0;
+                    bonusEffect.posX++;
+                    bonusEffect.state = 0;
                     setMode(1);
                 }
             }
@@ -1800,7 +1800,7 @@ public final class BoardGame {
                         startPlacement();
                     }
                 } else if (gameMode == 10 && fire) {
-                    bonusEffect.elementCount = Integer.MAX_VALUE;
+                    bonusEffect.posX = Integer.MAX_VALUE;
                     setMode(1);
                 }
             } else {

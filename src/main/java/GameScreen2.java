@@ -408,10 +408,10 @@ public final class GameScreen2 {
          return 0;
       }
       AnimatedSprite node = trackNodes[index];
-      int nodeState = node.unusedD;
+      int nodeState = node.state;
       // Type 3 nodes move at half pace while idle (state 0) and stop in state 2. Every other type
       // moves only in state 1.
-      if (node.unusedC == 3) {
+      if (node.type == 3) {
          if (nodeState == 0) {
             return basePace >> 1;
          }
@@ -794,11 +794,11 @@ public final class GameScreen2 {
                   trackLayout[n][4] = 1;
                }
                trackNodes[n] = loadSprite(spriteIds[type]);
-               trackNodes[n].unusedC = type;
+               trackNodes[n].type = type;
                if (n < trackLayout.length - 1) {
-                  // Column 3 is the start phase in 1/256 turns. 3200 units of unusedF make one
+                  // Column 3 is the start phase in 1/256 turns. 3200 units of timer make one
                   // step, so 819200 is a full turn.
-                  trackNodes[n].unusedF = trackLayout[n][3] * 3200;
+                  trackNodes[n].timer = trackLayout[n][3] * 3200;
                }
                resetSprite(trackNodes[n]);
             }
@@ -839,13 +839,13 @@ public final class GameScreen2 {
                   int n = decorSprites[row].length;
                   while (--n >= 0) {
                      AnimatedSprite placeholder = decorSprites[row][n];
-                     int type = placeholder.unusedC;
-                     int x = placeholder.elementCount;
-                     int y = placeholder.unusedB;
+                     int type = placeholder.type;
+                     int x = placeholder.posX;
+                     int y = placeholder.posY;
                      AnimatedSprite sprite = createSpriteFromId(decorIds[type]);
-                     sprite.unusedC = type;
-                     sprite.elementCount = x;
-                     sprite.unusedB = y;
+                     sprite.type = type;
+                     sprite.posX = x;
+                     sprite.posY = y;
                      decorSprites[row][n] = sprite;
                   }
                }
@@ -921,12 +921,12 @@ public final class GameScreen2 {
             int y = rows * 23;
             int i = 0;
             while (i < trackNodes.length) {
-               if (trackNodes[i].unusedC == 2) {
+               if (trackNodes[i].type == 2) {
                   // Type 2 nodes hang from the top of their row. All others sit 9 pixels above its
                   // bottom.
-                  trackNodes[i].unusedB = y - nodeHeight(i);
+                  trackNodes[i].posY = y - nodeHeight(i);
                } else {
-                  trackNodes[i].unusedB = y - 9;
+                  trackNodes[i].posY = y - 9;
                }
                y -= nodeHeight(i++);
             }
@@ -960,7 +960,7 @@ public final class GameScreen2 {
       int oldTime = stateTime;
       stateTime += DCTriangle.frameDelta;
       impactSprite.advance(dt);
-      impactSprite.unusedF += dt;
+      impactSprite.timer += dt;
       updateParticles(dt);
       hudState[17] -= dt;
       if (hudState[24] != 0 && currentNode != trackLayout.length - 1) {
@@ -982,7 +982,7 @@ public final class GameScreen2 {
       // State 2 of the player is sinking after a miss. After the stop timer runs out, the third
       // miss ends the run (1.5 s later) and any other miss waits 800 ms before reattaching the
       // player.
-      if (playerSprite.unusedD == 2) {
+      if (playerSprite.state == 2) {
          int limit = hitCounts[3] == 3 ? -1500 : 0;
          if (stopTimer <= limit) {
             if (hitCounts[3] == 3) {
@@ -997,9 +997,9 @@ public final class GameScreen2 {
             }
          }
          if (waitTicks >= 800) {
-            node.unusedD = 1;
+            node.state = 1;
             refreshSprite(node);
-            playerSprite.unusedD = 0;
+            playerSprite.state = 0;
             updatePlayer(0);
             if (trackLayout[currentNode][4] == 1 && hudState[9] == 0) {
                addBonus();
@@ -1010,7 +1010,7 @@ public final class GameScreen2 {
          }
       }
       if (isCurrent(currentNode)) {
-         playerSprite.unusedF += dt * speedScale;
+         playerSprite.timer += dt * speedScale;
          setLane(swingRange, false);
       }
       // stopTimer counts down on every frame. A positive remainder drives the screen shake.
@@ -1057,7 +1057,7 @@ public final class GameScreen2 {
       }
       if (!bonusSprite.isFinished()) {
          bonusSprite.advance(dt);
-         bonusSprite.unusedF += dt;
+         bonusSprite.timer += dt;
       }
       // Tutorial tokens are used once each, and each shows its hint dialog one time.
       if (state == 0) {
@@ -1128,11 +1128,11 @@ public final class GameScreen2 {
    }
 
    private static final void centerOn(AnimatedSprite node) {
-      // unusedE on a swing holds its angle times ten. The seat hangs 63 pixels from the pivot
+      // A swing keeps its angle times ten. The seat hangs 63 pixels from the pivot
       // along that angle.
-      int angle = node.unusedE / 10;
-      tmpCoords[0] = node.elementCount - (sineAt(angle) * 63 >> 10);
-      tmpCoords[1] = node.unusedB + (cosAt(angle) * 63 >> 10);
+      int angle = node.angle / 10;
+      tmpCoords[0] = node.posX - (sineAt(angle) * 63 >> 10);
+      tmpCoords[1] = node.posY + (cosAt(angle) * 63 >> 10);
    }
 
    private static int jumpStage() {
@@ -1142,12 +1142,12 @@ public final class GameScreen2 {
    }
 
    private static final void copyPosition(AnimatedSprite node) {
-      if (node.unusedC == 2) {
+      if (node.type == 2) {
          centerOn(node);
          return;
       }
-      tmpCoords[0] = node.elementCount;
-      tmpCoords[1] = node.unusedB;
+      tmpCoords[0] = node.posX;
+      tmpCoords[1] = node.posY;
    }
 
    /**
@@ -1175,13 +1175,13 @@ public final class GameScreen2 {
       }
       int i = 16;
       while (--i >= 0) {
-         // Position is kept as 13 fraction bits in unusedF. The visible range is 0..40000.
-         int pos = burstSprites[i].unusedF >> 13;
+         // Position is kept as 13 fraction bits in timer. The visible range is 0..40000.
+         int pos = burstSprites[i].timer >> 13;
          int dir = -1;
          if ((i & 1) == 0) {
             dir = 1;
          }
-         burstSprites[i].unusedF += step * burstSprites[i].unusedD * dir;
+         burstSprites[i].timer += step * burstSprites[i].state * dir;
          boolean wrapped = false;
          // While its theme is active, a burst that leaves wraps to the other side with a new
          // height. Otherwise it re-spawns only once out of range.
@@ -1199,18 +1199,18 @@ public final class GameScreen2 {
             wrapped = pos < 0 || pos > 40000;
          }
          if (wrapped) {
-            burstSprites[i].unusedB = nextRandom(screenHeight);
-            burstSprites[i].unusedF = pos << 13;
+            burstSprites[i].posY = nextRandom(screenHeight);
+            burstSprites[i].timer = pos << 13;
          }
          // Maps 0..40000 onto the screen width plus the widest sprite, so sprites enter and leave
          // fully off screen.
-         burstSprites[i].elementCount = span * pos / 40000;
+         burstSprites[i].posX = span * pos / 40000;
       }
    }
 
    private static final void updateSparks(int dt) {
-      // sparkSprites[0].unusedG holds the shared drift direction, ±1.
-      int dir = sparkSprites[0].unusedG;
+      // sparkSprites[0].direction holds the shared drift direction, ±1.
+      int dir = sparkSprites[0].direction;
       int maxWidth = 0;
       int k = 12;
       while (--k >= 0) {
@@ -1220,8 +1220,8 @@ public final class GameScreen2 {
       int i = 12;
       while (--i >= 0) {
          sparkSprites[i].advance(dt);
-         int pos = sparkSprites[i].unusedF >> 13;
-         sparkSprites[i].unusedF += dt * sparkSprites[i].unusedD * dir;
+         int pos = sparkSprites[i].timer >> 13;
+         sparkSprites[i].timer += dt * sparkSprites[i].state * dir;
          boolean wrapped = false;
          if (hudState[4] == 0) {
             if (dir == 1 && pos > 2000) {
@@ -1237,10 +1237,10 @@ public final class GameScreen2 {
             wrapped = pos < 0 || pos > 2000;
          }
          if (wrapped) {
-            sparkSprites[i].unusedB = nextRandom(screenHeight);
-            sparkSprites[i].unusedF = pos << 13;
+            sparkSprites[i].posY = nextRandom(screenHeight);
+            sparkSprites[i].timer = pos << 13;
          }
-         sparkSprites[i].elementCount = span * pos / 2000;
+         sparkSprites[i].posX = span * pos / 2000;
       }
    }
 
@@ -1248,19 +1248,19 @@ public final class GameScreen2 {
    private static final int updatePlayer(int dt) {
       int floorY = nodeY(currentNode) + (playerSprite.getExtentY() << 3);
       int used = dt;
-      if (playerSprite.unusedD == 0) {
+      if (playerSprite.state == 0) {
          placeAt(currentNode);
          toWorld(tmpCoords[0], tmpCoords[1]);
-         playerSprite.elementCount = tmpCoords[0];
-         playerSprite.unusedB = tmpCoords[1];
-      } else if (playerSprite.unusedD == 2) {
+         playerSprite.posX = tmpCoords[0];
+         playerSprite.posY = tmpCoords[1];
+      } else if (playerSprite.state == 2) {
          toWorld(0, floorY - ((floorY - sinkStartY) * smoothSine((waitTicks << 14) / 800) >> 10));
-         playerSprite.unusedB = tmpCoords[1];
+         playerSprite.posY = tmpCoords[1];
       } else {
          // Airborne steps are capped at 125 ms so collisions are tested often enough.
          used = Math.min(dt, 125);
-         int oldY = playerSprite.unusedB;
-         int oldX = playerSprite.elementCount;
+         int oldY = playerSprite.posY;
+         int oldX = playerSprite.posX;
          // The apex is the time when the vertical speed jumpState[0] + g*t reaches zero, with
          // gravity 10030 per second. For example, force -3927 gives an apex near 391 ms.
          int apex = jumpState[0] * -1000 / 10030;
@@ -1280,12 +1280,12 @@ public final class GameScreen2 {
          jumpState[3] = t;
          // y = v*t + g*t²/2, with t in ms, so t*t/1000 keeps the product in int range.
          int rise = jumpState[0] * t + (10030 * (t * t / 1000) >> 1);
-         playerSprite.unusedB = rise + jumpState[1];
-         playerSprite.elementCount = jumpState[2] + jumpState[4] * t;
+         playerSprite.posY = rise + jumpState[1];
+         playerSprite.posX = jumpState[2] + jumpState[4] * t;
          // Landings are tested only after the apex, while falling.
          if (t > apex) {
-            int x = playerSprite.elementCount;
-            int y = playerSprite.unusedB;
+            int x = playerSprite.posX;
+            int y = playerSprite.posY;
             int dx = x - oldX;
             int dy = y - oldY;
             computeVisibleRange();
@@ -1298,7 +1298,7 @@ public final class GameScreen2 {
             while (--reach >= 0) {
                int target = currentNode + reach;
                AnimatedSprite node = trackNodes[target];
-               int[] box = jumpTable[node.unusedC][node.getFrameIndex()][1];
+               int[] box = jumpTable[node.type][node.getFrameIndex()][1];
                copyPosition(node);
                toWorld(tmpCoords[0], tmpCoords[1]);
                int baseX = tmpCoords[0];
@@ -1327,7 +1327,7 @@ public final class GameScreen2 {
                      int offset = x - (box[0] + baseX + halfWidth);
                      // Landing on the side a swing is leaning away from flips it toward the
                      // player.
-                     if (node.unusedC == 2 && (offset >= 0 && node.unusedG < 0 || offset < 0 && node.unusedG >= 0)) {
+                     if (node.type == 2 && (offset >= 0 && node.direction < 0 || offset < 0 && node.direction >= 0)) {
                         turnNode(target);
                      }
                      // Accuracy is the distance from the landing box centre as a percentage of
@@ -1335,12 +1335,12 @@ public final class GameScreen2 {
                      int accuracy = Math.abs(offset) * 100 / halfWidth;
                      // Both thresholds widen with the current swing amplitude relative to the
                      // level maximum hudState[2].
-                     int goodLimit = Math.abs(playerSprite.unusedE) * 30 / hudState[2] + 85;
+                     int goodLimit = Math.abs(playerSprite.angle) * 30 / hudState[2] + 85;
                      int rating = 0;
                      int points = 2;
                      int lane = swingRange;
                      toWorld(0, landY);
-                     playerSprite.unusedB = Math.min(playerSprite.unusedB, tmpCoords[1]);
+                     playerSprite.posY = Math.min(playerSprite.posY, tmpCoords[1]);
                      toScreen();
                      jumpState[5] = tmpCoords[0] - landX;
                      jumpState[6] = tmpCoords[1] - landY;
@@ -1348,7 +1348,7 @@ public final class GameScreen2 {
                      // reach 0 means falling back onto the node just left. That landing never
                      // earns a rating or points.
                      if (accuracy < goodLimit && reach != 0) {
-                        if (accuracy < Math.abs(playerSprite.unusedE) * 75 / hudState[2] + 15) {
+                        if (accuracy < Math.abs(playerSprite.angle) * 75 / hudState[2] + 15) {
                            if (target != trackLayout.length - 1) {
                               comboTimer = 6000;
                               DCTriangle.playSound(131073);
@@ -1372,16 +1372,16 @@ public final class GameScreen2 {
                         lane = Math.min(lane + (gainHigh >> 13), hudState[2]);
                      }
                      impactSprite.setFrame(rating, false);
-                     impactSprite.elementCount = landX;
-                     impactSprite.unusedB = landY;
-                     impactSprite.unusedF = 0;
+                     impactSprite.posX = landX;
+                     impactSprite.posY = landY;
+                     impactSprite.timer = 0;
                      hudState[24] = Math.max(hudState[24], 1);
                      if (reach != 0) {
                         hitCounts[rating]++;
                         if (comboTimer > 0) {
                            comboStreak += reach;
-                           markerSprites[0].elementCount = landX;
-                           markerSprites[0].unusedB = landY;
+                           markerSprites[0].posX = landX;
+                           markerSprites[0].posY = landY;
                            comboAnim = 0;
                         }
                         // Each node crossed in a combo adds to the streak. Points are kept with 7
@@ -1461,33 +1461,33 @@ public final class GameScreen2 {
                         addBonus();
                      }
                      setLane(lane, true);
-                     playerSprite.unusedD = 0;
+                     playerSprite.state = 0;
                      hitFlashTimer = 400;
                      AnimatedSprite landed = trackNodes[currentNode];
-                     landed.unusedD = 1;
+                     landed.state = 1;
                      refreshSprite(landed);
-                     if (reach != 0 && landed.unusedC == 3) {
+                     if (reach != 0 && landed.type == 3) {
                         // pick the phase that keeps the node closest to where it was
-                        int keepX = landed.elementCount;
+                        int keepX = landed.posX;
                         int from = 192;
-                        if (landed.unusedG == -1) {
+                        if (landed.direction == -1) {
                            from = 64;
                         }
                         int bestDist = Integer.MAX_VALUE;
                         int best = -1;
                         int phase = from + 128;
                         while (--phase >= from) {
-                           landed.unusedF = phase * 3200;
+                           landed.timer = phase * 3200;
                            // moveNode with zero dt and lookAhead recomputes x from the trial
                            // phase.
                            moveNode(currentNode, 0, 0);
                            int distance;
-                           if ((distance = Math.abs(keepX - landed.elementCount)) < bestDist) {
+                           if ((distance = Math.abs(keepX - landed.posX)) < bestDist) {
                               bestDist = distance;
                               best = phase;
                            }
                         }
-                        landed.unusedF = best * 3200;
+                        landed.timer = best * 3200;
                         moveNode(currentNode, 0, 0);
                      }
                      // Returns 1 so that the caller's loop runs again with zero time left and the
@@ -1498,7 +1498,7 @@ public final class GameScreen2 {
             }
             toWorld(0, floorY);
             // Falling below the node floor counts as a miss.
-            if (playerSprite.unusedB >= tmpCoords[1]) {
+            if (playerSprite.posY >= tmpCoords[1]) {
                DCTriangle.playSound(131072);
                stopTimer = 500;
                hitCounts[3]++;
@@ -1509,8 +1509,8 @@ public final class GameScreen2 {
                if (hitCounts[3] == 3) {
                   splashSprite.setFrame(0, false);
                   toScreen();
-                  splashSprite.elementCount = tmpCoords[0];
-                  splashSprite.unusedB = nodeY(currentNode);
+                  splashSprite.posX = tmpCoords[0];
+                  splashSprite.posY = nodeY(currentNode);
                }
                int savedOffset = scrollOffset;
                scrollOffset = 0;
@@ -1522,7 +1522,7 @@ public final class GameScreen2 {
                waitTicks = 2;
                scrollOffset = savedOffset;
                advanceJump(0);
-               playerSprite.unusedD = 2;
+               playerSprite.state = 2;
                resetJump();
                startJump(-1, currentNode);
             }
@@ -1533,8 +1533,8 @@ public final class GameScreen2 {
 
    private static final void toScreen() {
       // World units are 139264/23 per pixel (6055 per pixel), so 139264 equals 23 pixels.
-      tmpCoords[0] = playerSprite.elementCount * 23 / 139264;
-      tmpCoords[1] = playerSprite.unusedB * 23 / 139264;
+      tmpCoords[0] = playerSprite.posX * 23 / 139264;
+      tmpCoords[1] = playerSprite.posY * 23 / 139264;
    }
 
    private static final void toWorld(int x, int y) {
@@ -1545,7 +1545,7 @@ public final class GameScreen2 {
    private static final void addBonus() {
       hudState[9] = Math.min(hudState[9] + 1, 99);
       bonusSprite.setFrame(0, false);
-      bonusSprite.unusedF = 0;
+      bonusSprite.timer = 0;
    }
 
    private static final void setEffect(int id) {
@@ -1580,36 +1580,36 @@ public final class GameScreen2 {
             }
             if (type == 0) {
                int dir = first == 0 ? -1 : 1;
-               sparkSprites[0].unusedG = dir;
+               sparkSprites[0].direction = dir;
                int i = 12;
                while (--i >= 0) {
                   int frame = i & 1;
-                  sparkSprites[i].unusedB = nextRandom(screenHeight);
+                  sparkSprites[i].posY = nextRandom(screenHeight);
                   // Sparks start staggered by 500 units off one side. Each is also advanced in its
                   // animation by a different time, so they do not move in lockstep.
-                  sparkSprites[i].unusedF = 2000 + i * 500;
+                  sparkSprites[i].timer = 2000 + i * 500;
                   if (dir == 1) {
-                     sparkSprites[i].unusedF = -i * 500;
+                     sparkSprites[i].timer = -i * 500;
                      frame += 2;
                   }
                   sparkSprites[i].setFrame(frame, true);
                   sparkSprites[i].advance(i * 500);
-                  sparkSprites[i].unusedD = 8192 + (i << 13) / 12;
+                  sparkSprites[i].state = 8192 + (i << 13) / 12;
                   // The shift converts to the 13-fraction-bit position format.
-                  sparkSprites[i].unusedF <<= 13;
+                  sparkSprites[i].timer <<= 13;
                }
                updateSparks(0);
             } else if (type == 1) {
                int i = 16;
                while (--i >= 0) {
-                  burstSprites[i].unusedB = nextRandom(screenHeight);
+                  burstSprites[i].posY = nextRandom(screenHeight);
                   burstSprites[i].setFrame(i & 1, false);
-                  burstSprites[i].unusedF = 40000 + i * 550;
+                  burstSprites[i].timer = 40000 + i * 550;
                   if ((i & 1) == 0) {
-                     burstSprites[i].unusedF = -i * 550;
+                     burstSprites[i].timer = -i * 550;
                   }
-                  burstSprites[i].unusedD = 8192 + (i << 13) / 16;
-                  burstSprites[i].unusedF <<= 13;
+                  burstSprites[i].state = 8192 + (i << 13) / 16;
+                  burstSprites[i].timer <<= 13;
                }
                updateBursts(0);
             } else if (type == 2) {
@@ -1662,10 +1662,10 @@ public final class GameScreen2 {
          if (waitTicks != 1) {
             byte row = trackLayout[i][0];
             AnimatedSprite[] decor;
-            // Decor animation is shared per row, and unusedF stamps the frame so a row shown twice
+            // Decor animation is shared per row, and timer stamps the frame so a row shown twice
             // does not advance twice.
-            if ((decor = decorSprites[row]).length > 0 && decor[0].unusedF != stateTime) {
-               decor[0].unusedF = stateTime;
+            if ((decor = decorSprites[row]).length > 0 && decor[0].timer != stateTime) {
+               decor[0].timer = stateTime;
                updateSprites(decor, dt);
             }
             moveNode(i, dt, 0);
@@ -1674,7 +1674,7 @@ public final class GameScreen2 {
             moveNode(i, 0, Math.max(1, 1300 * speedFor(i)));
             sinkStartY = tmpCoords[1];
             toWorld(tmpCoords[0], 0);
-            playerSprite.elementCount = tmpCoords[0];
+            playerSprite.posX = tmpCoords[0];
          }
       }
    }
@@ -1683,7 +1683,7 @@ public final class GameScreen2 {
       AnimatedSprite node = trackNodes[index];
       // Takes the phase as a 0..255 angle. step reflects the angle across the nearest vertical
       // axis, so the node reverses direction while keeping its position.
-      int angle = toAngle(node.unusedF) >> 8 & 0xff;
+      int angle = toAngle(node.timer) >> 8 & 0xff;
       int rest = angle & 0x3f;
       int step;
       if (angle >= 128 && angle < 192 || angle < 64) {
@@ -1691,7 +1691,7 @@ public final class GameScreen2 {
       } else {
          step = (-rest << 1) - 1;
       }
-      node.unusedF += step * 3200;
+      node.timer += step * 3200;
       updateNodes(0);
    }
 
@@ -1704,24 +1704,24 @@ public final class GameScreen2 {
    // lookAhead != 0 only measures the position reached after that phase and restores the node
    private static final void moveNode(int index, int dt, int lookAhead) {
       AnimatedSprite node = trackNodes[index];
-      int type = node.unusedC;
+      int type = node.type;
       boolean last = index == trackLayout.length - 1;
       if (lookAhead == 0) {
-         node.unusedF += dt * speedFor(index);
+         node.timer += dt * speedFor(index);
          if (!last) {
             // The phase wraps to one full turn, 819200. The last node keeps an unbounded value
             // because it scrolls off instead of swinging.
-            while (node.unusedF < 0) {
-               node.unusedF += 819200;
+            while (node.timer < 0) {
+               node.timer += 819200;
             }
-            node.unusedF %= 819200;
+            node.timer %= 819200;
          }
       }
-      int phase = node.unusedF + lookAhead;
-      int x = node.elementCount;
-      int y = node.unusedB;
-      int angle = node.unusedE;
-      int dir = node.unusedG;
+      int phase = node.timer + lookAhead;
+      int x = node.posX;
+      int y = node.posY;
+      int angle = node.angle;
+      int dir = node.direction;
       int offset = node.elementOffset;
       int index2 = node.elementIndex;
       int elapsed = node.elapsedTime;
@@ -1734,7 +1734,7 @@ public final class GameScreen2 {
       if (level == 45) {
          swing = 92;
          // On level 45, upcoming type 3 nodes swing narrower.
-         if (index > currentNode && node.unusedC == 3) {
+         if (index > currentNode && node.type == 3) {
             swing = 57;
          }
       }
@@ -1742,7 +1742,7 @@ public final class GameScreen2 {
       int centerX;
       if (level == 45) {
          int base = (columns - 13 - 12) * 23 + index * 69;
-         centerX = index > currentNode && trackNodes[index].unusedC == 3 ? base + 161 - 57 : base + 230 - 92;
+         centerX = index > currentNode && trackNodes[index].type == 3 ? base + 161 - 57 : base + 230 - 92;
       } else {
          centerX = columns * 23 >> 1;
       }
@@ -1750,9 +1750,9 @@ public final class GameScreen2 {
       if (last) {
          // The last node drifts right with its accumulated phase, and the level ends once it is a
          // screen width past the camera.
-         newX += node.unusedF * 23 / 128000;
-         if (currentNode == index && node.elementCount - hudState[23] >= screenWidth + node.getOriginX()) {
-            node.elementCount = newX;
+         newX += node.timer * 23 / 128000;
+         if (currentNode == index && node.posX - hudState[23] >= screenWidth + node.getOriginX()) {
+            node.posX = newX;
             updatePlayer(0);
             finishLevel();
          }
@@ -1763,25 +1763,25 @@ public final class GameScreen2 {
       if (type == 2) {
          int target = 0;
          if (carrying) {
-            target = playerSprite.unusedE * 10;
+            target = playerSprite.angle * 10;
          }
-         if (node.unusedE < target) {
+         if (node.angle < target) {
             // Swings ease toward the carried player's angle, times ten, at 1 unit per ms, and back
             // to rest when empty.
-            node.unusedE = Math.min(node.unusedE + dt, target);
+            node.angle = Math.min(node.angle + dt, target);
          } else {
-            node.unusedE = Math.max(node.unusedE - dt, target);
+            node.angle = Math.max(node.angle - dt, target);
          }
       }
-      node.elementCount = newX;
+      node.posX = newX;
       if (!node.isLooping()) {
          if (node.isFinished()) {
             resetSprite(node);
          }
       } else if (carrying) {
-         node.unusedD = 1;
+         node.state = 1;
       }
-      node.unusedG = facing;
+      node.direction = facing;
       if (!refreshSprite(node)) {
          node.advance(dt);
       }
@@ -1789,10 +1789,10 @@ public final class GameScreen2 {
       // tmpCoords holds the result.
       if (lookAhead != 0) {
          placeAt(index);
-         node.elementCount = x;
-         node.unusedB = y;
-         node.unusedE = angle;
-         node.unusedG = dir;
+         node.posX = x;
+         node.posY = y;
+         node.angle = angle;
+         node.direction = dir;
          node.elementOffset = offset;
          node.elementIndex = index2;
          node.elapsedTime = elapsed;
@@ -1830,7 +1830,7 @@ public final class GameScreen2 {
          clearCombo();
          AnimatedSprite last = trackNodes[trackLayout.length - 1];
          // Forces the last node off screen so that moveNode does not call finishLevel again.
-         last.elementCount = screenWidth + last.getOriginX() + hudState[23];
+         last.posX = screenWidth + last.getOriginX() + hudState[23];
          hitTotals[0] += hitCounts[0];
          hitTotals[1] += hitCounts[1];
          hitTotals[2] += hitCounts[2];
@@ -1851,9 +1851,9 @@ public final class GameScreen2 {
 
    private static final void setLane(int lane, boolean matchAngle) {
       int period = Math.max(swingRange << 2, 1);
-      // The player's swing is a triangle wave with period 4*swingRange over 2900 units of unusedF,
+      // The player's swing is a triangle wave with period 4*swingRange over 2900 units of timer,
       // scaled by 1/256.
-      int phase = Math.abs(period * (playerSprite.unusedF >> 8) / 2900) % period;
+      int phase = Math.abs(period * (playerSprite.timer >> 8) / 2900) % period;
       int clamped = Math.max(Math.min(lane, hudState[2]), -hudState[2]);
       if (matchAngle && clamped != swingRange) {
          int bestDist = Integer.MAX_VALUE;
@@ -1862,17 +1862,17 @@ public final class GameScreen2 {
          int start = phase / Math.max(swingRange, 1) * clamped;
          for (int p = start; p < start + clamped; p++) {
             int distance;
-            if ((distance = Math.abs(playerSprite.unusedE - reflectLane(clamped, p))) < bestDist) {
+            if ((distance = Math.abs(playerSprite.angle - reflectLane(clamped, p))) < bestDist) {
                bestDist = distance;
                phase = p;
             }
          }
          period = Math.max(clamped << 2, 1);
-         playerSprite.unusedF = (phase * 2900 << 8) / period;
+         playerSprite.timer = (phase * 2900 << 8) / period;
       }
-      int current = Math.abs(period * (playerSprite.unusedF >> 8) / 2900) % period;
+      int current = Math.abs(period * (playerSprite.timer >> 8) / 2900) % period;
       swingRange = clamped;
-      playerSprite.unusedE = reflectLane(swingRange, current);
+      playerSprite.angle = reflectLane(swingRange, current);
       playerSprite.setElement(angleFrame(playerSprite.getElementCount()));
    }
 
@@ -1891,14 +1891,14 @@ public final class GameScreen2 {
    private static final int angleFrame(int frames) {
       // Maps the angle -32..32 onto the sprite's frames. For example, 0 with 65 frames gives frame
       // 32.
-      return (playerSprite.unusedE + 32) * frames / 65;
+      return (playerSprite.angle + 32) * frames / 65;
    }
 
    private static final boolean refreshSprite(AnimatedSprite node) {
       int frame = 0;
       boolean loop = true;
       int nodeState;
-      if ((nodeState = node.unusedD) == 0) {
+      if ((nodeState = node.state) == 0) {
          frame = 2;
       } else if (nodeState == 2) {
          frame = 4;
@@ -1906,10 +1906,10 @@ public final class GameScreen2 {
       }
       // Bit 0 of the frame is the facing. Type 4 nodes have half as many frames, so the index is
       // halved.
-      if (node.unusedG >= 0) {
+      if (node.direction >= 0) {
          frame |= 1;
       }
-      if (node.unusedC == 4) {
+      if (node.type == 4) {
          frame >>= 1;
       }
       if (frame != node.getFrameIndex()) {
@@ -2171,7 +2171,7 @@ public final class GameScreen2 {
          int camY = hudState[14];
          int camX = hudState[23];
          int rowY = lastAnchorY - camY;
-         boolean playerAttached = playerSprite.unusedD == 0;
+         boolean playerAttached = playerSprite.state == 0;
          int marks = 0;
          int i = lastVisible;
          while (i >= firstVisible) {
@@ -2181,8 +2181,8 @@ public final class GameScreen2 {
             int n = decor.length;
             while (--n >= 0) {
                AnimatedSprite item = decor[n];
-               int x = left + item.elementCount - camX;
-               int y = item.unusedB + rowY;
+               int x = left + item.posX - camX;
+               int y = item.posY + rowY;
                if (item.isVisible(buffer, x, y)) {
                   item.paintAdvanced(buffer, x, y, seed);
                   int[] point;
@@ -2203,7 +2203,7 @@ public final class GameScreen2 {
             }
             AnimatedSprite node = trackNodes[i];
             int type;
-            if ((type = node.unusedC) == 2) {
+            if ((type = node.type) == 2) {
                drawSwing(buffer, node, true);
             }
             boolean inFront = type == 3 || type == 4;
@@ -2222,17 +2222,17 @@ public final class GameScreen2 {
             if (type == 2) {
                drawSwing(buffer, node, false);
             } else {
-               int x = node.elementCount - camX;
-               int y = node.unusedB - camY;
-               if (node.unusedD == 1 && (type == 0 || type == 1)) {
+               int x = node.posX - camX;
+               int y = node.posY - camY;
+               if (node.state == 1 && (type == 0 || type == 1)) {
                   int glow = 1;
                   if (type == 0) {
-                     if (node.unusedG < 0) {
+                     if (node.direction < 0) {
                         glow = 0;
                      }
                   } else {
                      glow = 3;
-                     if (node.unusedG < 0) {
+                     if (node.direction < 0) {
                         glow = 2;
                      }
                   }
@@ -2285,18 +2285,18 @@ public final class GameScreen2 {
             }
          }
          if (!impactSprite.finished) {
-            impactSprite.paint(buffer, impactSprite.elementCount - viewX, impactSprite.unusedB - viewY);
+            impactSprite.paint(buffer, impactSprite.posX - viewX, impactSprite.posY - viewY);
          }
          if (!splashSprite.isFinished()) {
-            splashSprite.paint(buffer, splashSprite.elementCount - viewX, splashSprite.unusedB - viewY);
+            splashSprite.paint(buffer, splashSprite.posX - viewX, splashSprite.posY - viewY);
          }
          if (comboTimer > 0) {
             int frames = markerSprites[1].getElementCount();
             markerSprites[1].setElement(Math.min(frames - 1, frames - comboTimer * frames / 6000));
             toScreen();
-            drawRotated(buffer, markerSprites[1], tmpCoords[0] - viewX, tmpCoords[1] - viewY, playerSprite.unusedE);
+            drawRotated(buffer, markerSprites[1], tmpCoords[0] - viewX, tmpCoords[1] - viewY, playerSprite.angle);
             if (!markerSprites[2].finished) {
-               markerSprites[2].paint(buffer, markerSprites[0].elementCount - viewX, markerSprites[0].unusedB - viewY);
+               markerSprites[2].paint(buffer, markerSprites[0].posX - viewX, markerSprites[0].posY - viewY);
             }
          }
          if (level != 45) {
@@ -2342,17 +2342,17 @@ public final class GameScreen2 {
          }
          if (state == 0) {
             if (hasEffect[0]) {
-               int dir = sparkSprites[0].unusedG;
+               int dir = sparkSprites[0].direction;
                // Shows half the sprites for each time the effect has fired, up to all of them.
                int n = Math.min(12, 12 * themeStats[0] / 2);
                while (--n >= 0) {
                   int pos;
-                  if ((pos = sparkSprites[n].unusedF >> 13) >= 0 && pos < 2000) {
+                  if ((pos = sparkSprites[n].timer >> 13) >= 0 && pos < 2000) {
                      int lift = pos * -69 / 2000;
                      if (dir == -1) {
                         lift = -69 - lift;
                      }
-                     sparkSprites[n].paint(buffer, sparkSprites[n].elementCount, sparkSprites[n].unusedB + lift);
+                     sparkSprites[n].paint(buffer, sparkSprites[n].posX, sparkSprites[n].posY + lift);
                   }
                }
             }
@@ -2360,24 +2360,24 @@ public final class GameScreen2 {
                int n = Math.min(16, 16 * themeStats[1] / 2);
                while (--n >= 0) {
                   int pos;
-                  if ((pos = burstSprites[n].unusedF >> 13) >= 0 && pos < 40000) {
+                  if ((pos = burstSprites[n].timer >> 13) >= 0 && pos < 40000) {
                      int wobbleX = cosAt((stateTime >> 5) + (n << 5)) * 23 >> 13;
                      int wobbleY = sineAt((stateTime >> 4) + (n << 5)) * 23 >> 13;
-                     burstSprites[n].paint(buffer, burstSprites[n].elementCount + wobbleX,
-                           burstSprites[n].unusedB + wobbleY);
+                     burstSprites[n].paint(buffer, burstSprites[n].posX + wobbleX,
+                           burstSprites[n].posY + wobbleY);
                   }
                }
             }
             if (comboAnim > 0 && comboAnim < 800 && comboStreak > 1) {
-               drawCombo(buffer, markerSprites[0].elementCount - viewX, markerSprites[0].unusedB - viewY);
+               drawCombo(buffer, markerSprites[0].posX - viewX, markerSprites[0].posY - viewY);
             }
          }
          if (pointerOver) {
-            frameBuffer.getRGB(tmpCoords, 0, 1, pointerSprites[0].elementCount, pointerSprites[0].unusedB, 1, 1);
+            frameBuffer.getRGB(tmpCoords, 0, 1, pointerSprites[0].posX, pointerSprites[0].posY, 1, 1);
             if (tmpCoords[0] == pointerColor) {
                // arrow of dots from the screen centre towards the hidden landmark
-               int px = pointerSprites[0].elementCount;
-               int py = pointerSprites[0].unusedB;
+               int px = pointerSprites[0].posX;
+               int py = pointerSprites[0].posY;
                int cx = screenWidth >> 1;
                int cy = screenHeight >> 1;
                int dx = cx - px;
@@ -2484,17 +2484,17 @@ public final class GameScreen2 {
       playerSprite.paint(g, x, y);
       if (hitCounts[3] > 0 && level != 45) {
          playerOverlay.setElement(0);
-         drawRotated(g, playerOverlay, x, y, playerSprite.unusedE);
+         drawRotated(g, playerOverlay, x, y, playerSprite.angle);
          if (hitCounts[3] > 1) {
             playerOverlay.setElement(1);
-            drawRotated(g, playerOverlay, x, y, playerSprite.unusedE);
+            drawRotated(g, playerOverlay, x, y, playerSprite.angle);
          }
       }
       if (!alertSprite.isFinished()) {
          alertSprite.paint(g, x, y);
       }
       if (!bonusSprite.isFinished()) {
-         bonusSprite.paint(g, x, y - bonusSprite.unusedF * 23 / 500);
+         bonusSprite.paint(g, x, y - bonusSprite.timer * 23 / 500);
       }
    }
 
@@ -2548,12 +2548,12 @@ public final class GameScreen2 {
       int seatX = tmpCoords[0] - viewX;
       int seatY = tmpCoords[1] - viewY;
       if (withRopes) {
-         int x = node.elementCount - viewX;
-         int y = node.unusedB - viewY;
+         int x = node.posX - viewX;
+         int y = node.posY - viewY;
          AnimatedSprite beam = nodeSprites[6];
-         if (node.unusedD == 1) {
+         if (node.state == 1) {
             beam = nodeSprites[4];
-            if (node.unusedG > 0) {
+            if (node.direction > 0) {
                beam = nodeSprites[5];
             }
          }
@@ -2794,7 +2794,7 @@ public final class GameScreen2 {
                   int force = -3927;
                   AnimatedSprite node = trackNodes[currentNode];
                   int nodeType;
-                  if ((nodeType = node.unusedC) == 1) {
+                  if ((nodeType = node.type) == 1) {
                      force = -4437;
                   } else if (nodeType == 2) {
                      force = -3655;
@@ -2802,13 +2802,13 @@ public final class GameScreen2 {
                      force = -3740;
                      turnNode(currentNode);
                   }
-                  playerSprite.unusedD = 1;
+                  playerSprite.state = 1;
                   if (hudState[8] == 0) {
-                     int[] launch = jumpTable[node.unusedC][node.getFrameIndex()][0];
+                     int[] launch = jumpTable[node.type][node.getFrameIndex()][0];
                      copyPosition(node);
                      toWorld(tmpCoords[0], tmpCoords[1]);
-                     playerSprite.elementCount = tmpCoords[0] + launch[0];
-                     playerSprite.unusedB = tmpCoords[1] + launch[1];
+                     playerSprite.posX = tmpCoords[0] + launch[0];
+                     playerSprite.posY = tmpCoords[1] + launch[1];
                   } else {
                      // A double jump is 10% weaker and uses one bonus.
                      force = force * 90 / 100;
@@ -2816,11 +2816,11 @@ public final class GameScreen2 {
                      alertSprite.setFrame(angleFrame(alertSprite.getFrameCount()), false);
                   }
                   hudState[8]++;
-                  jumpState[2] = playerSprite.elementCount;
-                  jumpState[1] = playerSprite.unusedB;
+                  jumpState[2] = playerSprite.posX;
+                  jumpState[1] = playerSprite.posY;
                   jumpState[3] = 0;
                   jumpState[0] = force;
-                  node.unusedD = 2;
+                  node.state = 2;
                   refreshSprite(node);
                   // Lean is the player frame's offset from the middle, scaled to 16 fraction bits,
                   // and it sets the horizontal speed.
@@ -2831,7 +2831,7 @@ public final class GameScreen2 {
                      // Theme 0 adds a horizontal drift in its direction, growing with how often it
                      // has fired.
                      int drift = 9 * themeStats[0] * 5950 >> 8;
-                     if (sparkSprites[0].unusedG < 0) {
+                     if (sparkSprites[0].direction < 0) {
                         drift = -drift;
                      }
                      jumpState[4] += drift;
@@ -2983,7 +2983,7 @@ public final class GameScreen2 {
    }
 
    private static final void resetSprite(AnimatedSprite node) {
-      node.unusedD = 0;
+      node.state = 0;
       refreshSprite(node);
       node.advance(nextRandom(2000));
    }
@@ -3046,7 +3046,7 @@ public final class GameScreen2 {
    }
 
    private static final boolean isCurrent(int index) {
-      if (index == currentNode && playerSprite.unusedD == 0) {
+      if (index == currentNode && playerSprite.state == 0) {
          return true;
       }
       return false;
@@ -3183,9 +3183,9 @@ public final class GameScreen2 {
                   int x = data[ptr++] * 23 + 11;
                   int y = data[ptr++] * 23 + 11;
                   AnimatedSprite item = new AnimatedSprite();
-                  item.unusedC = kind;
-                  item.elementCount = x;
-                  item.unusedB = y;
+                  item.type = kind;
+                  item.posX = x;
+                  item.posY = y;
                   int length = decorSprites[row].length;
                   // Grows by one each time, since the count is not known in advance.
                   AnimatedSprite[] grown = new AnimatedSprite[length + 1];
@@ -3512,8 +3512,8 @@ public final class GameScreen2 {
             if ((item = sceneryShapes[shape]).isVisible(g, x, y)) {
                item.paint(g, x, y);
                if (shape == 1 && !pointerOver) {
-                  pointerSprites[0].elementCount = x;
-                  pointerSprites[0].unusedB = y;
+                  pointerSprites[0].posX = x;
+                  pointerSprites[0].posY = y;
                   // Remembers the landmark's pixel colour so paint can tell whether it is still
                   // uncovered.
                   if (pointerOver = overlaps(x, y, 1, 1, 0, top, clipW, height)) {

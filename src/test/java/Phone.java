@@ -258,10 +258,10 @@ final class Phone implements EmulatorContext {
       int[][][][] boxes = (int[][][][]) get("GameScreen2", "jumpTable");
       Object from = nodes[climb("currentNode")];
       Object to = nodes[climb("currentNode") + 1];
-      int[] launch = boxes[(Integer) field(from, "unusedC")][(Integer) field(from, "frameIndex")][0];
-      int[] box = boxes[(Integer) field(to, "unusedC")][(Integer) field(to, "frameIndex")][1];
-      return (Integer) field(from, "elementCount") + launch[0] * 23 / 139264 + lean() * 12
-            - (Integer) field(to, "elementCount") - (box[0] + box[2] / 2) * 23 / 139264;
+      int[] launch = boxes[(Integer) field(from, "type")][(Integer) field(from, "frameIndex")][0];
+      int[] box = boxes[(Integer) field(to, "type")][(Integer) field(to, "frameIndex")][1];
+      return (Integer) field(from, "posX") + launch[0] * 23 / 139264 + lean() * 12
+            - (Integer) field(to, "posX") - (box[0] + box[2] / 2) * 23 / 139264;
    }
 
    /** How many frames the player leans from upright, to the right when positive. */
@@ -293,8 +293,8 @@ final class Phone implements EmulatorContext {
          }
       }
       press(FIRE);
-      await("the jump", 3000, () -> player("unusedD") != 0);
-      await("the jump to come down", 5000, () -> player("unusedD") != 1);
+      await("the jump", 3000, () -> player("state") != 0);
+      await("the jump to come down", 5000, () -> player("state") != 1);
    }
 
    /**
