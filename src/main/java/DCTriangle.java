@@ -31,7 +31,7 @@ public class DCTriangle extends GameBase {
    private static int[] previousMenus = new int[24];
    private static int pendingMenu;
    public static int currentMenu;
-   private static Hashtable textCache;
+   private static Hashtable iconCache;
    private static Image[] images;
    private static Image background;
    private static Image overlayImage;
@@ -242,20 +242,20 @@ public class DCTriangle extends GameBase {
                String title;
                if ((title = currentScreen.getTitle()) != null) {
                   row++;
-                  form.addItem(0, 0, title, getTextStyle(131075), 109);
+                  form.addItem(0, 0, title, getIcon(131075), 109);
                }
 
                if (stateVars[5] != 0) {
-                  form.addItem(row, 0, GameUi.getText(5), getTextStyle(131077), 107);
+                  form.addItem(row, 0, GameUi.getText(5), getIcon(131077), 107);
                   row++;
                }
 
-               form.addItem(row++, 0, GameUi.getText(4), getTextStyle(131079), 108);
-               form.addItem(row++, 0, GameUi.getText(3), getTextStyle(131081), 102);
-               form.addItem(row++, 0, "更多游戏", getTextStyle(131075), 118);
-               form.addItem(row++, 0, GameUi.getText(9), getTextStyle(131085), 6);
-               form.addItem(row++, 0, GameUi.getText(12), getTextStyle(131087), 9);
-               form.addItem(row, 0, GameUi.getText(10), getTextStyle(131089), 10);
+               form.addItem(row++, 0, GameUi.getText(4), getIcon(131079), 108);
+               form.addItem(row++, 0, GameUi.getText(3), getIcon(131081), 102);
+               form.addItem(row++, 0, "更多游戏", getIcon(131075), 118);
+               form.addItem(row++, 0, GameUi.getText(9), getIcon(131085), 6);
+               form.addItem(row++, 0, GameUi.getText(12), getIcon(131087), 9);
+               form.addItem(row, 0, GameUi.getText(10), getIcon(131089), 10);
                // The main menu is made shorter by the overlay image height plus an 8 pixel margin,
                // so the image drawn above the list has room.
                formHeight -= overlayImage.getHeight() + 8;
@@ -289,10 +289,10 @@ public class DCTriangle extends GameBase {
                form.setTitle(GameUi.getText(14), (Image)null, 1);
                form.setOption(0, 0);
                form.setOption(13, 1);
-               form.addItem(0, 0, GameUi.getText(16), getTextStyle(131077), 107);
+               form.addItem(0, 0, GameUi.getText(16), getIcon(131077), 107);
                if (gameMode == 2) {
-                  form.addItem(1, 0, GameUi.getText(23), getTextStyle(131099), 110);
-                  form.addItem(3, 0, GameUi.getText(12), getTextStyle(131087), 119);
+                  form.addItem(1, 0, GameUi.getText(23), getIcon(131099), 110);
+                  form.addItem(3, 0, GameUi.getText(12), getIcon(131087), 119);
                }
 
                addExitItems(form);
@@ -301,7 +301,7 @@ public class DCTriangle extends GameBase {
                form.setTitle(GameUi.getText(9), (Image)null, 1);
                form.setOption(0, 0);
                form.setOption(5, 1);
-               form.addItem(0, 0, GameUi.getText(15), getTextStyle(131107), 8);
+               form.addItem(0, 0, GameUi.getText(15), getIcon(131107), 8);
                addExitItems(form);
             } else if (currentMenu == 8) {
                form.setLayout(1, 1, 3);
@@ -314,10 +314,10 @@ public class DCTriangle extends GameBase {
                form.setTitle(GameUi.getText(12), (Image)null, 1);
                form.setOption(0, 0);
                form.setOption(5, 1);
-               form.addItem(0, 0, GameUi.getText(24), getTextStyle(131087), 11);
-               form.addItem(1, 0, GameUi.getText(26), getTextStyle(131087), 12);
-               form.addItem(2, 0, GameUi.getText(28), getTextStyle(131087), 13);
-               form.addItem(3, 0, GameUi.getText(30), getTextStyle(131087), 19);
+               form.addItem(0, 0, GameUi.getText(24), getIcon(131087), 11);
+               form.addItem(1, 0, GameUi.getText(26), getIcon(131087), 12);
+               form.addItem(2, 0, GameUi.getText(28), getIcon(131087), 13);
+               form.addItem(3, 0, GameUi.getText(30), getIcon(131087), 19);
             } else if (currentMenu == 10) {
                if (hasBonus) {
                   form = createDialog(10, 19);
@@ -1101,29 +1101,29 @@ public class DCTriangle extends GameBase {
    }
 
    /**
-    * Text styles are cached by frame id, so each one is loaded at most once and shared by every
+    * Menu icons are cached by frame id, so each one is loaded at most once and shared by every
     * form that uses it.
     */
-   public static final AnimatedSprite getTextStyle(int frameId) {
-      if (textCache == null) {
-         textCache = new Hashtable();
+   public static final AnimatedSprite getIcon(int frameId) {
+      if (iconCache == null) {
+         iconCache = new Hashtable();
       }
 
       Integer key = new Integer(frameId);
-      AnimatedSprite style;
-      if ((style = (AnimatedSprite)textCache.get(key)) == null) {
-         style = new AnimatedSprite(AnimatedSprite.loadFrames(new int[]{frameId, frameId, frameId}), false);
-         textCache.put(key, style);
+      AnimatedSprite icon;
+      if ((icon = (AnimatedSprite)iconCache.get(key)) == null) {
+         icon = new AnimatedSprite(AnimatedSprite.loadFrames(new int[]{frameId, frameId, frameId}), false);
+         iconCache.put(key, icon);
       }
 
-      return style;
+      return icon;
    }
 
    private static final void addExitItems(Form form) {
       String[] options = new String[]{GameUi.getText(137), GameUi.getText(138)};
-      // caches this style; the returned sprite itself is not used here
-      getTextStyle(131109);
-      form.addChoice(2, GameUi.getText(139), getTextStyle(131095), options, (Image[])null, 106);
+      // caches this icon; the returned sprite itself is not used here
+      getIcon(131109);
+      form.addChoice(2, GameUi.getText(139), getIcon(131095), options, (Image[])null, 106);
    }
 
    private static void loadTitleImages() {
