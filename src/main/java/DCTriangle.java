@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class DCTriangle extends GameBase {
-   public static SplashScreen loader;
+   public static SplashScreen splash;
    public static boolean cheatUnlocked;
    private static int cheatIndex;
    private static byte[] cheatCode = new byte[]{50, 54, 50, 52, 51, 54, 56};
@@ -45,7 +45,7 @@ public class DCTriangle extends GameBase {
    private static boolean needsReload = false;
 
    public static void openUrl(String url) {
-      loader.exitGame(url);
+      splash.exitGame(url);
    }
 
    public final void handlePointer(int x, int y) {
@@ -451,14 +451,14 @@ public class DCTriangle extends GameBase {
                   GameUi.defineLabel(23, 159, (Image)null, 0);
                   GameUi.defineLabel(25, 160, (Image)null, 2);
                   GameUi.defineLabel(12, 155, (Image)null, 0);
-                  if (loader == null) {
-                     loader = new SplashScreen();
-                     loader.loadImages();
+                  if (splash == null) {
+                     splash = new SplashScreen();
+                     splash.loadImages();
                      loadTitleImages();
                   }
                } else if (progress == 20) {
-                  images = new Image[]{GameUi.getImage(65540), AnimatedSprite.loadImage(131101), SplashScreen.exitIcon};
-                  overlayImage = SplashScreen.resumeIcon;
+                  images = new Image[]{GameUi.getImage(65540), AnimatedSprite.loadImage(131101), SplashScreen.titleSplashImage};
+                  overlayImage = SplashScreen.titleImage;
                } else if (progress == 30) {
                   GameUi.preloadSound(-1);
                   GameUi.preloadSound(65541);
@@ -1020,7 +1020,7 @@ public class DCTriangle extends GameBase {
             } else {
                BoardGame.drawMap(graphics);
                if (currentMenu == 3) {
-                  graphics.drawImage(SplashScreen.resumeIcon, width >> 1, height - formHeight >> 1, 3);
+                  graphics.drawImage(SplashScreen.titleImage, width >> 1, height - formHeight >> 1, 3);
                }
             }
 
@@ -1054,7 +1054,7 @@ public class DCTriangle extends GameBase {
             break;
          case 18:
             if (SplashScreen.visible) {
-               loader.drawSplash(graphics);
+               splash.drawSplash(graphics);
                if (SplashScreen.animationDone) {
                   SplashScreen.visible = false;
                   graphics.setColor(0);
@@ -1128,8 +1128,8 @@ public class DCTriangle extends GameBase {
 
    private static void loadTitleImages() {
       try {
-         SplashScreen.resumeIcon = Image.createImage("/title.png");
-         SplashScreen.exitIcon = Image.createImage("/title_splash.png");
+         SplashScreen.titleImage = Image.createImage("/title.png");
+         SplashScreen.titleSplashImage = Image.createImage("/title_splash.png");
       } catch (IOException e) {
          e.printStackTrace();
       }

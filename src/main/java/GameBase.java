@@ -118,7 +118,7 @@ public abstract class GameBase extends MIDlet implements Runnable {
             SplashScreen.drawPause(g);
          } else if (SplashScreen.gameRunning) {
             SplashScreen.graphics = g;
-            DCTriangle.loader.drawExitConfirm(g);
+            DCTriangle.splash.drawExitConfirm(g);
          } else {
             GameBase.this.paint(g);
             GameUi.drawSoftKeys(g);

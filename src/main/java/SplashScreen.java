@@ -125,8 +125,8 @@ public final class SplashScreen {
 	}
 	
 	public static Image pauseIcon = null;
-	public static Image resumeIcon = null;
-	public static Image exitIcon = null;
+	public static Image titleImage = null;
+	public static Image titleSplashImage = null;
 	public static boolean visible = true;
 
 	/**
