@@ -893,7 +893,7 @@ public final class BoardGame {
             stageTimer = 0;
             return;
         }
-        DCTriangle.requestAction(-1, 1);
+        DCTriangle.playMusic(-1, 1);
         GameScreen2.prepareBuffers(false);
         updateSoftKeys();
     }
@@ -936,7 +936,7 @@ public final class BoardGame {
             updateScreenSize();
             if (stageTimer == 10) {
                 updateSoftKeys();
-                DCTriangle.requestAction(-1, 1);
+                DCTriangle.playMusic(-1, 1);
                 unload();
                 GameScreen2.unload();
             } else if (screenGroup() == 0) {
@@ -2181,18 +2181,18 @@ public final class BoardGame {
             if (!GameScreen2.hasDialogAction()) {
                 if (gameMode != 6 && gameMode != 15 && gameMode != 14) {
                     if (gameMode == 7) {
-                        DCTriangle.requestAction(65541, 1);
+                        DCTriangle.playMusic(65541, 1);
                     } else {
-                        DCTriangle.requestAction(65544, -1);
+                        DCTriangle.playMusic(65544, -1);
                     }
                 } else if (introStage >= 2 || gameMode == 14) {
                     // The short theme plays when the intro is entered; the looping theme plays
                     // once 15000 ms have passed since warm-up began.
                     if (warmupTimer < 15000) {
-                        DCTriangle.requestAction(65541, 1);
+                        DCTriangle.playMusic(65541, 1);
                         warmupTimer = 0;
                     } else {
-                        DCTriangle.requestAction(65544, -1);
+                        DCTriangle.playMusic(65544, -1);
                     }
                 }
             }

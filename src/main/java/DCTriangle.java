@@ -184,7 +184,7 @@ public class DCTriangle extends GameBase {
                stateVars[0] = 0;
                break;
             case 4:
-               requestAction(65542, 1);
+               playMusic(65542, 1);
                stateVars[10] = 2;
                break;
             case 5:
@@ -507,7 +507,7 @@ public class DCTriangle extends GameBase {
                // On menus that are not the title, sound or confirmation menus, the menu music
                // starts once when stateVars[10] is 1, and is marked as playing by setting it to 2.
                if (gameState == 2 && currentMenu != 2 && currentMenu != 1 && currentMenu != 5 && currentMenu != 6 && currentMenu != 7 && currentMenu != 4 && pendingMenu == 0 && stateVars[10] == 1) {
-                  requestAction(65544, -1);
+                  playMusic(65544, -1);
                   stateVars[10] = 2;
                }
 
@@ -934,7 +934,7 @@ public class DCTriangle extends GameBase {
       }
    }
 
-   public static final boolean requestAction(int music, int loops) {
+   public static final boolean playMusic(int music, int loops) {
       if (GameUi.getSoundLevel() != 0) {
          playSound(-1);
          if (music == -1) {

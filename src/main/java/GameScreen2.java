@@ -644,7 +644,7 @@ public final class GameScreen2 {
          updateScreenSize();
          if (loadStage == 0) {
             updateSoftkeys();
-            DCTriangle.requestAction(-1, 1);
+            DCTriangle.playMusic(-1, 1);
             BoardGame.unload();
             unload();
             hitFlashTimer = 0;
@@ -943,7 +943,7 @@ public final class GameScreen2 {
             speedScale = 256;
             resetJump();
             progress = 0;
-            DCTriangle.requestAction(65543, -1);
+            DCTriangle.playMusic(65543, -1);
             DCTriangle.resetTimer();
             busy = false;
          }
@@ -2976,7 +2976,7 @@ public final class GameScreen2 {
          loadStage = 0;
          return;
       }
-      DCTriangle.requestAction(65543, -1);
+      DCTriangle.playMusic(65543, -1);
       prepareBuffers(false);
       update(0);
       updateSoftkeys();
@@ -3029,8 +3029,8 @@ public final class GameScreen2 {
    public static final boolean hasDialogAction() {
       if (dialogBounds[5] != -1) {
          if (transition == 500) {
-            DCTriangle.requestAction(-1, 1);
-            DCTriangle.requestAction(dialogBounds[5], 1);
+            DCTriangle.playMusic(-1, 1);
+            DCTriangle.playMusic(dialogBounds[5], 1);
          }
          return true;
       }

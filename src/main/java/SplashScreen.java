@@ -425,7 +425,7 @@ public final class SplashScreen {
 			switch (exitStep) {
 			case 0:
 				gameRunning = false;
-				DCTriangle.requestAction(65544, -1);
+				DCTriangle.playMusic(65544, -1);
 				break;
 			case 1:
 				GameBase.getInstance().notifyDestroyed();
