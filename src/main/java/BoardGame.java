@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
 
 public final class BoardGame {
 
-    private static byte[] mapDataA = { 9, 14, 3, 14, 4, 14, 5, 14, 6, 14, 8, 14,
+    private static byte[] frontTiles = { 9, 14, 3, 14, 4, 14, 5, 14, 6, 14, 8, 14,
                                        7, 14, 14, 8, 13, 17, 15, 11, 17, 18, 20, 20, 23, 2, 16, 1, 18,
                                        7, 24, 22, 25, 24, 12, 6, 21, 0, 19, 4, 22, 12, 26, 23, 31, 25,
                                        32, 21, 27, 19, 33, 5, 34, 10 };
-    private static byte[] mapDataB = { 0, 3, 1, 15, 2, 13, 10, 9, 11, 16 };
+    private static byte[] backTiles = { 0, 3, 1, 15, 2, 13, 10, 9, 11, 16 };
     private static final int[] levelIds = { 393224, 393226, 327699, 262234,
                                             327681, 327685, 262273, 327683, 262275, 393273, 393259,
                                             393307, 393309, 393299, 458760, 393302, 393253, 458758,
@@ -120,7 +120,7 @@ public final class BoardGame {
     private static AnimatedSprite bonusEffect;
     private static AnimatedSprite timerSprite;
     private static AnimatedSprite navButtons[];
-    private static AnimatedSprite gridSprite;
+    private static AnimatedSprite cloudSprite;
     private static AnimatedSprite tileSprites[] = new AnimatedSprite[levelIds.length];
     private static byte spriteData[];
     private static String labelText[][];
@@ -133,7 +133,7 @@ public final class BoardGame {
     private static int unlockIndex;
     private static int targetCell;
     private static int[] scratchPos = new int[2];
-    private static byte[] markerCells = { 28, 29, 30 };
+    private static byte[] cloudCells = { 28, 29, 30 };
     public static boolean flags[];
     public static boolean loading;
     public static final int levelTileIds[][] = {
@@ -439,14 +439,14 @@ public final class BoardGame {
             emptyTotal += emptyCells(level);
         }
         progressSprite.setElement(lastFrame * ((totalCells - emptyTotal) * 100 / totalCells) / 100);
-        drawTiles(mapDataB, graphics);
-        drawTiles(mapDataA, graphics);
-        for (int index = 0; index < markerCells.length; index++) {
+        drawTiles(backTiles, graphics);
+        drawTiles(frontTiles, graphics);
+        for (int index = 0; index < cloudCells.length; index++) {
             int period = 36000 - index * 5000;
             // Each cloud wraps from -screenWidth to 675+screenWidth; its period is 36000 ms, and
             // each later cloud is 5000 ms faster.
             int x = scrollTime % period * (675 + (screenWidth << 1)) / period - screenWidth;
-            gridSprite.paint(graphics, x - cameraX, spriteY(markerCells[index]) - cameraY);
+            cloudSprite.paint(graphics, x - cameraX, spriteY(cloudCells[index]) - cameraY);
         }
         if (gameMode == 7 && DCTriangle.gameState == 5) {
             // Letterbox bars cover at least the soft-key height, or the margin left over beyond a
@@ -1516,7 +1516,7 @@ public final class BoardGame {
 
     public static final void loadMap() {
         spriteData = GameUi.getData(720927);
-        gridSprite = GameScreen2.getOrCreateSprite(131093, false);
+        cloudSprite = GameScreen2.getOrCreateSprite(131093, false);
         for (int index = 0; index < levelIds.length; index++) {
             tileSprites[index] = GameScreen2.getOrCreateSprite(levelIds[index], false);
         }
