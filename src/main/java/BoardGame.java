@@ -1510,7 +1510,7 @@ public final class BoardGame {
 
     public static final void resetProgress() {
         tokenStates = new byte[13];
-        GameUi.writeRecord("pm", (byte[]) null);
+        GameUi.writeRecord("pm", null);
         load();
     }
 

@@ -264,29 +264,29 @@ public class DCTriangle extends GameBase {
                form.setOption(2, 0);
                form.setOption(7, 1);
                form.addText(0, 1, "\\n", new Image[]{images[1], images[1], images[1]}, -1);
-               form.addText(1, 1, GameUi.getText(141), (Image[])null, -1);
+               form.addText(1, 1, GameUi.getText(141), null, -1);
                form.setContent(GameScreen2.bodyText);
             } else if (currentMenu == 4) {
                form.setLayout(1, 1, 3);
-               form.setTitle("  ", (Image)null, 1);
+               form.setTitle("  ", null, 1);
                form.setOption(2, 0);
                form.setOption(7, 1);
-               form.addText(0, 1, "确定返回主菜单?", (Image[])null, -1);
+               form.addText(0, 1, "确定返回主菜单?", null, -1);
             } else if (currentMenu == 21) {
                form.setLayout(1, 1, 3);
-               form.setTitle(GameUi.getText(133), (Image)null, 1);
+               form.setTitle(GameUi.getText(133), null, 1);
                form.setOption(2, 0);
                form.setOption(7, 1);
-               form.addText(0, 1, GameUi.getText(134), (Image[])null, -1);
+               form.addText(0, 1, GameUi.getText(134), null, -1);
             } else if (currentMenu == 22) {
                form.setLayout(1, 1, 3);
-               form.setTitle(GameUi.getText(133), (Image)null, 1);
+               form.setTitle(GameUi.getText(133), null, 1);
                form.setOption(2, 0);
                form.setOption(7, 1);
-               form.addText(0, 1, GameUi.getText(135), (Image[])null, -1);
+               form.addText(0, 1, GameUi.getText(135), null, -1);
             } else if (currentMenu == 5) {
                form.setLayout(0, 4, 0);
-               form.setTitle(GameUi.getText(14), (Image)null, 1);
+               form.setTitle(GameUi.getText(14), null, 1);
                form.setOption(0, 0);
                form.setOption(13, 1);
                form.addItem(0, 0, GameUi.getText(16), getIcon(131077), 107);
@@ -298,20 +298,20 @@ public class DCTriangle extends GameBase {
                addExitItems(form);
             } else if (currentMenu == 6) {
                form.setLayout(0, 5, 0);
-               form.setTitle(GameUi.getText(9), (Image)null, 1);
+               form.setTitle(GameUi.getText(9), null, 1);
                form.setOption(0, 0);
                form.setOption(5, 1);
                form.addItem(0, 0, GameUi.getText(15), getIcon(131107), 8);
                addExitItems(form);
             } else if (currentMenu == 8) {
                form.setLayout(1, 1, 3);
-               form.setTitle(GameUi.getText(15), (Image)null, 1);
+               form.setTitle(GameUi.getText(15), null, 1);
                form.setOption(2, 0);
                form.setOption(7, 1);
-               form.addText(0, 1, GameUi.getText(17), (Image[])null, -1);
+               form.addText(0, 1, GameUi.getText(17), null, -1);
             } else if (currentMenu == 9) {
                form.setLayout(0, 4, 0);
-               form.setTitle(GameUi.getText(12), (Image)null, 1);
+               form.setTitle(GameUi.getText(12), null, 1);
                form.setOption(0, 0);
                form.setOption(5, 1);
                form.addItem(0, 0, GameUi.getText(24), getIcon(131087), 11);
@@ -330,7 +330,7 @@ public class DCTriangle extends GameBase {
                form = createDialog(26, 27);
             } else if (currentMenu == 19) {
                form.setLayout(1, 1, 0);
-               form.setTitle(GameUi.getText(30), (Image)null, 1);
+               form.setTitle(GameUi.getText(30), null, 1);
                String[] pars = new String[7];
                int length = pars.length;
                while (--length >= 0) {
@@ -339,7 +339,7 @@ public class DCTriangle extends GameBase {
                   pars[length] = Integer.toString(GameScreen2.levelPar[length + 38] / 768);
                }
 
-               form.addText(0, 1, GameUi.format(GameUi.getText(31), pars), (Image[])null, -1);
+               form.addText(0, 1, GameUi.format(GameUi.getText(31), pars), null, -1);
                form.setOption(5, 1);
             } else if (currentMenu == 13) {
                form = createDialog(28, 29);
@@ -347,18 +347,18 @@ public class DCTriangle extends GameBase {
                form = createDialog(40, 40);
             } else if (currentMenu == 14) {
                form.setLayout(0, 2, 0);
-               form.setTitle(GameUi.getText(6), (Image)null, 1);
-               form.addText(0, 0, GameUi.getText(7), (Image[])null, 15);
-               form.addText(1, 0, GameUi.getText(8), (Image[])null, 16);
+               form.setTitle(GameUi.getText(6), null, 1);
+               form.addText(0, 0, GameUi.getText(7), null, 15);
+               form.addText(1, 0, GameUi.getText(8), null, 16);
                form.setOption(0, 0);
                form.setOption(5, 1);
             } else if (currentMenu == 15) {
                form.setLayout(1, 5, 0);
-               form.setTitle(GameUi.getText(7), (Image)null, 1);
+               form.setTitle(GameUi.getText(7), null, 1);
                form.setOption(5, 1);
             } else {
                form.setLayout(1, 5, 0);
-               form.setTitle(GameUi.getText(8), (Image)null, 1);
+               form.setTitle(GameUi.getText(8), null, 1);
                form.setOption(5, 1);
             }
 
@@ -389,7 +389,7 @@ public class DCTriangle extends GameBase {
             // holds the highest score.
             int rank = 5;
             while (--rank >= 0) {
-               forms[currentMenu].addText(rank, 1, GameUi.format(format, new String[]{Integer.toString(rank + 1), Integer.toString(table[rank])}), (Image[])null, -1);
+               forms[currentMenu].addText(rank, 1, GameUi.format(format, new String[]{Integer.toString(rank + 1), Integer.toString(table[rank])}), null, -1);
             }
 
             int tableHeight = GameUi.getHeight() - GameUi.getSoftKeyHeight();
@@ -432,25 +432,25 @@ public class DCTriangle extends GameBase {
                      menuBackground = AnimatedSprite.loadImage(131097);
                   }
 
-                  GameUi.defineLabel(3, 142, (Image)null, 1);
-                  GameUi.defineLabel(4, 143, (Image)null, 1);
-                  GameUi.defineLabel(8, 144, (Image)null, 4);
-                  GameUi.defineLabel(10, 145, (Image)null, 2);
-                  GameUi.defineLabel(21, 146, (Image)null, 0);
-                  GameUi.defineLabel(13, 156, (Image)null, 2);
-                  GameUi.defineLabel(1, 147, (Image)null, 0);
-                  GameUi.defineLabel(0, 148, (Image)null, 0);
-                  GameUi.defineLabel(2, 149, (Image)null, 0);
-                  GameUi.defineLabel(5, 150, (Image)null, 2);
-                  GameUi.defineLabel(6, 151, (Image)null, 3);
-                  GameUi.defineLabel(7, 152, (Image)null, 2);
+                  GameUi.defineLabel(3, 142, null, 1);
+                  GameUi.defineLabel(4, 143, null, 1);
+                  GameUi.defineLabel(8, 144, null, 4);
+                  GameUi.defineLabel(10, 145, null, 2);
+                  GameUi.defineLabel(21, 146, null, 0);
+                  GameUi.defineLabel(13, 156, null, 2);
+                  GameUi.defineLabel(1, 147, null, 0);
+                  GameUi.defineLabel(0, 148, null, 0);
+                  GameUi.defineLabel(2, 149, null, 0);
+                  GameUi.defineLabel(5, 150, null, 2);
+                  GameUi.defineLabel(6, 151, null, 3);
+                  GameUi.defineLabel(7, 152, null, 2);
                   GameUi.defineLabel(9, 153, menuBackground, 2);
-                  GameUi.defineLabel(11, 154, (Image)null, 2);
-                  GameUi.defineLabel(14, 157, (Image)null, 0);
-                  GameUi.defineLabel(22, 158, (Image)null, 0);
-                  GameUi.defineLabel(23, 159, (Image)null, 0);
-                  GameUi.defineLabel(25, 160, (Image)null, 2);
-                  GameUi.defineLabel(12, 155, (Image)null, 0);
+                  GameUi.defineLabel(11, 154, null, 2);
+                  GameUi.defineLabel(14, 157, null, 0);
+                  GameUi.defineLabel(22, 158, null, 0);
+                  GameUi.defineLabel(23, 159, null, 0);
+                  GameUi.defineLabel(25, 160, null, 2);
+                  GameUi.defineLabel(12, 155, null, 0);
                   if (splash == null) {
                      splash = new SplashScreen();
                      splash.loadImages();
@@ -1094,8 +1094,8 @@ public class DCTriangle extends GameBase {
    private static final Form createDialog(int titleId, int textId) {
       Form form;
       (form = new Form()).setLayout(1, 3, 0);
-      form.setTitle(GameUi.getText(titleId), (Image)null, 1);
-      form.addText(0, 1, GameUi.getText(textId), (Image[])null, -1);
+      form.setTitle(GameUi.getText(titleId), null, 1);
+      form.addText(0, 1, GameUi.getText(textId), null, -1);
       form.setOption(5, 1);
       return form;
    }
@@ -1123,7 +1123,7 @@ public class DCTriangle extends GameBase {
       String[] options = new String[]{GameUi.getText(137), GameUi.getText(138)};
       // caches this icon; the returned sprite itself is not used here
       getIcon(131109);
-      form.addChoice(2, GameUi.getText(139), getIcon(131095), options, (Image[])null, 106);
+      form.addChoice(2, GameUi.getText(139), getIcon(131095), options, null, 106);
    }
 
    private static void loadTitleImages() {

@@ -2623,7 +2623,7 @@ public final class GameScreen2 {
       }
       dialogBounds[2] = titleId;
       if (titleId != -1) {
-         dialog.addText(row++, 1, GameUi.getText(titleId), (Image[]) null, -1);
+         dialog.addText(row++, 1, GameUi.getText(titleId), null, -1);
       }
       dialogBounds[3] = textId;
       if (textId != -1) {
@@ -2631,7 +2631,7 @@ public final class GameScreen2 {
          if (args != null) {
             text = GameUi.format(text, args);
          }
-         dialog.addText(row, 1, text, (Image[]) null, -1);
+         dialog.addText(row, 1, text, null, -1);
       }
       dialogBounds[4] = kind;
       int border = borderSize();
