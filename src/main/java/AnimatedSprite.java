@@ -14,7 +14,7 @@ public final class AnimatedSprite
      * Always true at runtime. The branches it guards (palette byte in frame data, raw-pixel PNG
      * building, palette loading) therefore always run.
      */
-    public static final boolean alwaysEnabled = "null".equals("null");
+    public static final boolean alwaysEnabled = true;
 
     private short[][]    frames;
     public int            frameIndex;
