@@ -516,7 +516,7 @@ public class DCTriangle extends GameBase {
                      int action;
                      // Actions 1 to 23 are menu numbers, which must stay below the 24 slots of
                      // forms and previousMenus; larger values are commands.
-                     if ((action = result[1]) > 0 && action < 24) {
+                     if ((action = result[1]) > 0 && action < forms.length) {
                         // Resetting the stored return target for menu 9 lets it record a new one,
                         // since that menu can be opened from more than one place.
                         if (action == 9) {
@@ -903,7 +903,7 @@ public class DCTriangle extends GameBase {
             output.writeInt(scores[1][rank]);
          }
 
-         int token = 13;
+         int token = BoardGame.tokenStates.length;
          while (--token >= 0) {
             output.writeByte(BoardGame.tokenStates[token]);
          }
@@ -978,7 +978,7 @@ public class DCTriangle extends GameBase {
                scores[1][rank] = input.readInt();
             }
 
-            int token = 13;
+            int token = BoardGame.tokenStates.length;
             while (--token >= 0) {
                BoardGame.tokenStates[token] = input.readByte();
             }

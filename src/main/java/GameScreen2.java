@@ -2187,7 +2187,7 @@ public final class GameScreen2 {
                   item.paintAdvanced(buffer, x, y, seed);
                   int[] point;
                   // Caps the count so the mark arrays never overflow.
-                  if ((point = item.getCachedEntry(0)) != null && marks < 64) {
+                  if ((point = item.getCachedEntry(0)) != null && marks < savedPointIds.length) {
                      int px = x + point[0];
                      int py = y + point[1];
                      savedPointX[marks] = px;
