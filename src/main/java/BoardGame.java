@@ -134,7 +134,7 @@ public final class BoardGame {
     private static int targetCell;
     private static int[] scratchPos = new int[2];
     private static byte[] cloudCells = { 28, 29, 30 };
-    public static boolean flags[];
+    public static boolean introSeen[];
     public static boolean loading;
     public static final int levelTileIds[][] = {
         { 0x80005, 0x80007, 0x8000c, 0x80011, 0x80016, 0x80017, 0x80018 },
@@ -2054,9 +2054,9 @@ public final class BoardGame {
                 while (--stat >= 0) {
                     out.writeInt(GameScreen2.hitTotals[stat]);
                 }
-                int flag = flags.length;
+                int flag = introSeen.length;
                 while (--flag >= 0) {
-                    out.writeBoolean(flags[flag]);
+                    out.writeBoolean(introSeen[flag]);
                 }
                 out.writeByte(highestStage);
                 out.close();
@@ -2092,7 +2092,7 @@ public final class BoardGame {
         GameScreen2.hitTotals = new int[4];
         selectedIndex = 0;
         selectedPiece = 0;
-        flags = new boolean[GameScreen2.levelPar.length];
+        introSeen = new boolean[GameScreen2.levelPar.length];
         warmupTimer = 0;
         highestStage = -1;
         byte[] data;
@@ -2125,9 +2125,9 @@ public final class BoardGame {
                 while (--stat >= 0) {
                     GameScreen2.hitTotals[stat] = in.readInt();
                 }
-                int flag = flags.length;
+                int flag = introSeen.length;
                 while (--flag >= 0) {
-                    flags[flag] = in.readBoolean();
+                    introSeen[flag] = in.readBoolean();
                 }
                 highestStage = in.readByte();
                 in.close();

@@ -237,7 +237,7 @@ public final class GameScreen2 {
       // State 5 is the intro fly-through from the last node down to the first. When it arrives,
       // the level is flagged so that later visits skip the intro.
       if (hudState[16] == hudState[15] && state == 5) {
-         BoardGame.flags[level] = true;
+         BoardGame.introSeen[level] = true;
          setState(0);
       }
       if (level == 45) {
@@ -931,7 +931,7 @@ public final class GameScreen2 {
                y -= nodeHeight(i++);
             }
             // The intro camera flight runs only until a level's flag is set.
-            if (level != 45 && !BoardGame.flags[level]) {
+            if (level != 45 && !BoardGame.introSeen[level]) {
                startJump(trackLayout.length - 1, 0);
                setState(5);
             } else {
