@@ -754,7 +754,7 @@ public class DCTriangle extends GameBase {
          return;
       }
 
-      // Starting a new game while a puzzle is in progress past loading first asks for confirmation
+      // Starting a new game while a climb is in progress past loading first asks for confirmation
       // with menu 21 or 22; the choice is kept in lastMenuAction so it can be run again once the
       // player confirms.
       if (stateVars[5] != 0 && gameMode == 2 && GameScreen2.loadStage >= 100) {
@@ -825,9 +825,9 @@ public class DCTriangle extends GameBase {
       prepareScreen();
       if (!cheatUnlocked) {
          int boardScore = BoardGame.totalScore();
-         int puzzleScore = GameScreen2.currentScore();
+         int climbScore = GameScreen2.currentScore();
          int[] boardScores = scores[1];
-         int[] puzzleScores = scores[0];
+         int[] climbScores = scores[0];
          // A board score only counts if it beats the lowest table entry. The same session keeps
          // only its best entry, and a new session replaces slot 4 before the sort.
          if (boardScore > boardScores[4]) {
@@ -848,9 +848,9 @@ public class DCTriangle extends GameBase {
             }
          }
 
-         // Only the best puzzle score is kept in the last slot, and the sort then moves it into
+         // Only the best climb score is kept in the last slot, and the sort then moves it into
          // place.
-         puzzleScores[4] = Math.max(puzzleScores[4], puzzleScore);
+         climbScores[4] = Math.max(climbScores[4], climbScore);
 
          // bubble sort both tables in descending order
          for (int pass = 0; pass < 4; pass++) {
@@ -864,10 +864,10 @@ public class DCTriangle extends GameBase {
                   sessionIds[index + 1] = swapId;
                }
 
-               if (puzzleScores[index + 1] > puzzleScores[index]) {
-                  int swap = puzzleScores[index];
-                  puzzleScores[index] = puzzleScores[index + 1];
-                  puzzleScores[index + 1] = swap;
+               if (climbScores[index + 1] > climbScores[index]) {
+                  int swap = climbScores[index];
+                  climbScores[index] = climbScores[index + 1];
+                  climbScores[index + 1] = swap;
                }
             }
          }
@@ -890,7 +890,7 @@ public class DCTriangle extends GameBase {
       DataOutputStream output = new DataOutputStream(buffer);
 
       // The record layout must match loadRecords byte for byte: the message flag, the sound level
-      // byte, roundCount, then five rows of id, puzzle score and board score read from the highest
+      // byte, roundCount, then five rows of id, climb score and board score read from the highest
       // index down, and then 13 token bytes.
       try {
          output.writeBoolean(GameScreen2.messageShown);
