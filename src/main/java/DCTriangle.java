@@ -23,10 +23,10 @@ public class DCTriangle extends GameBase {
    private static long lastFrameTime;
    public static int frameDelta;
    private static Image menuBackground;
-   private static int pointerX;
-   private static int pointerY;
-   private static boolean pointerPending;
-   private static boolean pointerTapped;
+   private static int pendingKey;
+   private static int pendingKeyType;
+   private static boolean keyPending;
+   private static boolean keyTapped;
    private static Form[] forms = new Form[24];
    private static int[] previousMenus = new int[24];
    private static int pendingMenu;
@@ -48,20 +48,20 @@ public class DCTriangle extends GameBase {
       splash.exitGame(url);
    }
 
-   public final void handlePointer(int x, int y) {
-      // Events with y equal to 2 are ignored, and so is all input during the cool-down after a
+   public final void handleKey(int key, int type) {
+      // Events of type 2 are ignored, and so is all input during the cool-down after a
       // state change; only one press is kept until the next tick reads it.
-      if (y != 2 && stateVars[7] <= 0) {
-         if (!pointerPending) {
-            pointerX = x;
-            pointerY = y;
-            pointerPending = true;
-            pointerTapped = false;
+      if (type != 2 && stateVars[7] <= 0) {
+         if (!keyPending) {
+            pendingKey = key;
+            pendingKeyType = type;
+            keyPending = true;
+            keyTapped = false;
          }
 
-         // A tap is a release (y equal to 1) of the same x as a held press (y equal to 0); tick
+         // A tap is a release (type 1) of the same key as a held press (type 0); tick
          // then sends the release on again as a new event.
-         pointerTapped |= x == pointerX && pointerY == 0 && y == 1;
+         keyTapped |= key == pendingKey && pendingKeyType == 0 && type == 1;
       }
    }
 
@@ -109,12 +109,12 @@ public class DCTriangle extends GameBase {
          GameBase.freeMemory();
       }
 
-      if (pointerPending) {
-         int keyChar = GameUi.getKeyChar(pointerX);
+      if (keyPending) {
+         int keyChar = GameUi.getKeyChar(pendingKey);
          keyHandled: {
             // typing the cheat sequence on a menu unlocks the hidden dialog
-            if (pointerY == 0 && gameState == 2) {
-               if (pointerX == cheatCode[cheatIndex]) {
+            if (pendingKeyType == 0 && gameState == 2) {
+               if (pendingKey == cheatCode[cheatIndex]) {
                   if (++cheatIndex == cheatCode.length) {
                      cheatIndex = 0;
                      cheatUnlocked = true;
@@ -127,34 +127,34 @@ public class DCTriangle extends GameBase {
                }
             }
 
-            if (cheatUnlocked && pointerY == 0 && keyChar == 48) {
+            if (cheatUnlocked && pendingKeyType == 0 && keyChar == 48) {
                GameUi.stopMusic();
                GameUi.stopSound();
                GameBase.getInstance().onKey(0);
             } else {
                switch(gameState) {
                   case 2:
-                     forms[currentMenu].keyEvent(pointerX, pointerY);
+                     forms[currentMenu].keyEvent(pendingKey, pendingKeyType);
                      break;
                   case 3:
                   case 4:
-                     if (pointerY == 0) {
+                     if (pendingKeyType == 0) {
                         stateVars[3] = 65535;
                      }
                      break;
                   case 5:
                      if (gameMode == 2) {
-                        GameScreen2.keyPressed(pointerX, pointerY);
+                        GameScreen2.keyPressed(pendingKey, pendingKeyType);
                         break;
                      }
 
-                     BoardGame.keyPressed(pointerX, pointerY);
+                     BoardGame.keyPressed(pendingKey, pendingKeyType);
                      break;
                   case 7:
                   case 8:
                   case 9:
                   case 10:
-                     currentScreen.pointerPressed(pointerX, pointerY);
+                     currentScreen.pointerPressed(pendingKey, pendingKeyType);
                      break;
                   default:
                      break;
@@ -162,9 +162,9 @@ public class DCTriangle extends GameBase {
             }
          }
 
-         pointerPending = false;
-         if (pointerTapped) {
-            handlePointer(pointerX, 1);
+         keyPending = false;
+         if (keyTapped) {
+            handleKey(pendingKey, 1);
          }
       }
 

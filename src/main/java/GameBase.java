@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet shell: owns the full-screen canvas and the loop thread, turns device keys into
- * handlePointer events (type 0 press, 1 release, 3 soft-key command) and app events into onKey,
+ * handleKey events (type 0 press, 1 release, 3 soft-key command) and app events into onKey,
  * and routes painting to the pause and exit screens of SplashScreen while they are up.
  */
 public abstract class GameBase extends MIDlet implements Runnable {
@@ -31,7 +31,7 @@ public abstract class GameBase extends MIDlet implements Runnable {
 
    public abstract void onKey(int event);
 
-   public abstract void handlePointer(int key, int type);
+   public abstract void handleKey(int key, int type);
 
    public void resetClock() {
       lastTick = System.currentTimeMillis();
@@ -94,7 +94,7 @@ public abstract class GameBase extends MIDlet implements Runnable {
          long start = System.currentTimeMillis();
          int[] key;
          while ((key = GameUi.nextKey()) != null) {
-            handlePointer(key[0], key[1]);
+            handleKey(key[0], key[1]);
          }
          int elapsed = (int) (start - lastTick);
          lastTick = start;
