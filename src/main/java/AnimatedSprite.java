@@ -104,8 +104,8 @@ public final class AnimatedSprite
         }
         if (compact)
         {
-            result[0] = (short)data[pos++];
-            result[1] = (short)data[pos++];
+            result[0] = data[pos++];
+            result[1] = data[pos++];
             result[2] = (short)(data[pos++] & 0xFF);
             result[3] = (short)(data[pos++] & 0xFF);
         }
@@ -128,7 +128,7 @@ public final class AnimatedSprite
             {
                 // A non-negative source reuses an earlier element's data instead of reading new
                 // data.
-                source = (short)data[pos++];
+                source = data[pos++];
                 duration = (short)(data[pos++] << 8 | (data[pos++] & 0xFF));
             }
             int offset;
@@ -146,8 +146,8 @@ public final class AnimatedSprite
                     result[writePos++] = (short)(data[pos++] & 0xFF);
                     if (compact)
                     {
-                        result[writePos++] = (short)data[pos++];
-                        result[writePos++] = (short)data[pos++];
+                        result[writePos++] = data[pos++];
+                        result[writePos++] = data[pos++];
                         result[writePos++] = (short)(data[pos++] & 0xFF);
                         result[writePos++] = (short)(data[pos++] & 0xFF);
                     }
@@ -182,8 +182,8 @@ public final class AnimatedSprite
                         }
                         if (compact)
                         {
-                            result[writePos++] = (short)data[pos++];
-                            result[writePos++] = (short)data[pos++];
+                            result[writePos++] = data[pos++];
+                            result[writePos++] = data[pos++];
                         }
                         else
                         {
@@ -244,24 +244,24 @@ public final class AnimatedSprite
                     {
                         // The colour is stored as a high short and a low short. paint() joins them
                         // as (high << 16) | (low & 0xFFFF).
-                        result[writePos++] = (short)data[pos++];       // 颜色高位
+                        result[writePos++] = data[pos++];       // 颜色高位
                         // The low colour half is always read as 16 bits, even in compact mode.
                         result[writePos++] = (short)(data[pos++] << 8 | (data[pos++] & 0xFF));
                         if (compact)
                         {
-                            result[writePos++] = (short)data[pos++];
-                            result[writePos++] = (short)data[pos++];
+                            result[writePos++] = data[pos++];
+                            result[writePos++] = data[pos++];
                             if (type == 5)     // 三角形：另外两个顶点
                             {
-                                result[writePos++] = (short)data[pos++];
-                                result[writePos++] = (short)data[pos++];
-                                result[writePos++] = (short)data[pos++];
-                                result[writePos++] = (short)data[pos++];
+                                result[writePos++] = data[pos++];
+                                result[writePos++] = data[pos++];
+                                result[writePos++] = data[pos++];
+                                result[writePos++] = data[pos++];
                             }
                             else if (type == 3)     // 线条：终点坐标
                             {
-                                result[writePos++] = (short)data[pos++];
-                                result[writePos++] = (short)data[pos++];
+                                result[writePos++] = data[pos++];
+                                result[writePos++] = data[pos++];
                             }
                             else     // 矩形/椭圆：尺寸
                             {
