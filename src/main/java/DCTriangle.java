@@ -709,7 +709,7 @@ public class DCTriangle extends GameBase {
                break;
          }
 
-         // stateVars[7] is set to 2 on each transition and counts down once per frame; pointer
+         // stateVars[7] is set to 2 on each transition and counts down once per frame; key
          // input is ignored while it is above zero, which blocks presses for about two frames
          // after a change.
          stateVars[7]--;
