@@ -934,6 +934,7 @@ public class DCTriangle extends GameBase {
       }
    }
 
+   /** Stops the effects and plays the given music, or stops it for -1, while sound is on. */
    public static final boolean playMusic(int music, int loops) {
       if (GameUi.getSoundLevel() != 0) {
          playSound(-1);
